@@ -1,0 +1,64 @@
+package net.pellavex.garcon;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import net.pellavex.garcon.model.AddressDTO;
+
+/**
+ * Lets the user choose between saved addresses and entering one from the current location.
+ */
+public class AddressModeActivity extends BaseActivity implements View.OnClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_address_mode);
+
+		View savedAddresses = findViewById(R.id.saved_addresses_button);
+		View currentLocation = findViewById(R.id.current_location_button);
+		View back = findViewById(R.id.toolbar_back_arrow);
+
+		savedAddresses.setOnClickListener(this);
+		currentLocation.setOnClickListener(this);
+		back.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch ( view.getId() ) {
+			case R.id.current_location_button: currentLocation(); break;
+			case R.id.saved_addresses_button: savedAddresses(); break;
+			// The toolbar arrow goes through onBackPressed, so it matches the system Back.
+			case R.id.toolbar_back_arrow: onBackPressed(); break;
+		}
+	}
+
+	private void savedAddresses() {
+		Intent i = new Intent(this, MainActivity.class);
+		// The same key AddressActivity reads is used here with an int value for MainActivity.
+		i.putExtra("net.pellavex.garcon.address", 1);
+		startActivity(i);
+		finish();
+	}
+
+	public void currentLocation() {
+		// AddressActivity takes `from` from this object and treats from == 2 as entry from this
+		// screen.
+		AddressDTO dto = new AddressDTO(2);
+		Intent i = new Intent(this, AddressActivity.class);
+		i.putExtra("net.pellavex.garcon.address", dto);
+		startActivity(i);
+		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back leads to role selection before this screen closes.
+		Intent intent = new Intent(this, SelectRoleActivity.class);
+		startActivity(intent);
+		super.onBackPressed();
+	}
+}

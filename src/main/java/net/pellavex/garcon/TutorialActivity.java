@@ -1,0 +1,139 @@
+package net.pellavex.garcon;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.List;
+
+import net.pellavex.garcon.adapter.TutorialFragmentPagerAdapter;
+import net.pellavex.garcon.model.TutorialEntity;
+import net.pellavex.garcon.util.SharedPrefs;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class TutorialActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener {
+
+    private Button next;
+    private Button skip;
+    private ImageView skipImage;
+    private boolean fromMainMenu = false;
+    private ViewPager viewPager;
+    private List<TutorialEntity> tutorialList;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tutorial);
+        toolbarTitle(R.string.quick_tour);
+        viewPager = (ViewPager) findViewById(R.id.tutorial_viewpager);
+        next = (Button) findViewById(R.id.next_button);
+        next.setOnClickListener(this);
+        skip = (Button) findViewById(R.id.skip_button);
+        skipImage = (ImageView) findViewById(R.id.skip_image);
+        skip.setOnClickListener(this);
+        getTutorials();
+        Intent in = getIntent();
+        if (in != null) {
+            fromMainMenu = in.getBooleanExtra("net.pellavex.garcon.tutorial", false);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.next_button:
+                int newPos = viewPager.getCurrentItem() + 1;
+                viewPager.setCurrentItem(newPos, true);
+                break;
+            case R.id.skip_button:
+                if (!fromMainMenu) {
+                    startLoginActivity();
+                } else {
+                    finish();
+                }
+                break;
+        }
+    }
+
+    private void switchNextBtnToStartBtn() {
+        next.setText(R.string.start);
+        next.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!fromMainMenu) {
+                    startLoginActivity();
+                } else {
+                    finish();
+                }
+            }
+        });
+    }
+
+    private void startLoginActivity() {
+        Intent intent = new Intent(this, SelectRoleActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void onPageSelected(int pos) {
+        if (pos == viewPager.getAdapter().getCount() - 1) {
+            skip.setVisibility(View.INVISIBLE);
+            skipImage.setVisibility(View.INVISIBLE);
+            switchNextBtnToStartBtn();
+        }
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+
+    private void getTutorials() {
+        showProgress(true);
+        getApi().getTutorials().enqueue(new Callback<List<TutorialEntity>>() {
+            @Override
+            public void onResponse(Call<List<TutorialEntity>> call, Response<List<TutorialEntity>> response) {
+                showProgress(false);
+                if (response.isSuccessful()) {
+                    tutorialList = response.body();
+                    if (tutorialList != null && !tutorialList.isEmpty()) {
+                        TutorialFragmentPagerAdapter adapter = new TutorialFragmentPagerAdapter(getSupportFragmentManager(), tutorialList.size());
+                        viewPager.setAdapter(adapter);
+
+                        TabLayout tabLayout = (TabLayout) findViewById(R.id.tutorial_tab_layout);
+                        tabLayout.setupWithViewPager(viewPager);
+                        viewPager.addOnPageChangeListener(TutorialActivity.this);
+                        SharedPrefs.setShowTutorial(TutorialActivity.this);
+                    }
+                } else {
+                    startLoginActivity();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<List<TutorialEntity>> call, Throwable t) {
+                showProgress(false);
+                startLoginActivity();
+            }
+        });
+    }
+
+    public List<TutorialEntity> getTutorialList() {
+        return tutorialList;
+    }
+}
