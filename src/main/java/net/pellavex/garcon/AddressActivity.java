@@ -424,7 +424,8 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 	}
 
 	/**
-	 * Null fields in the source clear the matching inputs, except the mobile number.
+	 * Null fields in the source clear the matching inputs, except the mobile number and the address
+	 * type, which geocoding does not give.
 	 */
 	private void fillAddressFields(DeliveryAddressGet addressDTO, boolean fillCoord) {
 		if ( addressDTO != null ) {
@@ -445,7 +446,7 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 			addressNickname.setText(addressDTO.nick_name);
 			addressCompany.setText(addressDTO.company_name);
 			addressStreet.setText(addressDTO.street);
-			addressType.setText(getAddressTypeValue(addressDTO.address_type));
+			if ( addressDTO.address_type != null ) addressType.setText(getAddressTypeValue(addressDTO.address_type));
 			if ( addressDTO.area != null ) {
 				String an = (isEnglish) ? addressDTO.area.name_en : addressDTO.area.name_ar;
 				setArea(an, addressDTO.area.id);

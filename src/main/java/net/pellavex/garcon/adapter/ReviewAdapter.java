@@ -34,7 +34,7 @@ public class ReviewAdapter extends ArrayAdapter<ReviewResponse> {
             holder.reviewText = (TextView) convertView.findViewById(R.id.review_text);
             holder.viewPanel = convertView.findViewById(R.id.review_item_panel);
             holder.ratingBar = (RatingBar) convertView.findViewById(R.id.rating_bar);
-            holder.ratingBar.isIndicator();
+            holder.ratingBar.setIsIndicator(true);
             convertView.setTag(holder);
 
         } else {

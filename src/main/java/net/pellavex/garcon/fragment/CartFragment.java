@@ -279,7 +279,7 @@ public class CartFragment extends BaseFragment {
             instructions.setVisibility(View.VISIBLE);
         }
 
-        if (lineEntity.items != null && !lineEntity.items.isEmpty()) {
+        if (lineEntity.basket_items != null && !lineEntity.basket_items.isEmpty()) {
             view.findViewById(R.id.choice_panel).setVisibility(View.VISIBLE);
             TextView augmentedView = view.findViewById(R.id.cart_augmented);
 

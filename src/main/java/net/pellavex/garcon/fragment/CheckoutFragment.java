@@ -357,7 +357,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 		// white dot.
 		if(!isSelected) checkItem.setImageResource(R.drawable.ic_white_dot);
 
-		if (lineEntity.items != null && !lineEntity.items.isEmpty()) {
+		if (lineEntity.basket_items != null && !lineEntity.basket_items.isEmpty()) {
 			TextView cartAugmented = (TextView) view.findViewById(R.id.cart_augmented);
 			cartAugmented.setVisibility(View.VISIBLE);
 			cartAugmented.setText(getToppingsLine(lineEntity.basket_items));

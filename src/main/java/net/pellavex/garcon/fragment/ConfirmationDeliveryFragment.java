@@ -94,8 +94,8 @@ public class ConfirmationDeliveryFragment extends BaseFragment implements View.O
         callToBranchView.setOnClickListener(this);
         detailsPanel = view.findViewById(R.id.details_panel);
         checkmarksPanel = view.findViewById(R.id.checkmarks_panel);
-        // false selects the delivery set of checkmarks; the pickup screen passes true.
-        checkmarksPanel.setType(false);
+        // true selects the delivery set of checkmarks; the pickup screen passes false.
+        checkmarksPanel.setType(true);
         return view;
     }
 

@@ -152,7 +152,7 @@ public class ConfirmationFragment extends BaseFragment {
         ((TextView) linePanel.findViewById(R.id.quantity_field)).setText(String.valueOf(line.quantity));
         linePanel.findViewById(R.id.select_dish).setVisibility(View.GONE);
 
-        if (line.items != null && !line.items.isEmpty()) {
+        if (line.basket_items != null && !line.basket_items.isEmpty()) {
             TextView addTopping = linePanel.findViewById(R.id.cart_augmented);
             addTopping.setVisibility(View.VISIBLE);
             addTopping.setText(getToppingsLine(line.basket_items));

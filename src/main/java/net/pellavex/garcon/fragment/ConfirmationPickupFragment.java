@@ -99,8 +99,8 @@ public class ConfirmationPickupFragment extends BaseFragment implements View.OnC
         shareButton.setOnClickListener(this);
         detailsPanel = view.findViewById(R.id.details_panel);
         checkmarksPanel = view.findViewById(R.id.checkmarks_panel);
-        // true selects the pickup set of checkmarks; the delivery screen passes false.
-        checkmarksPanel.setType(true);
+        // false selects the pickup set of checkmarks; the delivery screen passes true.
+        checkmarksPanel.setType(false);
         return view;
     }
 

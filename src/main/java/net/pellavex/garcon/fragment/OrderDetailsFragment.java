@@ -159,7 +159,7 @@ public class OrderDetailsFragment extends BaseFragment {
         ImageView selectedView = viewItem.findViewById(R.id.select_dish);
         selectedView.setVisibility(View.GONE);
 
-        if (entity.items != null && !entity.items.isEmpty()) {
+        if (entity.basket_items != null && !entity.basket_items.isEmpty()) {
             TextView augmentedTextView = viewItem.findViewById(R.id.cart_augmented);
             augmentedTextView.setVisibility(View.VISIBLE);
             augmentedTextView.setText(getToppingsLine(entity.basket_items));

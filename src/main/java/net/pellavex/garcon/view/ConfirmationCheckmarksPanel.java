@@ -61,7 +61,7 @@ public class ConfirmationCheckmarksPanel extends LinearLayout {
     }
 
     /**
-     * Only true changes anything. With false, stage 3 keeps the icon from the layout.
+     * Only true (delivery) changes anything. With false, stage 3 keeps the icon from the layout.
      */
     public void setType(boolean delivery) {
         if(delivery) iconStage3.setImageResource(R.drawable.ic_delivery_car);

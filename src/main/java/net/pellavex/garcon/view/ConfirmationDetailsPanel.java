@@ -127,7 +127,7 @@ public class ConfirmationDetailsPanel extends LinearLayout {
         // The dish selector is hidden because this list is read-only.
         select_dish.setVisibility(GONE);
 
-        if(itemEntity.items != null && !itemEntity.items.isEmpty()) {
+        if(itemEntity.basket_items != null && !itemEntity.basket_items.isEmpty()) {
 
             TextView cartAugmented = itemView.findViewById(R.id.cart_augmented);
             cartAugmented.setVisibility(VISIBLE);
