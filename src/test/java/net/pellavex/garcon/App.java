@@ -1,0 +1,223 @@
+package net.pellavex.garcon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.squareup.picasso.PicassoProvider;
+
+import net.pellavex.garcon.network.ServiceGenerator;
+import net.pellavex.garcon.util.FCMHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * Plays the system's part for the app under Robolectric, as a device would: the backend replacement
+ * on 127.0.0.1 behind the garcon.api setting, Picasso's provider, every activity the app starts
+ * (started in turn, the one below stopped, a finished one destroyed), and time passing on the main
+ * looper while OkHttp and Picasso answer from their own threads.
+ */
+final class App {
+    private static Backend backend;
+    private final List<ActivityController<? extends Activity>> tasks = new ArrayList<>();
+
+    /** The replacement, started once per JVM: the app's Retrofit keeps the first base URL it sees. */
+    static synchronized Backend backend() {
+        if (backend == null) {
+            backend = Backend.start();
+            System.setProperty("garcon.api", backend.url());
+        }
+        return backend;
+    }
+
+    /** A fresh install: a new replacement state, no push data, the default language. */
+    App() {
+        backend().reset();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        FCMHandler.instance.clearFCMData();
+        ServiceGenerator.language = "en";
+    }
+
+    /** Starts the launcher activity that the manifest names, as the launcher icon does. */
+    App launch() {
+        return start(new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(),
+                SplashActivity.class.getName()));
+    }
+
+    App start(Intent intent) {
+        if (!tasks.isEmpty() && !top().isFinishing()) tasks.get(tasks.size() - 1).pause().stop();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            tasks.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    Activity top() {
+        return tasks.get(tasks.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A top(Class<A> type) {
+        Activity activity = top();
+        if (!type.isInstance(activity)) throw new AssertionError("on " + activity.getClass().getSimpleName());
+        return (A) activity;
+    }
+
+    /** The fragment shown in the top activity's fragment_container, or null. */
+    Fragment fragment() {
+        Activity activity = top();
+        return activity instanceof AppCompatActivity ? ((AppCompatActivity) activity)
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container) : null;
+    }
+
+    /** Lets time pass for ms of the main looper's clock, starting and ending activities on the way. */
+    App idle(long ms) {
+        for (long t = 0; t <= ms; t += 50) {
+            step();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return this;
+    }
+
+    /** Lets time pass until done holds, 20 s of real time at most. */
+    App until(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out on " + describe());
+            step();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        step();
+        return this;
+    }
+
+    /** Waits until the top activity is of that type. */
+    <A extends Activity> A until(Class<A> type) {
+        until(() -> type.isInstance(top()));
+        return top(type);
+    }
+
+    /** Waits until some view of the top activity, or of a dialog, shows text. */
+    App untilText(String text) {
+        return until(() -> texts().contains(text));
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            start(next);
+        }
+        for (int i = tasks.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = tasks.get(i);
+            if (c.get().isFinishing() && tasks.size() > 1) {
+                boolean wasTop = i == tasks.size() - 1;
+                tasks.remove(i);
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                if (wasTop) {
+                    ActivityController<? extends Activity> below = tasks.get(tasks.size() - 1);
+                    if (!below.get().isFinishing()) below.restart().resume();
+                }
+            }
+        }
+    }
+
+    View view(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) view = top().findViewById(id);
+        if (view == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication()
+                .getResources().getResourceEntryName(id) + " on " + describe());
+        return view;
+    }
+
+    App click(int id) {
+        view(id).performClick();
+        return idle(100);
+    }
+
+    App type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        return this;
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Texts shown by the visible views of the top activity and of a showing dialog. */
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    String describe() {
+        Fragment fragment = fragment();
+        return top().getClass().getSimpleName() + (fragment == null ? "" : " / " + fragment.getClass().getSimpleName());
+    }
+
+    /** Saves a picture of the top activity (native graphics) as target/screens/name.png. */
+    void picture(String name) throws java.io.IOException {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
