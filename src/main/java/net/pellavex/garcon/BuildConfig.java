@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 18;
   public static final String VERSION_NAME = "0.18";
-  public static final String API_ENDPOINT = "https://www.restaurant-app.example";
+  public static final String API_ENDPOINT = System.getProperty("garcon.api", "https://www.restaurant-app.example");
 }

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import net.pellavex.garcon.BuildConfig;
 import net.pellavex.garcon.GarconApplication;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
@@ -60,6 +61,7 @@ public class ServiceGenerator {
                         LogUtils.LOGW("http_", "Request is not successful - " + tryCount);
                         tryCount++;
                         // retry the request
+                        proceed.close();
                         proceed = chain.proceed(request);
                     }
                     return proceed;
@@ -67,7 +69,7 @@ public class ServiceGenerator {
             }).addInterceptor(logging).build();
 
     private static final Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://www.backend.example")
+            .baseUrl(BuildConfig.API_ENDPOINT)
             .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().create()))
             .client(client)
             .build();
