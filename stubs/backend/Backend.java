@@ -64,11 +64,23 @@ public class Backend {
     private int status;
 
     public Backend() {
-        seed = JsonParser.parseReader(new InputStreamReader(Backend.class.getResourceAsStream("seed.json"),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        seed = new JsonObject();
+        reset();
+    }
+
+    /** Back to the seed, as a freshly started server: for each run or test. */
+    public synchronized void reset() {
+        for (String key : new ArrayList<>(seed.keySet())) seed.remove(key);
+        JsonParser.parseReader(new InputStreamReader(Backend.class.getResourceAsStream("seed.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject().entrySet().forEach(e -> seed.add(e.getKey(), e.getValue()));
+        for (Map<?, ?> m : List.of(users, guests, addresses, sessions, baskets, lines, orders, tokens, resetTokens, devices)) {
+            m.clear();
+        }
+        for (List<?> l : List.of(reviews, notifications, waiterCalls, cutleryRequests, pushes)) l.clear();
         for (JsonElement e : seed("users")) {
             users.put(l(e.getAsJsonObject(), "id"), e.getAsJsonObject().deepCopy());
         }
+        next = 1000;
     }
 
     public static Backend start() {
