@@ -44,6 +44,7 @@ import backend.Backend;
  */
 final class App {
     private static Backend backend;
+    private static App last;
     private final List<ActivityController<? extends Activity>> tasks = new ArrayList<>();
 
     /** The replacement, started once per JVM: the app's Retrofit keeps the first base URL it sees. */
@@ -57,6 +58,15 @@ final class App {
 
     /** A fresh install: a new replacement state, no push data, the default language. */
     App() {
+        // the last test's activities end, as a new install would have none (EventBus keeps its subscribers)
+        if (last != null && !last.tasks.isEmpty()) {
+            List<ActivityController<? extends Activity>> ended = last.tasks;
+            ended.get(ended.size() - 1).pause().stop();
+            for (ActivityController<? extends Activity> c : ended) {
+                if (!c.get().isDestroyed()) c.destroy();
+            }
+        }
+        last = this;
         backend().reset();
         Robolectric.setupContentProvider(PicassoProvider.class);
         FCMHandler.instance.clearFCMData();
