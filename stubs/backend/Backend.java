@@ -708,6 +708,8 @@ public class Backend {
     }
 
     private JsonObject saveAddress(JsonObject a) {
+        // PATCH is partial: a field left out keeps its stored value
+        for (String k : a.keySet()) if (!body.has(k)) body.add(k, a.get(k));
         JsonObject e = new JsonObject();
         for (String k : new String[]{"mobile_number", "block", "building"}) {
             if (blank(s(body, k))) add(e, k, t("This field may not be blank.", "هذا الحقل مطلوب."));

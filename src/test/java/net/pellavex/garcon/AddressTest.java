@@ -1,0 +1,215 @@
+package net.pellavex.garcon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+
+import net.pellavex.garcon.fragment.AddressesFragment;
+import net.pellavex.garcon.fragment.VendorsFragment;
+import net.pellavex.garcon.util.SharedPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AddressTest.Geo.class)
+public class AddressTest {
+    private final Application ctx = RuntimeEnvironment.getApplication();
+
+    /**
+     * The geocoder's answer for every point. Robolectric's ShadowGeocoder keeps its answer per
+     * instance, and the app makes a new Geocoder for each lookup, so the answer is set here.
+     */
+    @Implements(Geocoder.class)
+    public static class Geo {
+        static List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return found;
+        }
+    }
+
+    @Test
+    public void deliveryAddressModeOffersTheCurrentLocationFormOrTheSavedAddresses() {
+        App app = login(new App());
+        SharedPrefs.setRole(ctx, 3);
+        app.start(new Intent(ctx, AddressModeActivity.class));
+        app.click(R.id.current_location_button).until(AddressActivity.class);
+        assertEquals(View.VISIBLE, app.view(R.id.use_save_button_panel).getVisibility());
+        app.top().onBackPressed();
+        app.until(AddressModeActivity.class).onBackPressed();
+        app.until(SelectRoleActivity.class);
+        app.click(R.id.delivery_button).until(AddressModeActivity.class);
+        app.click(R.id.saved_addresses_button).until(MainActivity.class);
+        app.until(() -> app.fragment() instanceof AddressesFragment);
+        assertEquals(3, SharedPrefs.getRole(ctx));
+    }
+
+    @Test
+    public void savedAddressSelectedForDeliveryFiltersTheVendorsByItsArea() {
+        App app = login(new App());
+        address(7, "Office", 3);
+        SharedPrefs.setRole(ctx, 3);
+        app.start(new Intent(ctx, AddressModeActivity.class));
+        app.click(R.id.saved_addresses_button).until(MainActivity.class);
+        app.untilText("Office");
+        tap(app, "Office");
+        app.until(() -> app.fragment() instanceof VendorsFragment).untilText("Pasta Piazza");
+        assertFalse(app.texts().contains("Burger Barn"));
+        assertEquals("Kuwait City, Block 1, Building 2", ShadowToast.getTextOfLatestToast());
+        assertEquals(7, SharedPrefs.getAddressID(ctx));
+        assertEquals(3, SharedPrefs.getAreaID(ctx));
+    }
+
+    @Test
+    public void addressesAreAddedFromTheMapWithFieldErrorsThenEditedAndDeleted() {
+        App app = login(new App());
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(29.3375);
+        here.setLongitude(48.0758);
+        shadowOf(ctx.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Geo.found = places("Salem Al Mubarak St", "Salmiya");
+        MainActivity main = app.start(new Intent(ctx, MainActivity.class)).until(MainActivity.class);
+        main.onNavigationItemSelected(((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_addresses));
+        app.until(() -> app.fragment() instanceof AddressesFragment).idle(300);
+        app.click(R.id.add_address_button);
+        AddressActivity form = app.until(AddressActivity.class);
+        // The current location: its street reaches the form
+        app.until(() -> app.text(R.id.address_street).equals("Salem Al Mubarak St"));
+
+        // A point picked on the map: its geocoded street and area
+        Geo.found = places("Tunis St", "Hawally");
+        app.click(R.id.map_sensor);
+        map(app, form).click(new LatLng(29.3326, 48.0289));
+        app.click(R.id.confirm_marker_button);
+        assertEquals("Tunis St", app.text(R.id.address_street));
+        assertEquals("Hawally", app.text(R.id.address_area));
+
+        app.click(R.id.use_button).until(() -> error(app, R.id.address_mobile) != null);
+        assertEquals("This field may not be blank.", error(app, R.id.address_block));
+        assertEquals("This field may not be blank.", error(app, R.id.address_building));
+        assertEquals("Please choose an address type.", error(app, R.id.address_type));
+        app.type(R.id.address_mobile, "+96550000009").type(R.id.address_block, "4").type(R.id.address_building, "30");
+        app.click(R.id.address_type);
+        tap(app, "Home");
+        app.click(R.id.use_button).until(() -> app.top() instanceof MainActivity && app.top() != main);
+        JsonObject saved = App.backend().addresses.values().iterator().next();
+        assertEquals("Tunis St", saved.get("street").getAsString());
+        assertEquals(2, saved.get("area").getAsLong());
+        assertEquals("29.3326", saved.get("latitude").getAsString());
+        assertEquals("home", saved.get("address_type").getAsString());
+
+        // Back on the list: edit the block, then delete
+        app.top().onBackPressed();
+        app.until(() -> app.top() == main).untilText("Hawally, Block 4, Street Tunis St, Building 30");
+        tap(app, "Hawally, Block 4, Street Tunis St, Building 30");
+        app.until(AddressActivity.class);
+        app.until(() -> app.text(R.id.address_block).equals("4"));
+        app.type(R.id.address_block, "5").click(R.id.save_address_button);
+        app.until(() -> app.top() == main).untilText("Hawally, Block 5, Street Tunis St, Building 30");
+        tap(app, "Hawally, Block 5, Street Tunis St, Building 30");
+        app.until(AddressActivity.class);
+        app.click(R.id.delete_address_button).until(() -> app.top() == main).idle(300);
+        assertTrue(App.backend().addresses.isEmpty());
+        assertEquals(0, ((ViewGroup) app.view(R.id.addresses_panel)).getChildCount());
+    }
+
+    private App login(App app) {
+        App.backend().tokens.put("tok-1", 1L);
+        SharedPrefs.setToken(ctx, "tok-1");
+        SharedPrefs.setUserID(ctx, 1);
+        return app;
+    }
+
+    private static void address(long id, String nick, long area) {
+        JsonObject a = new JsonObject();
+        a.addProperty("id", id);
+        a.addProperty("user", 1);
+        a.addProperty("nick_name", nick);
+        a.addProperty("mobile_number", "+96550000001");
+        a.addProperty("address_type", "office");
+        a.addProperty("block", "1");
+        a.addProperty("building", "2");
+        a.addProperty("latitude", "29.37");
+        a.addProperty("longitude", "47.97");
+        a.addProperty("area", area);
+        App.backend().addresses.put(id, a);
+    }
+
+    private static List<Address> places(String street, String locality) {
+        Address a = new Address(Locale.US);
+        a.setThoroughfare(street);
+        a.setLocality(locality);
+        List<Address> list = new ArrayList<>();
+        list.add(a);
+        return list;
+    }
+
+    private static GoogleMap map(App app, AddressActivity form) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) form.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        app.until(() -> map[0] != null);
+        return map[0];
+    }
+
+    private static String error(App app, int id) {
+        CharSequence e = ((EditText) app.view(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    /** Taps the view showing this text (or its nearest clickable parent), in a showing dialog first. */
+    static void tap(App app, String text) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null) found = find(app.top().getWindow().getDecorView(), text);
+        if (found == null) throw new AssertionError("no \"" + text + "\" on " + app.describe());
+        while (!found.hasOnClickListeners() && found.getParent() instanceof View) found = (View) found.getParent();
+        found.performClick();
+        app.idle(100);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}
