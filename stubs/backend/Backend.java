@@ -430,7 +430,8 @@ public class Backend {
                 String cz = q("cuisine__in"), search = q("search"), ord = q("ordering");
                 List<JsonObject> out = new ArrayList<>();
                 for (JsonObject v : objs(seed("vendors"))) {
-                    boolean ok = false;
+                    // Asked for no service and no area (just browsing): every vendor, with or without branches
+                    boolean ok = q("delivery_type") == null && ql("area") == 0;
                     for (JsonObject br : branchesOf(l(v, "id"))) ok |= branchOk(br);
                     if (cz != null && !cz.isEmpty()) {
                         boolean c = false;

@@ -2,7 +2,6 @@ package net.pellavex.garcon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +82,7 @@ public class AddressTest {
         address(7, "Office", 3);
         SharedPrefs.setRole(ctx, 3);
         app.start(new Intent(ctx, AddressModeActivity.class));
-        app.click(R.id.saved_addresses_button).until(MainActivity.class);
+        held(() -> app.click(R.id.saved_addresses_button).until(MainActivity.class));
         app.untilText("Office");
         tap(app, "Office");
         app.until(() -> app.fragment() instanceof VendorsFragment).untilText("Pasta Piazza");
@@ -147,10 +146,22 @@ public class AddressTest {
         assertEquals(0, ((ViewGroup) app.view(R.id.addresses_panel)).getChildCount());
     }
 
-    private App login(App app) {
+    /**
+     * Runs a launch with the replacement held, so its answers come after the launch as on a device
+     * (a launch is one main-thread message there). Robolectric's setup() lets the main looper run
+     * between create and visible, where a screen that drops answers while not visible loses them.
+     */
+    static <T> T held(java.util.function.Supplier<T> launch) {
+        synchronized (App.backend()) {
+            return launch.get();
+        }
+    }
+
+    /** Logged in as user 1, as a login leaves it. */
+    static App login(App app) {
         App.backend().tokens.put("tok-1", 1L);
-        SharedPrefs.setToken(ctx, "tok-1");
-        SharedPrefs.setUserID(ctx, 1);
+        SharedPrefs.setToken(RuntimeEnvironment.getApplication(), "tok-1");
+        SharedPrefs.setUserID(RuntimeEnvironment.getApplication(), 1);
         return app;
     }
 
@@ -194,16 +205,21 @@ public class AddressTest {
     static void tap(App app, String text) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (found == null) found = find(app.top().getWindow().getDecorView(), text);
+        tap(app, found != null ? dialog.getWindow().getDecorView() : app.top().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view showing this text (not a field) under root, or its nearest clickable parent. */
+    static void tap(App app, View root, String text) {
+        View found = find(root, text);
         if (found == null) throw new AssertionError("no \"" + text + "\" on " + app.describe());
         while (!found.hasOnClickListeners() && found.getParent() instanceof View) found = (View) found.getParent();
         found.performClick();
         app.idle(100);
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View v = find(((ViewGroup) view).getChildAt(i), text);

@@ -1,0 +1,256 @@
+package net.pellavex.garcon;
+
+import static net.pellavex.garcon.AddressTest.find;
+import static net.pellavex.garcon.AddressTest.held;
+import static net.pellavex.garcon.AddressTest.login;
+import static net.pellavex.garcon.AddressTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
+
+import net.pellavex.garcon.fragment.BranchesFragment;
+import net.pellavex.garcon.fragment.RestaurantDetailsFragment;
+import net.pellavex.garcon.fragment.VendorsFragment;
+import net.pellavex.garcon.util.SharedPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+    private static final List<String> VENDORS = List.of("Burger Barn", "Pasta Piazza", "Cafe Qahwa", "Falafel Corner");
+    private final Application ctx = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void restaurantsAreSearchedByNameAndADeliveryGoesToTheVendorsDeliveringBranch() {
+        App app = main(new App(), 3);
+        app.untilText("Pasta Piazza");
+        assertEquals(List.of("Burger Barn", "Pasta Piazza"), vendors(app));
+        app.type(R.id.search_input, "pasta").idle(100);
+        assertEquals(List.of("Pasta Piazza"), vendors(app));
+        tap(app, "Pasta Piazza");
+        app.until(() -> app.fragment() instanceof RestaurantDetailsFragment);
+        assertEquals("Pasta Piazza Hawally", app.text(R.id.restaurant_title));
+    }
+
+    @Test
+    public void restaurantsAreFilteredByCuisineAndSortedByTheServer() {
+        App app = main(new App(), 2);
+        app.untilText("Pasta Piazza");
+        app.click(R.id.restaurants_filter).until(this::dialogShown);
+        app.click(R.id.preferences_button);
+        tap(app, "Minimum order amount");
+        app.click(R.id.cuisines_button);
+        tap(app, "Burgers");
+        tap(app, "Coffee");
+        app.click(R.id.apply_filter_btn).until(() -> !vendors(app).contains("Pasta Piazza"));
+        assertEquals(List.of("Cafe Qahwa", "Burger Barn"), vendors(app));
+    }
+
+    @Test
+    public void aBranchIsPickedButABusyOneSaysSoAndAVendorWithoutBranchesGoesBack() {
+        App app = main(new App(), 0);
+        vendor(app, "Falafel Corner");
+        app.untilText("No branches are available at the moment").click(android.R.id.button1);
+        app.until(() -> app.fragment() instanceof VendorsFragment);
+
+        vendor(app, "Cafe Qahwa");
+        app.untilText("Cafe Qahwa Jabriya");
+        tap(app, "Cafe Qahwa Jabriya");
+        app.click(R.id.select_button).untilText("We are very busy, please order later.");
+        assertTrue(app.fragment() instanceof BranchesFragment);
+        app.click(android.R.id.button1).top().onBackPressed();
+
+        openBranch(app, "Burger Barn", "Burger Barn Kuwait City");
+        assertEquals("Burger Barn Kuwait City", app.text(R.id.restaurant_title));
+    }
+
+    @Test
+    public void aBranchScreenShowsItsHeaderMenuAndInfo() {
+        App app = main(new App(), 2);
+        openBranch(app, "Burger Barn", "Burger Barn Salmiya");
+        app.untilText("Sides");
+        assertEquals("Burgers", app.text(R.id.restaurant_type));
+        tap(app, "Info");
+        app.untilText("Grilled burgers and fries.");
+        app.click(R.id.open_contact_part).click(R.id.open_branch_part).click(R.id.open_time_part);
+        List<String> texts = app.texts();
+        for (String s : new String[]{"+96522000001", "hello@burgerbarn.example", "Burger Barn Salmiya",
+                "Burger Barn Kuwait City", "Daily 10:00 AM - 11:00 PM"}) {
+            assertTrue(s, texts.contains(s));
+        }
+    }
+
+    @Test
+    public void theMenuShowsSectionsWithDiscountsAndEnlargesADishPhoto() {
+        App app = new App();
+        for (JsonElement p : App.backend().seed.getAsJsonArray("products")) {
+            if (p.getAsJsonObject().get("id").getAsLong() == 1001) {
+                p.getAsJsonObject().addProperty("image", App.backend().url() + "media/classic-burger.jpg");
+            }
+        }
+        main(app, 2);
+        openBranch(app, "Burger Barn", "Burger Barn Salmiya");
+        app.untilText("Sides");
+        ViewGroup menu = (ViewGroup) app.view(R.id.menu_panel);
+        List<String> parts = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            parts.add(((TextView) menu.getChildAt(i).findViewById(R.id.product_part_title)).getText().toString());
+        }
+        assertEquals(List.of("Today's special", "Burgers", "Sides", "Drinks"), parts);
+        View special = row(menu, "Chicken Burger", R.id.discount_text);
+        assertEquals("20%", text(special, R.id.discount_text));
+        assertEquals("1.800 KWD", text(special, R.id.product_price));
+        assertEquals("2.250 KWD", text(special, R.id.product_price_full));
+
+        tap(app, menu.getChildAt(1), "Burgers");
+        assertEquals("Price on selection", text(row(menu, "Build Your Burger", R.id.product_price), R.id.product_price));
+        assertFalse(app.texts().contains("Old Menu Wrap"));
+        row(menu, "Classic Burger", R.id.item_image_panel).findViewById(R.id.item_image_panel).performClick();
+        app.until(this::dialogShown);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dish_image).isShown());
+        app.click(R.id.close_dialog);
+        assertFalse(dialogShown());
+    }
+
+    @Test
+    public void afterACheckInTodaysSpecialPopsUpOnceAndOpensTheDish() {
+        App app = login(new App());
+        SharedPrefs.setRole(ctx, 1);
+        held(() -> app.start(new Intent(ctx, MainActivity.class).putExtra("net.pellavex.garcon.qr_code", "garcon-table-11-1")));
+        app.until(this::dialogShown);
+        tap(app, "Chicken Burger");
+        assertFalse(dialogShown());
+        assertEquals("Chicken Burger", text(sheet(app), R.id.product_title));
+        assertEquals("Today's special", text(((ViewGroup) app.view(R.id.menu_panel)).getChildAt(0), R.id.product_part_title));
+
+        // The menu again in the same table session: no popup
+        held(() -> app.start(new Intent(ctx, MainActivity.class))).untilText("Sides");
+        assertEquals("Today's special", text(((ViewGroup) app.view(R.id.menu_panel)).getChildAt(0), R.id.product_part_title));
+        assertFalse(dialogShown());
+    }
+
+    @Test
+    public void anOfferLeadsToItsBranch() {
+        App app = main(new App(), 2);
+        MainActivity main = (MainActivity) app.top();
+        main.onNavigationItemSelected(((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_offers));
+        app.untilText("Chicken Burger 20% off").untilText("PASTA20");
+        tap(app, "PASTA20");
+        app.until(() -> app.fragment() instanceof RestaurantDetailsFragment);
+        assertEquals("Pasta Piazza Hawally", app.text(R.id.restaurant_title));
+    }
+
+    @Test
+    public void itemDetailsKeepChoiceLimitsQuantitiesAndALiveTotal() {
+        App app = main(new App(), 2);
+        openBranch(app, "Burger Barn", "Burger Barn Salmiya");
+        app.untilText("Sides");
+        ViewGroup menu = (ViewGroup) app.view(R.id.menu_panel);
+        tap(app, menu.getChildAt(1), "Burgers");
+        tap(app, menu.getChildAt(1), "Classic Burger");
+        View sheet = sheet(app);
+        assertEquals("2.500 KWD", text(sheet, R.id.pm_price));
+        assertTrue(app.texts().contains("(required)"));
+        assertTrue(app.texts().contains("(optional)"));
+        tap(app, sheet, "Large");
+        assertEquals("3.250 KWD", text(sheet, R.id.pm_price));
+        tap(app, sheet, "Regular");
+        assertEquals("2.500 KWD", text(sheet, R.id.pm_price));
+        tap(app, sheet, "Cheese");
+        tap(app, sheet, "Bacon");
+        tap(app, sheet, "Jalapeno");
+        assertEquals("3.250 KWD", text(sheet, R.id.pm_price));
+        row(sheet, "Cheese", R.id.item_pm_plus).findViewById(R.id.item_pm_plus).performClick();
+        assertEquals("3.500 KWD", text(sheet, R.id.pm_price));
+        app.click(R.id.pm_plus);
+        assertEquals("7.000 KWD", text(sheet, R.id.pm_price));
+        app.click(R.id.pm_minus).click(R.id.pm_minus);
+        assertEquals("1", text(sheet, R.id.pm_quantity));
+        assertEquals("3.500 KWD", text(sheet, R.id.pm_price));
+        app.click(R.id.open_comment).type(R.id.comment_field, "No onions");
+        assertTrue(app.view(R.id.comment_field).isShown());
+    }
+
+    @Test
+    public void aBrowseOnlyUserPicksAServiceFromADish() {
+        App app = main(new App(), 0);
+        openBranch(app, "Burger Barn", "Burger Barn Salmiya");
+        app.untilText("Sides");
+        tap(app, app.view(R.id.menu_panel), "Chicken Burger");
+        View sheet = sheet(app);
+        assertFalse(sheet.findViewById(R.id.add_to_order_button).isShown());
+        assertTrue(sheet.findViewById(R.id.select_dine_in_button).isShown());
+        assertTrue(sheet.findViewById(R.id.select_delivery_button).isShown());
+        app.click(R.id.select_pickup_button).until(LoginActivity.class);
+        assertEquals(2, SharedPrefs.getRole(ctx));
+    }
+
+    private App main(App app, int role) {
+        SharedPrefs.setRole(ctx, role);
+        return held(() -> app.start(new Intent(ctx, MainActivity.class)));
+    }
+
+    /** Finds the vendor with the search box, as the list may be longer than the screen, and taps it. */
+    private static void vendor(App app, String name) {
+        app.until(() -> !((MainActivity) app.top()).vendorList.isEmpty()).type(R.id.search_input, name);
+        app.until(() -> find(app.top().getWindow().getDecorView(), name) != null);
+        tap(app, name);
+    }
+
+    private static void openBranch(App app, String vendor, String branch) {
+        vendor(app, vendor);
+        app.untilText(branch);
+        tap(app, branch);
+        app.click(R.id.select_button).until(() -> app.fragment() instanceof RestaurantDetailsFragment);
+    }
+
+    private static List<String> vendors(App app) {
+        List<String> out = new ArrayList<>(app.texts());
+        out.retainAll(VENDORS);
+        return out;
+    }
+
+    private boolean dialogShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** The item sheet over the menu, once shown. */
+    private static View sheet(App app) {
+        app.until(() -> {
+            Fragment f = ((MainActivity) app.top()).getSupportFragmentManager().findFragmentById(R.id.extra_container);
+            return f != null && f.getView() != null;
+        });
+        return ((MainActivity) app.top()).getSupportFragmentManager().findFragmentById(R.id.extra_container).getView();
+    }
+
+    /** The nearest parent of the view showing text that holds a view with this id. */
+    private static View row(View root, String text, int id) {
+        View v = find(root, text);
+        while (v.findViewById(id) == null) v = (View) v.getParent();
+        return v;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
