@@ -84,7 +84,11 @@ final class App {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            tasks.add(Robolectric.buildActivity(type, intent).setup());
+            // A launch is one main-thread message on a device: the replacement answers after it, not
+            // between the create and visible steps, where a screen drops answers while not visible.
+            synchronized (backend()) {
+                tasks.add(Robolectric.buildActivity(type, intent).setup());
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
