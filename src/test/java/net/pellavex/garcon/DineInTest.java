@@ -1,30 +1,107 @@
 package net.pellavex.garcon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
+import net.pellavex.garcon.fragment.CartFragment;
+import net.pellavex.garcon.fragment.ConfirmationFragment;
+import net.pellavex.garcon.fragment.RestaurantMenuFragment;
+import net.pellavex.garcon.fragment.VendorsFragment;
+import net.pellavex.garcon.service.FCMService;
 import net.pellavex.garcon.util.SharedPrefs;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DineInTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private App app;
+
+    /**
+     * The app leaves with the test: its shown activity stops listening for pushes (EventBus is
+     * shared by the JVM's tests, and a listener left behind would take the next test's pushes).
+     */
+    @After
+    public void leave() {
+        if (app != null && EventBus.getDefault().isRegistered(app.top())) EventBus.getDefault().unregister(app.top());
+    }
+
+    @Test
+    public void addsADishWithItsChoicesAtTheTable() {
+        App app = seated();
+        openDish(app, "Burgers", "Classic Burger");
+        tap(app, "Large");
+        tap(app, "Cheese");
+        tapIn(app, "Cheese", R.id.item_pm_plus);
+        assertEquals("3.750 KWD", app.text(R.id.pm_price));
+        app.click(R.id.add_to_order_button);
+        app.until(() -> !app.view(R.id.extra_container).isShown());
+        assertEquals("1", app.text(R.id.item_quantity));
+        JsonObject basket = only(App.backend().baskets);
+        assertEquals(SharedPrefs.getTableSession(ctx), basket.get("tablesession").getAsLong());
+        assertEquals("dine_in", basket.get("delivery_type").getAsString());
+        JsonObject line = only(App.backend().lines);
+        assertEquals(1001, line.get("product").getAsLong());
+        assertEquals("[{\"id\":5012,\"qty\":1},{\"id\":5021,\"qty\":2}]", line.get("items").toString());
+    }
+
+    @Test
+    public void addsADishWithItsChoicesForPickUp() {
+        App app = loggedIn(1, 2);
+        branchMenu(app);
+        openDish(app, "Burgers", "Classic Burger");
+        tap(app, "Regular");
+        tap(app, "Bacon");
+        app.click(R.id.add_to_order_button);
+        app.until(() -> app.view(R.id.single_cart_corner).isShown());
+        assertEquals("1", app.text(R.id.single_cart_item_quantity));
+        JsonObject basket = only(App.backend().baskets);
+        assertEquals(basket.get("id").getAsLong(), SharedPrefs.getBasketID(ctx));
+        assertEquals("pick_up", basket.get("delivery_type").getAsString());
+        assertEquals("[{\"id\":5011,\"qty\":1},{\"id\":5022,\"qty\":1}]", only(App.backend().lines).get("items").toString());
+    }
+
+    @Test
+    public void dineInWithoutLoginAsksToLogInFirst() {
+        SharedPrefs.setRole(ctx, 1);
+        app = main(new App());
+        branchMenu(app);
+        openDish(app, "Sides", "Fries");
+        app.click(R.id.add_to_order_button);
+        app.untilText(ctx.getString(R.string.login_first));
+        app.click(android.R.id.button1);
+        app.until(LoginActivity.class);
+        assertTrue(App.backend().baskets.isEmpty());
+    }
 
     @Test
     public void checkInByQrOpensTheTableMenu() {
@@ -57,16 +134,270 @@ public class DineInTest {
      * chosen: the scanner for dine-in, else the main screen.
      */
     private App loggedIn(long userId, int role) {
-        App app = new App();
+        app = new App();
         App.backend().tokens.put("token" + userId, userId);
         SharedPrefs.setToken(ctx, "token" + userId);
         SharedPrefs.setUserID(ctx, userId);
         SharedPrefs.setRole(ctx, role);
-        return app.start(new Intent(ctx, role == 1 ? ScanActivity.class : MainActivity.class));
+        return role == 1 ? app.start(new Intent(ctx, ScanActivity.class)) : main(app);
+    }
+
+    /**
+     * Starts the main screen. The replacement answers only once the screen is up, as on a device,
+     * where no answer comes between the start steps that App.start lets the looper run between.
+     */
+    private App main(App app) {
+        synchronized (App.backend()) {
+            return app.start(new Intent(ctx, MainActivity.class));
+        }
     }
 
     /** The scanner on top reads qr, as the camera would. */
     private void scan(App app, String qr) {
         ((ScanActivity) app.top()).barcodeResult(new BarcodeResult(new Result(qr, null, null, BarcodeFormat.QR_CODE), null));
+    }
+
+    @Test
+    public void callsTheWaiter() {
+        App app = seated();
+        app.click(R.id.call_garcon);
+        app.until(() -> !App.backend().waiterCalls.isEmpty());
+        app.idle(100);
+        assertEquals(ctx.getString(R.string.call_waiter), ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.toast_text)).getText().toString());
+        JsonObject call = only(App.backend().waiterCalls);
+        assertEquals(1, call.get("table_number").getAsLong());
+        assertEquals(1, call.get("user").getAsLong());
+    }
+
+    @Test
+    public void requestsCutlery() {
+        App app = seated();
+        // Nothing chosen: nothing sent
+        tapIn(app, "Fork and knife", R.id.send_cutlery);
+        app.idle(500);
+        assertTrue(App.backend().cutleryRequests.isEmpty());
+
+        tapIn(app, "Napkins", R.id.pm_plus);
+        tapIn(app, "Napkins", R.id.pm_plus);
+        tapIn(app, "Napkins", R.id.send_cutlery);
+        app.until(() -> !App.backend().cutleryRequests.isEmpty());
+        app.idle(100);
+        JsonObject request = only(App.backend().cutleryRequests);
+        assertEquals(2, request.get("cutlery").getAsLong());
+        assertEquals(2, request.get("quantity").getAsLong());
+        assertEquals(SharedPrefs.getTableSession(ctx), request.get("tablesession").getAsLong());
+        assertEquals("0", ((TextView) row(app, "Napkins", R.id.pm_quantity)).getText().toString());
+        assertEquals(ctx.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void placesTheBasketThenStartsANewOne() {
+        App app = seated();
+        add(app, "Sides", "Fries");
+        placeOrder(app);
+        assertEquals(ctx.getString(R.string.order_has_been_placed), ShadowToast.getTextOfLatestToast());
+        JsonObject placed = only(App.backend().baskets);
+        assertTrue(placed.get("is_placed").getAsBoolean());
+        app.until(() -> app.view(R.id.pay_corner).isShown());
+
+        add(app, "Drinks", "Cola");
+        assertEquals("1", app.text(R.id.item_quantity));
+        assertEquals(2, App.backend().baskets.size());
+        assertTrue(placed.get("is_placed").getAsBoolean());
+        assertEquals(1, App.backend().baskets.values().stream().filter(b -> !b.get("is_placed").getAsBoolean()).count());
+    }
+
+    @Test
+    public void paysOwnAndOtherDinersLines() throws Exception {
+        App app = seated();
+        add(app, "Sides", "Fries");
+        placeOrder(app);
+        add(app, "Drinks", "Cola");
+        // A second diner at the table orders a Chicken Burger (2.250, 20% off)
+        long session = App.backend().seat(2, "garcon-table-11-1");
+        App.backend().tokens.put("token2", 2L);
+        long basket = http("POST", "api/v2/basket/basket/", "{delivery_type:'dine_in',tablesession:" + session
+                + ",branch:11,basket_lines:[{product:1002,quantity:1}]}").get("id").getAsLong();
+        http("POST", "api/v2/basket/basket/" + basket + "/place/", "{}");
+
+        app.until(() -> app.view(R.id.pay_corner).isShown());
+        app.click(R.id.pay_corner_button);
+        app.until(() -> app.texts().contains("Chicken Burger") && app.texts().contains("0.750 KWD"));
+        // Mine preselected, the other diner's listed apart; the basket not yet placed is not payable
+        assertEquals(1, ((ViewGroup) app.view(R.id.my_orders_panel)).getChildCount());
+        assertEquals(1, ((ViewGroup) app.view(R.id.other_orders_panel)).getChildCount());
+        assertEquals(ctx.getString(R.string.select_all), app.text(R.id.select_all_button));
+
+        app.click(R.id.select_all_button);
+        app.until(() -> app.text(R.id.order_total).equals("2.550 KWD"));
+        assertEquals(ctx.getString(R.string.unselect_all), app.text(R.id.select_all_button));
+        tap(app, "Cash");
+        app.click(R.id.pay_now_button);
+        app.until(() -> ctx.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject order = only(App.backend().orders);
+        assertEquals("2.550", order.get("price").getAsString());
+        assertEquals(2, order.getAsJsonArray("lines").size());
+    }
+
+    @Test
+    public void sessionClosedByTheRestaurantBringsTheBillAndReview() {
+        App app = seated();
+        add(app, "Sides", "Fries");
+        placeOrder(app);
+        app.until(() -> app.view(R.id.pay_corner).isShown());
+        app.click(R.id.pay_corner_button);
+        app.untilText("0.750 KWD");
+        tap(app, "Cash");
+        app.click(R.id.pay_now_button);
+        app.until(() -> app.fragment() instanceof RestaurantMenuFragment);
+        app.untilText("Cutlery");
+
+        App.backend().closeSession(SharedPrefs.getTableSession(ctx));
+        push(app, "session");
+        app.untilText("Thank you for dining with us. Your table is closed.");
+        app.click(android.R.id.button1);
+        app.until(() -> app.fragment() instanceof ConfirmationFragment);
+        app.until(() -> app.texts().contains("Fries") && app.view(R.id.submit_button).isShown());
+        assertEquals("0.750 KWD", app.text(R.id.order_total));
+    }
+
+    @Test
+    public void anotherDinerPayingBringsThePaidForYouNotice() {
+        App app = seated();
+        add(app, "Sides", "Fries");
+        placeOrder(app);
+        App.backend().seat(2, "garcon-table-11-1");
+        App.backend().dinerPays(2, only(App.backend().lines).get("id").getAsLong());
+        push(app, "payment");
+        app.untilText(ctx.getString(R.string.thank_you_paid_for));
+        app.click(android.R.id.button1);
+        app.until(() -> app.fragment() instanceof VendorsFragment);
+        assertEquals(0, SharedPrefs.getTableSession(ctx));
+    }
+
+    /** Checked in at table 1 of Burger Barn Salmiya as user 1, today's specials closed. */
+    private App seated() {
+        App app = loggedIn(1, 1);
+        scan(app, "garcon-table-11-1");
+        app.untilText("Fork and knife");
+        app.click(R.id.exit_button);
+        return app;
+    }
+
+    /** From the restaurants list to the menu of Burger Barn Salmiya. */
+    private void branchMenu(App app) {
+        app.untilText("Burger Barn");
+        tap(app, "Burger Barn");
+        app.untilText("Burger Barn Salmiya");
+        tap(app, "Burger Barn Salmiya");
+        app.click(R.id.select_button);
+        app.untilText("Burgers");
+    }
+
+    private void openDish(App app, String section, String dish) {
+        if (find(app, dish, true) == null) tap(app, section);
+        tap(app, dish);
+        app.until(() -> app.view(R.id.add_to_order_button).isShown());
+    }
+
+    /** Adds the dish (no choices) at the table and waits for the sheet to close. */
+    private void add(App app, String section, String dish) {
+        openDish(app, section, dish);
+        app.click(R.id.add_to_order_button);
+        app.until(() -> !app.view(R.id.extra_container).isShown());
+    }
+
+    /** Cart bar, then Place order in the cart, back on the menu. */
+    private void placeOrder(App app) {
+        app.click(R.id.place_order_button);
+        app.until(() -> app.fragment() instanceof CartFragment
+                && ((ViewGroup) app.fragment().getView().findViewById(R.id.cart_panel)).getChildCount() > 0);
+        app.fragment().getView().findViewById(R.id.place_order_button).performClick();
+        app.until(() -> app.fragment() instanceof RestaurantMenuFragment);
+        app.untilText("Cutlery");
+    }
+
+    /** Delivers the replacement's last push of that type for user 1 to the app's FCMService, as FCM would. */
+    @SuppressWarnings("unchecked")
+    private void push(App app, String type) {
+        Map<String, String> data = null;
+        for (Map<String, Object> p : App.backend().pushes) {
+            if ("user:1".equals(p.get("to")) && type.equals(p.get("notification_type"))) data = (Map<String, String>) p.get("data");
+        }
+        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data));
+        app.idle(100);
+    }
+
+    /** A request to the replacement as user 2. */
+    private static JsonObject http(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(App.backend().url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "token2");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(JsonParser.parseString(json).toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(c.getResponseCode() < 300);
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static JsonObject only(Map<Long, JsonObject> map) {
+        assertEquals(1, map.size());
+        return map.values().iterator().next();
+    }
+
+    private static JsonObject only(List<JsonObject> list) {
+        assertEquals(1, list.size());
+        return list.get(0);
+    }
+
+    /** The shown view with exactly this text (one that takes taps), in a showing dialog or the top activity, or null. */
+    private static View find(App app, String text, boolean tappable) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, tappable) : null;
+        return found != null ? found : find(app.top().getWindow().getDecorView(), text, tappable);
+    }
+
+    private static View find(View view, String text, boolean tappable) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (!tappable || holder(view) != null)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, tappable);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view or nearest ancestor that takes taps, or null. */
+    private static View holder(View view) {
+        while (!view.hasOnClickListeners()) {
+            if (!(view.getParent() instanceof View)) return null;
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Taps the text where the user would: its nearest holder that takes taps. */
+    private static void tap(App app, String text) {
+        View view = find(app, text, true);
+        if (view == null) throw new AssertionError("no " + text + " on " + app.describe());
+        holder(view).performClick();
+        app.idle(100);
+    }
+
+    /** The view id in the row that shows text. */
+    private static View row(App app, String text, int id) {
+        View view = find(app, text, false);
+        while (view.findViewById(id) == null) view = (View) view.getParent();
+        return view.findViewById(id);
+    }
+
+    private static void tapIn(App app, String text, int id) {
+        row(app, text, id).performClick();
+        app.idle(100);
     }
 }

@@ -288,6 +288,8 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 		int qtyOTHER = 0;
 		if(basketList != null) {
 			for (BasketEntity basketEntity : basketList) {
+				// As in getBasket, only placed baskets with lines are payable.
+				if (!basketEntity.is_placed || basketEntity.lines == null) continue;
 				for (LineEntity lineEntity : basketEntity.lines) {
 					if (lineEntity.payment_status.equals("not-paid")) {
 						if (userID == basketEntity.owner) {
