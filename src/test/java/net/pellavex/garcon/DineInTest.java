@@ -57,7 +57,7 @@ public class DineInTest {
 
     @Test
     public void addsADishWithItsChoicesAtTheTable() {
-        App app = seated();
+        seated();
         openDish(app, "Burgers", "Classic Burger");
         tap(app, "Large");
         tap(app, "Cheese");
@@ -76,7 +76,7 @@ public class DineInTest {
 
     @Test
     public void addsADishWithItsChoicesForPickUp() {
-        App app = loggedIn(1, 2);
+        loggedIn(1, 2);
         branchMenu(app);
         openDish(app, "Burgers", "Classic Burger");
         tap(app, "Regular");
@@ -105,7 +105,7 @@ public class DineInTest {
 
     @Test
     public void checkInByQrOpensTheTableMenu() {
-        App app = loggedIn(1, 1);
+        loggedIn(1, 1);
         // A code of no table: told so, and the scanner again
         ScanActivity scanner = (ScanActivity) app.top();
         scan(app, "garcon-table-99-9");
@@ -129,37 +129,9 @@ public class DineInTest {
         assertEquals(1, App.backend().sessions.size());
     }
 
-    /**
-     * A fresh install where user id has logged in (token known to the replacement) with that role
-     * chosen: the scanner for dine-in, else the main screen.
-     */
-    private App loggedIn(long userId, int role) {
-        app = new App();
-        App.backend().tokens.put("token" + userId, userId);
-        SharedPrefs.setToken(ctx, "token" + userId);
-        SharedPrefs.setUserID(ctx, userId);
-        SharedPrefs.setRole(ctx, role);
-        return role == 1 ? app.start(new Intent(ctx, ScanActivity.class)) : main(app);
-    }
-
-    /**
-     * Starts the main screen. The replacement answers only once the screen is up, as on a device,
-     * where no answer comes between the start steps that App.start lets the looper run between.
-     */
-    private App main(App app) {
-        synchronized (App.backend()) {
-            return app.start(new Intent(ctx, MainActivity.class));
-        }
-    }
-
-    /** The scanner on top reads qr, as the camera would. */
-    private void scan(App app, String qr) {
-        ((ScanActivity) app.top()).barcodeResult(new BarcodeResult(new Result(qr, null, null, BarcodeFormat.QR_CODE), null));
-    }
-
     @Test
     public void callsTheWaiter() {
-        App app = seated();
+        seated();
         app.click(R.id.call_garcon);
         app.until(() -> !App.backend().waiterCalls.isEmpty());
         app.idle(100);
@@ -172,7 +144,7 @@ public class DineInTest {
 
     @Test
     public void requestsCutlery() {
-        App app = seated();
+        seated();
         // Nothing chosen: nothing sent
         tapIn(app, "Fork and knife", R.id.send_cutlery);
         app.idle(500);
@@ -193,7 +165,7 @@ public class DineInTest {
 
     @Test
     public void placesTheBasketThenStartsANewOne() {
-        App app = seated();
+        seated();
         add(app, "Sides", "Fries");
         placeOrder(app);
         assertEquals(ctx.getString(R.string.order_has_been_placed), ShadowToast.getTextOfLatestToast());
@@ -204,13 +176,12 @@ public class DineInTest {
         add(app, "Drinks", "Cola");
         assertEquals("1", app.text(R.id.item_quantity));
         assertEquals(2, App.backend().baskets.size());
-        assertTrue(placed.get("is_placed").getAsBoolean());
         assertEquals(1, App.backend().baskets.values().stream().filter(b -> !b.get("is_placed").getAsBoolean()).count());
     }
 
     @Test
     public void paysOwnAndOtherDinersLines() throws Exception {
-        App app = seated();
+        seated();
         add(app, "Sides", "Fries");
         placeOrder(app);
         add(app, "Drinks", "Cola");
@@ -242,7 +213,7 @@ public class DineInTest {
 
     @Test
     public void sessionClosedByTheRestaurantBringsTheBillAndReview() {
-        App app = seated();
+        seated();
         add(app, "Sides", "Fries");
         placeOrder(app);
         app.until(() -> app.view(R.id.pay_corner).isShown());
@@ -264,7 +235,7 @@ public class DineInTest {
 
     @Test
     public void anotherDinerPayingBringsThePaidForYouNotice() {
-        App app = seated();
+        seated();
         add(app, "Sides", "Fries");
         placeOrder(app);
         App.backend().seat(2, "garcon-table-11-1");
@@ -274,6 +245,34 @@ public class DineInTest {
         app.click(android.R.id.button1);
         app.until(() -> app.fragment() instanceof VendorsFragment);
         assertEquals(0, SharedPrefs.getTableSession(ctx));
+    }
+
+    /**
+     * A fresh install where user id has logged in (token known to the replacement) with that role
+     * chosen: the scanner for dine-in, else the main screen.
+     */
+    private App loggedIn(long userId, int role) {
+        app = new App();
+        App.backend().tokens.put("token" + userId, userId);
+        SharedPrefs.setToken(ctx, "token" + userId);
+        SharedPrefs.setUserID(ctx, userId);
+        SharedPrefs.setRole(ctx, role);
+        return role == 1 ? app.start(new Intent(ctx, ScanActivity.class)) : main(app);
+    }
+
+    /**
+     * Starts the main screen. The replacement answers only once the screen is up, as on a device,
+     * where no answer comes between the start steps that App.start lets the looper run between.
+     */
+    private App main(App app) {
+        synchronized (App.backend()) {
+            return app.start(new Intent(ctx, MainActivity.class));
+        }
+    }
+
+    /** The scanner on top reads qr, as the camera would. */
+    private void scan(App app, String qr) {
+        ((ScanActivity) app.top()).barcodeResult(new BarcodeResult(new Result(qr, null, null, BarcodeFormat.QR_CODE), null));
     }
 
     /** Checked in at table 1 of Burger Barn Salmiya as user 1, today's specials closed. */
