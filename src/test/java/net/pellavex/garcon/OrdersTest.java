@@ -1,11 +1,14 @@
 package net.pellavex.garcon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RatingBar;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
@@ -14,12 +17,15 @@ import com.google.gson.JsonParser;
 import net.pellavex.garcon.fragment.ConfirmationPickupFragment;
 import net.pellavex.garcon.fragment.OrderDetailsFragment;
 import net.pellavex.garcon.fragment.OrderHistoryFragment;
+import net.pellavex.garcon.fragment.RatingsFragment;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -80,6 +86,45 @@ public class OrdersTest {
         main(app, null, 0);
         drawer(app, R.id.nav_order_history);
         app.until(() -> orders(app) == 1);
+    }
+
+    @Test
+    public void rateAnOrderFromTheHistory() {
+        App app = new App();
+        String token = login(1);
+        long id = order(token, String.format(BURGER, "pick_up"), "");
+        main(app, token, 1);
+        drawer(app, R.id.nav_order_history);
+        app.until(() -> orders(app) == 1);
+        ((ViewGroup) app.view(R.id.order_panel)).getChildAt(0).findViewById(R.id.rate_order).performClick();
+        app.until(() -> app.fragment() instanceof RatingsFragment);
+        app.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        app.click(R.id.submit_button).until(() -> "Please choose a rating from 1 to 5.".equals(ShadowToast.getTextOfLatestToast()));
+        app.click(R.id.rate_star_4).type(R.id.review_text, "Juicy").click(R.id.submit_button);
+        app.untilText("Juicy");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        JsonObject review = App.backend().reviews.get(0);
+        assertEquals(id, review.get("object_id").getAsLong());
+        assertEquals(4, review.get("rate").getAsInt());
+        ListView list = (ListView) app.view(R.id.review_list);
+        RatingBar bar = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.rating_bar);
+        assertEquals(4f, bar.getRating(), 0);
+        assertTrue(bar.isIndicator());
+    }
+
+    @Test
+    public void notificationsListedAndClearedAll() {
+        App app = new App();
+        String token = login(1);
+        long id = order(token, String.format(BURGER, "pick_up"), "");
+        main(app, token, 1);
+        drawer(app, R.id.nav_notifications);
+        app.untilText("Your order " + id + ": Accepted");
+        assertFalse(app.view(R.id.empty_list_warn).isShown());
+        app.click(R.id.clear_all).until(() -> app.view(R.id.empty_list_warn).isShown());
+        assertTrue(App.backend().notifications.isEmpty());
+        assertFalse(app.texts().contains("Your order " + id + ": Accepted"));
     }
 
     static int orders(App app) {
