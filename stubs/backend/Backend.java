@@ -555,9 +555,10 @@ public class Backend {
             // Notifications, device, waiter, reviews, check-in
             case "GET /api/v1/notification/my-notification/": {
                 JsonArray a = new JsonArray();
+                long uid = l(me(), "id");
                 for (int i = notifications.size() - 1; i >= 0; i--) {
                     JsonObject n = notifications.get(i);
-                    if (l(n, "user") == l(me(), "id")) a.add(obj("message_en", s(n, "message_en"), "message_ar", s(n, "message_ar")));
+                    if (l(n, "user") == uid) a.add(obj("message_en", s(n, "message_en"), "message_ar", s(n, "message_ar")));
                 }
                 return a;
             }

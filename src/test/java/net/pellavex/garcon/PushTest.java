@@ -1,0 +1,179 @@
+package net.pellavex.garcon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+
+import net.pellavex.garcon.fragment.ConfirmationPickupFragment;
+import net.pellavex.garcon.fragment.OffersFragment;
+import net.pellavex.garcon.fragment.RestaurantMenuFragment;
+import net.pellavex.garcon.fragment.VendorsFragment;
+import net.pellavex.garcon.service.FCMService;
+import net.pellavex.garcon.util.SharedPrefs;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final FCMService service = Robolectric.setupService(FCMService.class);
+
+    /**
+     * A new process: EventBus keeps no subscriber from an earlier test, whose last activity App
+     * leaves started (a stale MainActivity would take and clear the push first).
+     */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void tokenSentOnTheNextStartThenAnOfferTapped() {
+        App app = new App();
+        service.onNewToken("fcm-1");
+        assertEquals("fcm-1", SharedPrefs.getFcmToken(context));
+        OrdersTest.main(app, OrdersTest.login(1), 1);
+        app.until(() -> App.backend().devices.containsKey("fcm-1"));
+        assertEquals(1, App.backend().devices.get("fcm-1").get("user").getAsLong());
+
+        App.backend().pushOffer("Two burgers for one today", "برغران بسعر واحد اليوم");
+        deliver(app, "device:fcm-1", "offer");
+        Notification shown = notification();
+        assertEquals("Two burgers for one today", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(app.fragment() instanceof VendorsFragment);
+        app.start(shadowOf(shown.contentIntent).getSavedIntent());
+        app.until(() -> app.fragment() instanceof OffersFragment);
+    }
+
+    @Test
+    public void tablePushOpensTheMenuAndLoginPushLogsOut() {
+        App app = new App();
+        OrdersTest.main(app, OrdersTest.login(1), 1);
+        long session = App.backend().seat(1, "garcon-table-11-2");
+        Map<String, String> table = last("user:1", "table");
+        table.put("message_en", "Welcome to table 2.");
+        service.onMessageReceived(new RemoteMessage(table));
+        app.until(() -> app.fragment() instanceof RestaurantMenuFragment);
+        assertEquals("Welcome to table 2.", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(session, SharedPrefs.getTableSession(context));
+        assertEquals(2, SharedPrefs.getTable(context));
+        assertEquals(11, SharedPrefs.getBranchID(context));
+
+        OrdersTest.call("POST", "api/v2/account/login/", null,
+                "{\"email\":\"user@example.com\",\"password\":\"password123\",\"is_confirmed\":true}");
+        deliver(app, "user:1", "login");
+        app.until(LoginActivity.class);
+        assertEquals("", SharedPrefs.getToken(context));
+        assertEquals(0, SharedPrefs.getTableSession(context));
+        assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("You were logged out"));
+    }
+
+    @Test
+    public void tappedOrderConfirmationOpensTheGuestOrder() {
+        App app = new App();
+        JsonObject guest = OrdersTest.call("POST", "api/v1/account/guest/", null,
+                "{\"name\":\"Sam\",\"email\":\"sam@example.com\",\"mobile_number\":\"12345678\"}");
+        long order = OrdersTest.order(null, String.format(OrdersTest.BURGER, "pick_up"), ",\"guest\":" + guest.get("id"));
+        SharedPrefs.setShowTutorial(context);
+        Bundle extras = new Bundle();
+        for (Map.Entry<String, String> e : last("guest:" + guest.get("id"), "order_confirmation").entrySet()) {
+            extras.putString(e.getKey(), e.getValue());
+        }
+        app.start(new Intent(Intent.ACTION_MAIN).setClassName(context, SplashActivity.class.getName()).putExtras(extras));
+        app.until(() -> app.fragment() instanceof ConfirmationPickupFragment);
+        app.until(() -> app.text(R.id.pick_up_code).equals(App.backend().orders.get(order).get("verify_id").getAsString()));
+        assertTrue(SharedPrefs.getGuestTokens(context).contains(guest.get("token").getAsString()));
+        assertEquals("Your order " + order + ": Accepted", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void errorsRecoverOrShowTheirMessage() {
+        App app = new App();
+        OrdersTest.main(app, null, 0);
+        OrdersTest.drawer(app, R.id.nav_notifications);
+        app.untilText("Authentication credentials were not provided.");
+        assertTrue(app.texts().contains("Warning"));
+
+        SharedPrefs.setToken(context, "stale");
+        OrdersTest.drawer(app, R.id.nav_notifications);
+        app.until(LoginActivity.class);
+        assertEquals("", SharedPrefs.getToken(context));
+    }
+
+    @Test
+    public void closedTableSessionSendsToTheScanner() {
+        App app = new App();
+        String token = OrdersTest.login(1);
+        long session = App.backend().seat(1, "garcon-table-11-1");
+        SharedPrefs.setTableSession(context, session);
+        SharedPrefs.setTable(context, 1);
+        SharedPrefs.setBranchID(context, 11);
+        SharedPrefs.setToken(context, token);
+        SharedPrefs.setUserID(context, 1);
+        SharedPrefs.setRole(context, 1);
+        app.start(new Intent(context, MainActivity.class));
+        app.untilText("Chicken Burger");
+        App.backend().closeSession(session);
+
+        View row = find(app.top().getWindow().getDecorView(), "Chicken Burger");
+        while (row.findViewById(R.id.item_info_panel) == null) row = (View) row.getParent();
+        row.findViewById(R.id.item_info_panel).performClick();
+        app.idle(500).click(R.id.add_to_order_button);
+        app.until(ScanActivity.class);
+        assertEquals(0, SharedPrefs.getTableSession(context));
+    }
+
+    /** Delivers the replacement's last push of that type to that receiver through FCMService. */
+    private void deliver(App app, String to, String type) {
+        service.onMessageReceived(new RemoteMessage(last(to, type)));
+        app.idle(100);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> last(String to, String type) {
+        Map<String, String> data = null;
+        for (Map<String, Object> p : App.backend().pushes) {
+            if (p.get("to").equals(to) && p.get("notification_type").equals(type)) data = (Map<String, String>) p.get("data");
+        }
+        return data;
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
