@@ -82,7 +82,7 @@ public class AddressTest {
         address(7, "Office", 3);
         SharedPrefs.setRole(ctx, 3);
         app.start(new Intent(ctx, AddressModeActivity.class));
-        held(() -> app.click(R.id.saved_addresses_button).until(MainActivity.class));
+        app.click(R.id.saved_addresses_button).until(MainActivity.class);
         app.untilText("Office");
         tap(app, "Office");
         app.until(() -> app.fragment() instanceof VendorsFragment).untilText("Pasta Piazza");
@@ -144,17 +144,6 @@ public class AddressTest {
         app.click(R.id.delete_address_button).until(() -> app.top() == main).idle(300);
         assertTrue(App.backend().addresses.isEmpty());
         assertEquals(0, ((ViewGroup) app.view(R.id.addresses_panel)).getChildCount());
-    }
-
-    /**
-     * Runs a launch with the replacement held, so its answers come after the launch as on a device
-     * (a launch is one main-thread message there). Robolectric's setup() lets the main looper run
-     * between create and visible, where a screen that drops answers while not visible loses them.
-     */
-    static <T> T held(java.util.function.Supplier<T> launch) {
-        synchronized (App.backend()) {
-            return launch.get();
-        }
     }
 
     /** Logged in as user 1, as a login leaves it. */

@@ -21,6 +21,7 @@ import com.squareup.picasso.PicassoProvider;
 import net.pellavex.garcon.network.ServiceGenerator;
 import net.pellavex.garcon.util.FCMHandler;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,12 +59,10 @@ final class App {
 
     /** A fresh install: a new replacement state, no push data, the default language. */
     App() {
-        // the last test's activities end, as a new install would have none (EventBus keeps its subscribers)
-        if (last != null && !last.tasks.isEmpty()) {
-            List<ActivityController<? extends Activity>> ended = last.tasks;
-            ended.get(ended.size() - 1).pause().stop();
-            for (ActivityController<? extends Activity> c : ended) {
-                if (!c.get().isDestroyed()) c.destroy();
+        // a new process: the last test's activities hear no more events (EventBus keeps its subscribers)
+        if (last != null) {
+            for (ActivityController<? extends Activity> c : last.tasks) {
+                if (EventBus.getDefault().isRegistered(c.get())) EventBus.getDefault().unregister(c.get());
             }
         }
         last = this;

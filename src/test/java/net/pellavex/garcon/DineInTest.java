@@ -24,8 +24,6 @@ import net.pellavex.garcon.fragment.VendorsFragment;
 import net.pellavex.garcon.service.FCMService;
 import net.pellavex.garcon.util.SharedPrefs;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,15 +43,6 @@ import java.util.Map;
 public class DineInTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private App app;
-
-    /**
-     * The app leaves with the test: its shown activity stops listening for pushes (EventBus is
-     * shared by the JVM's tests, and a listener left behind would take the next test's pushes).
-     */
-    @After
-    public void leave() {
-        if (app != null && EventBus.getDefault().isRegistered(app.top())) EventBus.getDefault().unregister(app.top());
-    }
 
     @Test
     public void addsADishWithItsChoicesAtTheTable() {
@@ -93,7 +82,7 @@ public class DineInTest {
     @Test
     public void dineInWithoutLoginAsksToLogInFirst() {
         SharedPrefs.setRole(ctx, 1);
-        app = main(new App());
+        app = new App().start(new Intent(ctx, MainActivity.class));
         branchMenu(app);
         openDish(app, "Sides", "Fries");
         app.click(R.id.add_to_order_button);
@@ -257,17 +246,7 @@ public class DineInTest {
         SharedPrefs.setToken(ctx, "token" + userId);
         SharedPrefs.setUserID(ctx, userId);
         SharedPrefs.setRole(ctx, role);
-        return role == 1 ? app.start(new Intent(ctx, ScanActivity.class)) : main(app);
-    }
-
-    /**
-     * Starts the main screen. The replacement answers only once the screen is up, as on a device,
-     * where no answer comes between the start steps that App.start lets the looper run between.
-     */
-    private App main(App app) {
-        synchronized (App.backend()) {
-            return app.start(new Intent(ctx, MainActivity.class));
-        }
+        return role == 1 ? app.start(new Intent(ctx, ScanActivity.class)) : app.start(new Intent(ctx, MainActivity.class));
     }
 
     /** The scanner on top reads qr, as the camera would. */

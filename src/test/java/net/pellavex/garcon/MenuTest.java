@@ -1,7 +1,6 @@
 package net.pellavex.garcon;
 
 import static net.pellavex.garcon.AddressTest.find;
-import static net.pellavex.garcon.AddressTest.held;
 import static net.pellavex.garcon.AddressTest.login;
 import static net.pellavex.garcon.AddressTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -135,7 +134,7 @@ public class MenuTest {
     public void afterACheckInTodaysSpecialPopsUpOnceAndOpensTheDish() {
         App app = login(new App());
         SharedPrefs.setRole(ctx, 1);
-        held(() -> app.start(new Intent(ctx, MainActivity.class).putExtra("net.pellavex.garcon.qr_code", "garcon-table-11-1")));
+        app.start(new Intent(ctx, MainActivity.class).putExtra("net.pellavex.garcon.qr_code", "garcon-table-11-1"));
         app.until(this::dialogShown);
         tap(app, "Chicken Burger");
         assertFalse(dialogShown());
@@ -143,7 +142,7 @@ public class MenuTest {
         assertEquals("Today's special", text(((ViewGroup) app.view(R.id.menu_panel)).getChildAt(0), R.id.product_part_title));
 
         // The menu again in the same table session: no popup
-        held(() -> app.start(new Intent(ctx, MainActivity.class))).untilText("Sides");
+        app.start(new Intent(ctx, MainActivity.class)).untilText("Sides");
         assertEquals("Today's special", text(((ViewGroup) app.view(R.id.menu_panel)).getChildAt(0), R.id.product_part_title));
         assertFalse(dialogShown());
     }
@@ -206,7 +205,7 @@ public class MenuTest {
 
     private App main(App app, int role) {
         SharedPrefs.setRole(ctx, role);
-        return held(() -> app.start(new Intent(ctx, MainActivity.class)));
+        return app.start(new Intent(ctx, MainActivity.class));
     }
 
     /** Finds the vendor with the search box, as the list may be longer than the screen, and taps it. */

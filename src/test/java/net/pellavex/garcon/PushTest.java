@@ -23,15 +23,12 @@ import net.pellavex.garcon.fragment.VendorsFragment;
 import net.pellavex.garcon.service.FCMService;
 import net.pellavex.garcon.util.SharedPrefs;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +36,6 @@ public class PushTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final FCMService service = Robolectric.setupService(FCMService.class);
-
-    /**
-     * A new process: EventBus keeps no subscriber from an earlier test, whose last activity App
-     * leaves started (a stale MainActivity would take and clear the push first).
-     */
-    @Before
-    public void newProcess() throws ReflectiveOperationException {
-        Field instance = EventBus.class.getDeclaredField("defaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void tokenSentOnTheNextStartThenAnOfferTapped() {
