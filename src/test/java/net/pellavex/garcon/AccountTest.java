@@ -86,7 +86,8 @@ public class AccountTest {
         SharedPrefs.setBasketID(ctx, 900);
         MainActivity main = app.start(new Intent(ctx, MainActivity.class)).until(MainActivity.class);
         main.getFragmentStack().push(new CartFragment());
-        app.untilText("Fries").click(R.id.place_order_button);
+        app.untilText("Fries");
+        app.fragment().getView().findViewById(R.id.place_order_button).performClick();
         app.until(() -> app.fragment() instanceof GuestInfoPickupFragment);
 
         app.type(R.id.address_name, "Sam").type(R.id.address_email, "sam").type(R.id.address_mobile, "+96551234567");
@@ -132,6 +133,7 @@ public class AccountTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 15);
         picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        app.idle(100);
         assertEquals("15/5/1990", app.text(R.id.profile_age));
         app.click(R.id.save_change_button).until(() -> !(app.fragment() instanceof ProfileFragment));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
@@ -173,16 +175,16 @@ public class AccountTest {
     @Test
     public void languageSwitchesToArabicAndBack() {
         App app = loggedIn();
-        app.untilText("Burger Barn");
+        App.backend().users.get(1L).addProperty("nationality", "KWT");
         nav(app, R.id.nav_change_language);
-        app.click(R.id.ar_button);
-        // The vendor names come back in Arabic: the requests now ask for it.
-        app.untilText("مزرعة البرجر").untilText("المطاعم");
+        app.click(R.id.ar_button).untilText("المطاعم");
         app.until(() -> "ar".equals(str(App.backend().users.get(1L), "language")));
+        // The country names come from the replacement in the language the requests now ask for.
+        nav(app, R.id.nav_profile);
+        app.untilText("الكويت").untilText("الملف الشخصي");
 
         nav(app, R.id.nav_change_language);
-        app.click(R.id.en_button);
-        app.untilText("Burger Barn").untilText("Restaurants");
+        app.click(R.id.en_button).untilText("Restaurants");
         app.until(() -> "en".equals(str(App.backend().users.get(1L), "language")));
     }
 
@@ -221,8 +223,10 @@ public class AccountTest {
         assertEquals(entry, app.text(field));
     }
 
+    /** The view showing text in v, or with a null text the first field. */
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (text == null ? v instanceof EditText
+                : v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), text);
             if (f != null) return f;
@@ -234,18 +238,9 @@ public class AccountTest {
     private static void password(App app, String password) {
         ((EditText) app.view(R.id.profile_email)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         app.idle(100);
-        EditText field = (EditText) first(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText field = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null);
         field.setText(password);
         app.click(android.R.id.button1);
-    }
-
-    private static View first(View v) {
-        if (v instanceof EditText) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = first(((ViewGroup) v).getChildAt(i));
-            if (f != null) return f;
-        }
-        return null;
     }
 
     private static String error(App app, int id) {
