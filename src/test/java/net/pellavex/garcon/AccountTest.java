@@ -63,7 +63,8 @@ public class AccountTest {
         scan.barcodeResult(new BarcodeResult(new com.google.zxing.Result("garcon-table-11-1", null, null,
                 BarcodeFormat.QR_CODE), null));
         app.until(MainActivity.class);
-        app.until(() -> SharedPrefs.getTableSession(ctx) > 0);
+        app.untilText("Today's special").click(R.id.exit_button);
+        assertTrue(SharedPrefs.getTableSession(ctx) > 0);
 
         // Staff closes the table; on the next start the guest session is refused.
         App.backend().closeSession(SharedPrefs.getTableSession(ctx));
