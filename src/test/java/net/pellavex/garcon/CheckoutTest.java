@@ -1,27 +1,51 @@
 package net.pellavex.garcon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import net.pellavex.garcon.fragment.CartFragment;
+import net.pellavex.garcon.fragment.CheckoutFragment;
+import net.pellavex.garcon.fragment.ConfirmationDeliveryFragment;
+import net.pellavex.garcon.fragment.ConfirmationPickupFragment;
+import net.pellavex.garcon.fragment.GuestInfoPickupFragment;
 import net.pellavex.garcon.fragment.RestaurantDetailsFragment;
+import net.pellavex.garcon.fragment.TimeFragment;
+import net.pellavex.garcon.service.FCMService;
 import net.pellavex.garcon.util.SharedPrefs;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
 
 import backend.Backend;
 import okhttp3.MediaType;
@@ -35,6 +59,13 @@ public class CheckoutTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final Backend backend = App.backend();
+    private App app;
+
+    /** Main of this test stops taking pushes (the bus outlives the test's activities). */
+    @After
+    public void tearDown() {
+        if (app != null) EventBus.getDefault().unregister(app.top());
+    }
 
     @Test
     public void cartChangesQuantitiesRemovesLinesAndRecommends() throws IOException {
@@ -66,9 +97,202 @@ public class CheckoutTest {
         assertEquals(0, SharedPrefs.getBasketID(ctx));
     }
 
+    @Test
+    public void proceedRefusesUnderMinimumThenTakesGuestDetailsAndTime() {
+        App app = branch(new App(), 2);
+        add(app, "Fries");
+        app.click(R.id.single_cart_button);
+        until(app, () -> rows(app) == 1);
+        proceed(app);
+        until(app, () -> app.texts().contains("The minimum order for this restaurant is 3.000 KWD."));
+        ok();
+        app.click(R.id.add_more_panel);
+        menu(app);
+        add(app, "Classic Burger", "Regular");
+        app.click(R.id.single_cart_button);
+        until(app, () -> rows(app) == 2);
+        // A guest gives contact details before the time
+        proceed(app);
+        until(app, () -> app.fragment() instanceof GuestInfoPickupFragment);
+        app.type(R.id.address_name, "Sara").type(R.id.address_email, "sara@example.com")
+                .type(R.id.address_mobile, "+96550000000").click(R.id.confirm_button);
+        until(app, () -> app.fragment() instanceof TimeFragment);
+        JsonObject guest = backend.guests.values().iterator().next();
+        assertEquals("sara@example.com", guest.get("email").getAsString());
+        assertEquals(guest.get("id").getAsLong(), SharedPrefs.getGuestID(ctx));
+        assertTrue(app.texts().containsAll(Arrays.asList("Pickup time", "Specify pickup time")));
+        app.click(R.id.confirm_button);
+        until(app, () -> app.texts().contains("Please specify a time"));
+        ok();
+        app.click(R.id.checkbox_right_away).click(R.id.confirm_button);
+        until(app, () -> app.fragment() instanceof CheckoutFragment && app.texts().contains("3.250 KWD"));
+    }
+
+    @Test
+    public void checkoutTakesVoucherShowsDeliveryChargeAndPaysCash() throws IOException {
+        App app = delivery();
+        add(app, "Classic Burger", "Regular");
+        add(app, "Fries");
+        app.click(R.id.single_cart_button);
+        until(app, () -> rows(app) == 2);
+        proceed(app);
+        until(app, () -> app.fragment() instanceof TimeFragment && app.texts().contains("Delivery time"));
+        TimePicker picker = (TimePicker) app.view(R.id.time_picker);
+        picker.setHour(13);
+        picker.setMinute(30);
+        app.click(R.id.confirm_button);
+        until(app, () -> app.texts().containsAll(Arrays.asList("Cash", "KNET", "0.500 KWD", "3.750 KWD")));
+        app.click(R.id.pay_now_button);
+        until(app, () -> app.texts().contains("Please select a payment type"));
+        ok();
+        app.type(R.id.enter_coupon, "NOPE").click(R.id.apply_coupon_button);
+        until(app, () -> app.texts().contains("This voucher code is not valid."));
+        app.type(R.id.enter_coupon, "SAVE10").click(R.id.apply_coupon_button);
+        until(app, () -> app.texts().containsAll(Arrays.asList("Voucher applied: 0.325 KWD off.", "3.425 KWD")));
+        assertFalse(app.view(R.id.enter_coupon).isEnabled());
+        tap(app, "Cash");
+        app.click(R.id.pay_now_button);
+        until(app, () -> app.fragment() instanceof ConfirmationDeliveryFragment);
+        JsonObject order = backend.orders.values().iterator().next();
+        assertEquals("cash", order.get("payment_method").getAsString());
+        assertEquals("accepted", order.get("status").getAsString());
+        assertEquals("3.425", order.get("price").getAsString());
+        assertEquals("13:30", order.get("requested_time").getAsString());
+        assertEquals(500, order.get("address").getAsLong());
+    }
+
+    @Test
+    public void knetPageOpensClosesAndOnlyTheGatewayMarksPaid() throws IOException {
+        App app = user(2);
+        toCheckout(app);
+        tap(app, "KNET");
+        app.click(R.id.pay_now_button);
+        until(app, () -> app.top() instanceof WebActivity);
+        JsonObject order = backend.orders.values().iterator().next();
+        long id = order.get("id").getAsLong();
+        WebView web = (WebView) ((ViewGroup) app.view(R.id.web_panel)).getChildAt(0);
+        assertEquals(backend.url() + "pay/" + id + "/", shadowOf(web).getLastLoadedUrl());
+        app.idle(500);
+        assertEquals("pending", order.get("status").getAsString());
+        assertTrue(order.get("payment").isJsonNull());
+        backend.markPaid(id);
+        assertEquals("Close", app.text(R.id.select_all_button));
+        app.click(R.id.select_all_button);
+        until(app, () -> app.fragment() instanceof ConfirmationPickupFragment && app.texts().contains("Accepted"));
+    }
+
+    @Test
+    public void pickUpConfirmationTracksStatusSharesMapsAndCalls() throws IOException {
+        App app = user(2);
+        toCheckout(app);
+        tap(app, "Cash");
+        app.click(R.id.pay_now_button);
+        until(app, () -> app.fragment() instanceof ConfirmationPickupFragment && app.texts().contains("Accepted"));
+        JsonObject order = backend.orders.values().iterator().next();
+        long id = order.get("id").getAsLong();
+        String code = order.get("verify_id").getAsString();
+        assertTrue(app.texts().containsAll(Arrays.asList(code, order.get("display_time").getAsString(), "Burger Barn Salmiya")));
+        // Stage 3 keeps its layout icon on the pick-up screen
+        assertEquals(R.drawable.ic_white_dot, icon(app, R.id.icon_stage_3));
+        for (String status : new String[]{"Preparing", "Prepared", "Ready for pick-up", "Completed"}) {
+            backend.advanceOrder(id);
+            push();
+            until(app, () -> app.texts().contains(status));
+        }
+        app.idle(2000);
+        for (int stage : new int[]{R.id.icon_stage_0, R.id.icon_stage_1, R.id.icon_stage_2, R.id.icon_stage_3, R.id.icon_stage_4}) {
+            assertEquals(R.drawable.ic_checked_mark, icon(app, stage));
+        }
+        app.view(R.id.share_button).performClick();
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(code, share.getStringExtra(Intent.EXTRA_TEXT));
+        Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0, 0?q=29.3375, 48.0758(Burger Barn Salmiya)"))
+                .setPackage("com.google.android.apps.maps");
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "Maps";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(map, maps);
+        app.view(R.id.branch_location).performClick();
+        assertEquals(map.getData(), started().getData());
+        app.view(R.id.call_to_branch).performClick();
+        assertEquals("tel:+96522000011", started().getDataString());
+    }
+
+    @Test
+    public void deliveryConfirmationShowsAddressChargeCarAndCalls() throws IOException {
+        App app = delivery();
+        toCheckout(app);
+        tap(app, "Cash");
+        app.click(R.id.pay_now_button);
+        until(app, () -> app.fragment() instanceof ConfirmationDeliveryFragment && app.texts().contains("Accepted"));
+        app.click(R.id.details_button);
+        assertTrue(app.texts().containsAll(Arrays.asList("Home", "Salmiya, Block 5, Building 3", "0.500 KWD", "3.750 KWD")));
+        assertEquals(R.drawable.ic_delivery_car, icon(app, R.id.icon_stage_3));
+        long id = backend.orders.keySet().iterator().next();
+        for (String status : new String[]{"Preparing", "Prepared", "On the way"}) {
+            backend.advanceOrder(id);
+            push();
+            until(app, () -> app.texts().contains(status));
+        }
+        app.view(R.id.call_to_branch).performClick();
+        assertEquals("tel:+96522000011", started().getDataString());
+    }
+
+    /** The delivery user as an earlier job leaves them: a saved address in area 1 (Salmiya) chosen. */
+    private App delivery() throws IOException {
+        JsonObject address = JsonParser.parseString("{id: 500, user: 1, nick_name: Home, mobile_number: '+96550000001',"
+                + " address_type: home, block: '5', building: '3', latitude: '29.33', longitude: '48.07', area: 1}").getAsJsonObject();
+        App app = new App();
+        backend.addresses.put(500L, address);
+        SharedPrefs.setAddressAreaID(ctx, 500, 1);
+        return user(app, 3);
+    }
+
+    /** Burger and fries (3.250 KWD) in the cart, Proceed, right away: the checkout screen. */
+    private void toCheckout(App app) {
+        add(app, "Classic Burger", "Regular");
+        add(app, "Fries");
+        app.click(R.id.single_cart_button);
+        until(app, () -> rows(app) == 2);
+        proceed(app);
+        until(app, () -> app.fragment() instanceof TimeFragment);
+        app.click(R.id.checkbox_right_away).click(R.id.confirm_button);
+        until(app, () -> app.texts().contains("Cash") && app.text(R.id.order_total).matches("[0-9.]+ KWD"));
+    }
+
+    /** The cart's Proceed (Main's own bottom bar has a button of the same id). */
+    private static void proceed(App app) {
+        app.fragment().requireView().findViewById(R.id.place_order_button).performClick();
+        app.idle(100);
+    }
+
+    /** Delivers the replacement's last push to the app, as FCM would. */
+    private void push() {
+        @SuppressWarnings("unchecked")
+        Map<String, String> data = (Map<String, String>) backend.pushes.get(backend.pushes.size() - 1).get("data");
+        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** The outside activity the app just started (Robolectric records it). */
+    private Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static int icon(App app, int id) {
+        return shadowOf(((ImageView) app.view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** The user as login leaves them (token from the replacement's login route), role chosen, on Main. */
     private App user(int role) throws IOException {
-        App app = new App();
+        return user(new App(), role);
+    }
+
+    private App user(App app, int role) throws IOException {
         RequestBody body = RequestBody.create(MediaType.get("application/json"),
                 "{\"email\":\"user@example.com\",\"password\":\"password123\"}");
         try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder()
@@ -81,6 +305,7 @@ public class CheckoutTest {
     }
 
     private App branch(App app, int role) {
+        this.app = app;
         SharedPrefs.setRole(ctx, role);
         // Answers wait until Main is up, as a network slower than the screen's start would.
         synchronized (backend) {
@@ -93,10 +318,15 @@ public class CheckoutTest {
             tap(app, "Burger Barn Salmiya");
             app.click(R.id.select_button);
         }
+        menu(app);
+        return app;
+    }
+
+    /** The branch screen's menu with its Burgers and Sides sections opened. */
+    private static void menu(App app) {
         until(app, () -> app.fragment() instanceof RestaurantDetailsFragment && app.texts().contains("Drinks"));
         tap(app, "Burgers");
         tap(app, "Sides");
-        return app;
     }
 
     private static void until(App app, java.util.function.BooleanSupplier done) {
