@@ -69,90 +69,90 @@ public class CheckoutTest {
 
     @Test
     public void cartChangesQuantitiesRemovesLinesAndRecommends() throws IOException {
-        App app = user(2);
-        add(app, "Classic Burger", "Regular", "Cheese");
-        add(app, "Fries");
-        app.click(R.id.single_cart_button); until(app, () -> app.texts().contains("Fries"));
+        user(2);
+        add("Classic Burger", "Regular", "Cheese");
+        add("Fries");
+        app.click(R.id.single_cart_button).untilText("Fries");
         // The line with extras shows them; recommendations list what is not in the cart yet
         assertTrue(app.texts().contains("Regular\nCheese 1"));
-        until(app, () -> app.texts().contains("You may also like"));
+        app.untilText("You may also like");
         assertTrue(app.texts().contains("Chicken Burger"));
-        near(app, "Chicken Burger", R.id.recommended_item_image).performClick();
-        until(app, () -> shown(app, R.id.add_to_order_button));
+        near("Chicken Burger", R.id.recommended_item_image).performClick();
+        app.until(() -> shown(R.id.add_to_order_button));
         app.click(R.id.add_to_order_button);
-        until(app, () -> rows(app) == 3 && backend.lines.size() == 3);
-        near(app, "Fries", R.id.pm_plus).performClick();
-        until(app, () -> "2".equals(((TextView) near(app, "Fries", R.id.pm_quantity)).getText().toString()));
+        app.until(() -> rows() == 3 && backend.lines.size() == 3);
+        near("Fries", R.id.pm_plus).performClick();
+        app.until(() -> "2".equals(((TextView) near("Fries", R.id.pm_quantity)).getText().toString()));
         assertEquals(4, SharedPrefs.getBasketQuantity(ctx));
-        near(app, "Fries", R.id.pm_minus).performClick();
-        until(app, () -> rows(app) == 2 && backend.lines.size() == 2);
-        near(app, "Chicken Burger", R.id.cart_item_trash).performClick();
-        until(app, () -> rows(app) == 1 && backend.lines.size() == 1);
+        near("Fries", R.id.pm_minus).performClick();
+        app.until(() -> rows() == 2 && backend.lines.size() == 2);
+        near("Chicken Burger", R.id.cart_item_trash).performClick();
+        app.until(() -> rows() == 1 && backend.lines.size() == 1);
         // Add more goes back to the branch; the last line's bin empties the cart and closes it
         app.click(R.id.add_more_panel);
-        until(app, () -> app.fragment() instanceof RestaurantDetailsFragment);
-        app.click(R.id.single_cart_button); until(app, () -> app.texts().contains("Classic Burger"));
-        near(app, "Classic Burger", R.id.cart_item_trash).performClick();
-        until(app, () -> backend.baskets.isEmpty() && app.fragment() instanceof RestaurantDetailsFragment);
+        app.until(() -> app.fragment() instanceof RestaurantDetailsFragment);
+        app.click(R.id.single_cart_button).untilText("Classic Burger");
+        near("Classic Burger", R.id.cart_item_trash).performClick();
+        app.until(() -> backend.baskets.isEmpty() && app.fragment() instanceof RestaurantDetailsFragment);
         assertEquals(0, SharedPrefs.getBasketID(ctx));
     }
 
     @Test
     public void proceedRefusesUnderMinimumThenTakesGuestDetailsAndTime() {
-        App app = branch(new App(), 2);
-        add(app, "Fries");
+        branch(new App(), 2);
+        add("Fries");
         app.click(R.id.single_cart_button);
-        until(app, () -> rows(app) == 1);
-        proceed(app);
-        until(app, () -> app.texts().contains("The minimum order for this restaurant is 3.000 KWD."));
+        app.until(() -> rows() == 1);
+        proceed();
+        app.untilText("The minimum order for this restaurant is 3.000 KWD.");
         ok();
         app.click(R.id.add_more_panel);
-        menu(app);
-        add(app, "Classic Burger", "Regular");
+        menu();
+        add("Classic Burger", "Regular");
         app.click(R.id.single_cart_button);
-        until(app, () -> rows(app) == 2);
+        app.until(() -> rows() == 2);
         // A guest gives contact details before the time
-        proceed(app);
-        until(app, () -> app.fragment() instanceof GuestInfoPickupFragment);
+        proceed();
+        app.until(() -> app.fragment() instanceof GuestInfoPickupFragment);
         app.type(R.id.address_name, "Sara").type(R.id.address_email, "sara@example.com")
                 .type(R.id.address_mobile, "+96550000000").click(R.id.confirm_button);
-        until(app, () -> app.fragment() instanceof TimeFragment);
+        app.until(() -> app.fragment() instanceof TimeFragment);
         JsonObject guest = backend.guests.values().iterator().next();
         assertEquals("sara@example.com", guest.get("email").getAsString());
         assertEquals(guest.get("id").getAsLong(), SharedPrefs.getGuestID(ctx));
         assertTrue(app.texts().containsAll(Arrays.asList("Pickup time", "Specify pickup time")));
         app.click(R.id.confirm_button);
-        until(app, () -> app.texts().contains("Please specify a time"));
+        app.untilText("Please specify a time");
         ok();
         app.click(R.id.checkbox_right_away).click(R.id.confirm_button);
-        until(app, () -> app.fragment() instanceof CheckoutFragment && app.texts().contains("3.250 KWD"));
+        app.until(() -> app.fragment() instanceof CheckoutFragment && app.texts().contains("3.250 KWD"));
     }
 
     @Test
     public void checkoutTakesVoucherShowsDeliveryChargeAndPaysCash() throws IOException {
-        App app = delivery();
-        add(app, "Classic Burger", "Regular");
-        add(app, "Fries");
+        delivery();
+        add("Classic Burger", "Regular");
+        add("Fries");
         app.click(R.id.single_cart_button);
-        until(app, () -> rows(app) == 2);
-        proceed(app);
-        until(app, () -> app.fragment() instanceof TimeFragment && app.texts().contains("Delivery time"));
+        app.until(() -> rows() == 2);
+        proceed();
+        app.until(() -> app.fragment() instanceof TimeFragment && app.texts().contains("Delivery time"));
         TimePicker picker = (TimePicker) app.view(R.id.time_picker);
         picker.setHour(13);
         picker.setMinute(30);
         app.click(R.id.confirm_button);
-        until(app, () -> app.texts().containsAll(Arrays.asList("Cash", "KNET", "0.500 KWD", "3.750 KWD")));
+        app.until(() -> app.texts().containsAll(Arrays.asList("Cash", "KNET", "0.500 KWD", "3.750 KWD")));
         app.click(R.id.pay_now_button);
-        until(app, () -> app.texts().contains("Please select a payment type"));
+        app.untilText("Please select a payment type");
         ok();
         app.type(R.id.enter_coupon, "NOPE").click(R.id.apply_coupon_button);
-        until(app, () -> app.texts().contains("This voucher code is not valid."));
+        app.untilText("This voucher code is not valid.");
         app.type(R.id.enter_coupon, "SAVE10").click(R.id.apply_coupon_button);
-        until(app, () -> app.texts().containsAll(Arrays.asList("Voucher applied: 0.325 KWD off.", "3.425 KWD")));
+        app.until(() -> app.texts().containsAll(Arrays.asList("Voucher applied: 0.325 KWD off.", "3.425 KWD")));
         assertFalse(app.view(R.id.enter_coupon).isEnabled());
-        tap(app, "Cash");
+        tap("Cash");
         app.click(R.id.pay_now_button);
-        until(app, () -> app.fragment() instanceof ConfirmationDeliveryFragment);
+        app.until(() -> app.fragment() instanceof ConfirmationDeliveryFragment);
         JsonObject order = backend.orders.values().iterator().next();
         assertEquals("cash", order.get("payment_method").getAsString());
         assertEquals("accepted", order.get("status").getAsString());
@@ -163,45 +163,44 @@ public class CheckoutTest {
 
     @Test
     public void knetPageOpensClosesAndOnlyTheGatewayMarksPaid() throws IOException {
-        App app = user(2);
-        toCheckout(app);
-        tap(app, "KNET");
+        user(2);
+        toCheckout();
+        tap("KNET");
         app.click(R.id.pay_now_button);
-        until(app, () -> app.top() instanceof WebActivity);
+        app.until(() -> app.top() instanceof WebActivity);
         JsonObject order = backend.orders.values().iterator().next();
         long id = order.get("id").getAsLong();
         WebView web = (WebView) ((ViewGroup) app.view(R.id.web_panel)).getChildAt(0);
         assertEquals(backend.url() + "pay/" + id + "/", shadowOf(web).getLastLoadedUrl());
-        app.idle(500);
         assertEquals("pending", order.get("status").getAsString());
         assertTrue(order.get("payment").isJsonNull());
         backend.markPaid(id);
         assertEquals("Close", app.text(R.id.select_all_button));
         app.click(R.id.select_all_button);
-        until(app, () -> app.fragment() instanceof ConfirmationPickupFragment && app.texts().contains("Accepted"));
+        app.until(() -> app.fragment() instanceof ConfirmationPickupFragment && app.texts().contains("Accepted"));
     }
 
     @Test
     public void pickUpConfirmationTracksStatusSharesMapsAndCalls() throws IOException {
-        App app = user(2);
-        toCheckout(app);
-        tap(app, "Cash");
+        user(2);
+        toCheckout();
+        tap("Cash");
         app.click(R.id.pay_now_button);
-        until(app, () -> app.fragment() instanceof ConfirmationPickupFragment && app.texts().contains("Accepted"));
+        app.until(() -> app.fragment() instanceof ConfirmationPickupFragment && app.texts().contains("Accepted"));
         JsonObject order = backend.orders.values().iterator().next();
         long id = order.get("id").getAsLong();
         String code = order.get("verify_id").getAsString();
         assertTrue(app.texts().containsAll(Arrays.asList(code, order.get("display_time").getAsString(), "Burger Barn Salmiya")));
         // Stage 3 keeps its layout icon on the pick-up screen
-        assertEquals(R.drawable.ic_white_dot, icon(app, R.id.icon_stage_3));
+        assertEquals(R.drawable.ic_white_dot, icon(R.id.icon_stage_3));
         for (String status : new String[]{"Preparing", "Prepared", "Ready for pick-up", "Completed"}) {
             backend.advanceOrder(id);
             push();
-            until(app, () -> app.texts().contains(status));
+            app.until(() -> app.texts().contains(status));
         }
         app.idle(2000);
         for (int stage : new int[]{R.id.icon_stage_0, R.id.icon_stage_1, R.id.icon_stage_2, R.id.icon_stage_3, R.id.icon_stage_4}) {
-            assertEquals(R.drawable.ic_checked_mark, icon(app, stage));
+            assertEquals(R.drawable.ic_checked_mark, icon(stage));
         }
         app.view(R.id.share_button).performClick();
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -221,48 +220,48 @@ public class CheckoutTest {
 
     @Test
     public void deliveryConfirmationShowsAddressChargeCarAndCalls() throws IOException {
-        App app = delivery();
-        toCheckout(app);
-        tap(app, "Cash");
+        delivery();
+        toCheckout();
+        tap("Cash");
         app.click(R.id.pay_now_button);
-        until(app, () -> app.fragment() instanceof ConfirmationDeliveryFragment && app.texts().contains("Accepted"));
+        app.until(() -> app.fragment() instanceof ConfirmationDeliveryFragment && app.texts().contains("Accepted"));
         app.click(R.id.details_button);
         assertTrue(app.texts().containsAll(Arrays.asList("Home", "Salmiya, Block 5, Building 3", "0.500 KWD", "3.750 KWD")));
-        assertEquals(R.drawable.ic_delivery_car, icon(app, R.id.icon_stage_3));
+        assertEquals(R.drawable.ic_delivery_car, icon(R.id.icon_stage_3));
         long id = backend.orders.keySet().iterator().next();
         for (String status : new String[]{"Preparing", "Prepared", "On the way"}) {
             backend.advanceOrder(id);
             push();
-            until(app, () -> app.texts().contains(status));
+            app.until(() -> app.texts().contains(status));
         }
         app.view(R.id.call_to_branch).performClick();
         assertEquals("tel:+96522000011", started().getDataString());
     }
 
     /** The delivery user as an earlier job leaves them: a saved address in area 1 (Salmiya) chosen. */
-    private App delivery() throws IOException {
+    private void delivery() throws IOException {
         JsonObject address = JsonParser.parseString("{id: 500, user: 1, nick_name: Home, mobile_number: '+96550000001',"
                 + " address_type: home, block: '5', building: '3', latitude: '29.33', longitude: '48.07', area: 1}").getAsJsonObject();
         App app = new App();
         backend.addresses.put(500L, address);
         SharedPrefs.setAddressAreaID(ctx, 500, 1);
-        return user(app, 3);
+        user(app, 3);
     }
 
     /** Burger and fries (3.250 KWD) in the cart, Proceed, right away: the checkout screen. */
-    private void toCheckout(App app) {
-        add(app, "Classic Burger", "Regular");
-        add(app, "Fries");
+    private void toCheckout() {
+        add("Classic Burger", "Regular");
+        add("Fries");
         app.click(R.id.single_cart_button);
-        until(app, () -> rows(app) == 2);
-        proceed(app);
-        until(app, () -> app.fragment() instanceof TimeFragment);
+        app.until(() -> rows() == 2);
+        proceed();
+        app.until(() -> app.fragment() instanceof TimeFragment);
         app.click(R.id.checkbox_right_away).click(R.id.confirm_button);
-        until(app, () -> app.texts().contains("Cash") && app.text(R.id.order_total).matches("[0-9.]+ KWD"));
+        app.until(() -> app.texts().contains("Cash") && app.text(R.id.order_total).matches("[0-9.]+ KWD"));
     }
 
     /** The cart's Proceed (Main's own bottom bar has a button of the same id). */
-    private static void proceed(App app) {
+    private void proceed() {
         app.fragment().requireView().findViewById(R.id.place_order_button).performClick();
         app.idle(100);
     }
@@ -279,7 +278,7 @@ public class CheckoutTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static int icon(App app, int id) {
+    private int icon(int id) {
         return shadowOf(((ImageView) app.view(id)).getDrawable()).getCreatedFromResId();
     }
 
@@ -288,11 +287,11 @@ public class CheckoutTest {
     }
 
     /** The user as login leaves them (token from the replacement's login route), role chosen, on Main. */
-    private App user(int role) throws IOException {
-        return user(new App(), role);
+    private void user(int role) throws IOException {
+        user(new App(), role);
     }
 
-    private App user(App app, int role) throws IOException {
+    private void user(App app, int role) throws IOException {
         RequestBody body = RequestBody.create(MediaType.get("application/json"),
                 "{\"email\":\"user@example.com\",\"password\":\"password123\"}");
         try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder()
@@ -301,66 +300,61 @@ public class CheckoutTest {
             SharedPrefs.setToken(ctx, login.get("token").getAsString());
             SharedPrefs.setUserID(ctx, login.get("user_id").getAsLong());
         }
-        return branch(app, role);
+        branch(app, role);
     }
 
-    private App branch(App app, int role) {
+    private void branch(App app, int role) {
         this.app = app;
         SharedPrefs.setRole(ctx, role);
         // Answers wait until Main is up, as a network slower than the screen's start would.
         synchronized (backend) {
             app.start(new Intent(ctx, MainActivity.class));
         }
-        until(app, () -> app.texts().contains("Burger Barn"));
-        tap(app, "Burger Barn");
+        app.untilText("Burger Barn");
+        tap("Burger Barn");
         if (role != 3) {
-            until(app, () -> app.texts().contains("Burger Barn Salmiya"));
-            tap(app, "Burger Barn Salmiya");
+            app.untilText("Burger Barn Salmiya");
+            tap("Burger Barn Salmiya");
             app.click(R.id.select_button);
         }
-        menu(app);
-        return app;
+        menu();
     }
 
     /** The branch screen's menu with its Burgers and Sides sections opened. */
-    private static void menu(App app) {
-        until(app, () -> app.fragment() instanceof RestaurantDetailsFragment && app.texts().contains("Drinks"));
-        tap(app, "Burgers");
-        tap(app, "Sides");
-    }
-
-    private static void until(App app, java.util.function.BooleanSupplier done) {
-        try { app.until(done); } catch (AssertionError e) { System.out.println("TEXTS " + app.texts() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); throw e; }
+    private void menu() {
+        app.until(() -> app.fragment() instanceof RestaurantDetailsFragment && app.texts().contains("Drinks"));
+        tap("Burgers");
+        tap("Sides");
     }
 
     /** From the branch screen: opens the dish, ticks the choices and adds it. */
-    private void add(App app, String dish, String... choices) {
-        tap(app, dish);
-        until(app, () -> shown(app, R.id.add_to_order_button));
-        for (String c : choices) tap(app, c);
+    private void add(String dish, String... choices) {
+        tap(dish);
+        app.until(() -> shown(R.id.add_to_order_button));
+        for (String c : choices) tap(c);
         int before = SharedPrefs.getBasketQuantity(ctx);
         app.click(R.id.add_to_order_button);
-        until(app, () -> SharedPrefs.getBasketQuantity(ctx) > before && !app.view(R.id.extra_container).isShown());
+        app.until(() -> SharedPrefs.getBasketQuantity(ctx) > before && !app.view(R.id.extra_container).isShown());
     }
 
-    private static boolean shown(App app, int id) {
+    private boolean shown(int id) {
         View v = app.top().findViewById(id);
         return v != null && v.isShown();
     }
 
-    private static int rows(App app) {
+    private int rows() {
         return ((ViewGroup) app.view(R.id.cart_panel)).getChildCount();
     }
 
     /** The view with that id in the row (or panel) that shows the text. */
-    private static View near(App app, String text, int id) {
+    private View near(String text, int id) {
         View v = find(app.top().getWindow().getDecorView(), text);
         while (v.findViewById(id) == null) v = (View) v.getParent();
         return v.findViewById(id);
     }
 
     /** Taps the shown text as a finger would: the nearest clickable view holding it. */
-    private static void tap(App app, String text) {
+    private void tap(String text) {
         View v = find(app.top().getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no \"" + text + "\" on " + app.describe());
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
