@@ -956,16 +956,15 @@ public class Backend {
 
     private JsonObject lineOut(JsonObject ln) {
         JsonObject p = find("products", l(ln, "product"));
-        JsonArray items = new JsonArray(), bi = new JsonArray(), groups = new JsonArray();
+        JsonArray bi = new JsonArray(), groups = new JsonArray();
         for (JsonObject it : objs(ln.getAsJsonArray("items"))) {
             JsonObject item = item(p, l(it, "id")), g = group(p, l(it, "id")).getAsJsonObject("selections");
-            items.add(item);
             bi.add(obj("item", item, "qty", Math.max(1, l(it, "qty")), "price", money(d(item, "price") * Math.max(1, l(it, "qty")))));
             if (!groups.contains(g)) groups.add(g);
         }
         double[] pr = price(ln);
         long dv = l(p, "discount_value");
-        return obj("id", l(ln, "id"), "basket", l(ln, "basket"), "quantity", l(ln, "quantity"), "items", items, "basket_items", bi,
+        return obj("id", l(ln, "id"), "basket", l(ln, "basket"), "quantity", l(ln, "quantity"), "basket_items", bi,
                 "comment", s(ln, "comment"), "product", productOut(p), "items_with_selections", groups, "price", money(pr[0]),
                 "discounted_price", money(pr[1]), "discount_percentage", dv > 0 ? dv + "%" : null, "has_discount", dv > 0,
                 "is_complementary", b(ln, "is_complementary"), "payment_status", s(ln, "payment_status"));
