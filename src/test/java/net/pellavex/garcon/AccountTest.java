@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
@@ -52,8 +51,8 @@ public class AccountTest {
         app.until(SelectRoleActivity.class);
         app.click(R.id.dine_in_button).until(LoginActivity.class);
         app.click(R.id.skip_button).until(() -> app.fragment() instanceof GuestInfoDineInFragment);
-        app.click(R.id.confirm_button).until(() -> error(app, R.id.address_name) != null);
-        assertEquals("This field may not be blank.", error(app, R.id.address_name));
+        app.click(R.id.confirm_button).until(() -> app.error(R.id.address_name) != null);
+        assertEquals("This field may not be blank.", app.error(R.id.address_name));
 
         app.type(R.id.address_name, "Sam").click(R.id.confirm_button);
         ScanActivity scan = app.until(ScanActivity.class);
@@ -92,8 +91,8 @@ public class AccountTest {
         app.until(() -> app.fragment() instanceof GuestInfoPickupFragment);
 
         app.type(R.id.address_name, "Sam").type(R.id.address_email, "sam").type(R.id.address_mobile, "+96551234567");
-        app.click(R.id.confirm_button).until(() -> error(app, R.id.address_email) != null);
-        assertEquals("Enter a valid email address.", error(app, R.id.address_email));
+        app.click(R.id.confirm_button).until(() -> app.error(R.id.address_email) != null);
+        assertEquals("Enter a valid email address.", app.error(R.id.address_email));
 
         app.type(R.id.address_email, "sam@example.com").click(R.id.confirm_button);
         app.until(() -> app.fragment() instanceof TimeFragment);
@@ -105,16 +104,16 @@ public class AccountTest {
     @Test
     public void logoutFromTheDrawerThenLoginFromItAsAGuest() {
         App app = loggedIn();
-        nav(app, R.id.nav_logout);
+        app.drawer(R.id.nav_logout);
         app.untilText("Do you want to log out?").click(android.R.id.button1);
         app.until(SelectRoleActivity.class);
-        assertFalse(App.backend().tokens.containsKey("tk1"));
+        assertFalse(App.backend().tokens.containsKey("token1"));
         assertEquals("", SharedPrefs.getToken(ctx));
 
         app.click(R.id.skip_service_button).until(MainActivity.class);
         assertEquals("Login", menu(app).findItem(R.id.nav_logout).getTitle().toString());
         assertFalse(menu(app).findItem(R.id.nav_addresses).isVisible());
-        nav(app, R.id.nav_logout);
+        app.drawer(R.id.nav_logout);
         app.until(LoginActivity.class);
     }
 
@@ -123,7 +122,7 @@ public class AccountTest {
         App app = profile();
         assertEquals("Salmiya", app.text(R.id.profile_area));
         app.type(R.id.profile_name, " ").click(R.id.save_change_button);
-        assertEquals("This field is required", error(app, R.id.profile_name));
+        assertEquals("This field is required", app.error(R.id.profile_name));
 
         app.type(R.id.profile_name, "Tess User");
         pick(app, R.id.profile_gender, "female");
@@ -162,8 +161,8 @@ public class AccountTest {
         App app = profile();
         app.click(R.id.change_password_button).until(() -> app.fragment() instanceof ChangePasswordFragment);
         app.type(R.id.old_password, "wrongpass").type(R.id.new_password, "newpass456").type(R.id.confirm_password, "newpass456");
-        app.click(R.id.confirm_changes_button).until(() -> error(app, R.id.old_password) != null);
-        assertEquals("Your old password was entered incorrectly.", error(app, R.id.old_password));
+        app.click(R.id.confirm_changes_button).until(() -> app.error(R.id.old_password) != null);
+        assertEquals("Your old password was entered incorrectly.", app.error(R.id.old_password));
 
         app.type(R.id.old_password, "password123").click(R.id.confirm_changes_button);
         app.until(() -> app.fragment() instanceof ProfileFragment);
@@ -177,24 +176,21 @@ public class AccountTest {
     public void languageSwitchesToArabicAndBack() {
         App app = loggedIn();
         App.backend().users.get(1L).addProperty("nationality", "KWT");
-        nav(app, R.id.nav_change_language);
+        app.drawer(R.id.nav_change_language);
         app.click(R.id.ar_button).untilText("المطاعم");
         app.until(() -> "ar".equals(str(App.backend().users.get(1L), "language")));
         // The country names come from the replacement in the language the requests now ask for.
-        nav(app, R.id.nav_profile);
+        app.drawer(R.id.nav_profile);
         app.untilText("الكويت").untilText("الملف الشخصي");
 
-        nav(app, R.id.nav_change_language);
+        app.drawer(R.id.nav_change_language);
         app.click(R.id.en_button).untilText("Restaurants");
         app.until(() -> "en".equals(str(App.backend().users.get(1L), "language")));
     }
 
     /** User 1 logged in for pick-up, as the login job leaves it, on the vendor list. */
     private App loggedIn() {
-        App app = new App();
-        App.backend().tokens.put("tk1", 1L);
-        SharedPrefs.setToken(ctx, "tk1");
-        SharedPrefs.setUserID(ctx, 1);
+        App app = new App().loggedIn(1);
         SharedPrefs.setRole(ctx, 2);
         app.start(new Intent(ctx, MainActivity.class)).until(MainActivity.class);
         return app;
@@ -202,7 +198,7 @@ public class AccountTest {
 
     private App profile() {
         App app = loggedIn();
-        nav(app, R.id.nav_profile);
+        app.drawer(R.id.nav_profile);
         return app.until(() -> app.fragment() instanceof ProfileFragment && app.text(R.id.profile_name).equals("Test User"));
     }
 
@@ -210,26 +206,17 @@ public class AccountTest {
         return ((NavigationView) app.view(R.id.nav_view)).getMenu();
     }
 
-    private static void nav(App app, int item) {
-        menu(app).performIdentifierAction(item, 0);
-        app.idle(100);
-    }
-
     /** Opens a picker and taps the entry with that text. */
     private static void pick(App app, int field, String entry) {
-        app.click(field);
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry);
-        v.performClick();
-        app.idle(100);
+        app.click(field).tap(entry);
         assertEquals(entry, app.text(field));
     }
 
-    /** The view showing text in v, or with a null text the first field. */
-    private static View find(View v, String text) {
-        if (text == null ? v instanceof EditText
-                : v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+    /** The first field under v. */
+    private static EditText field(View v) {
+        if (v instanceof EditText) return (EditText) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
+            EditText f = field(((ViewGroup) v).getChildAt(i));
             if (f != null) return f;
         }
         return null;
@@ -239,14 +226,8 @@ public class AccountTest {
     private static void password(App app, String password) {
         ((EditText) app.view(R.id.profile_email)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         app.idle(100);
-        EditText field = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null);
-        field.setText(password);
+        field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(password);
         app.click(android.R.id.button1);
-    }
-
-    private static String error(App app, int id) {
-        CharSequence e = ((TextView) app.view(id)).getError();
-        return e == null ? null : e.toString();
     }
 
     private static String str(JsonObject o, String k) {

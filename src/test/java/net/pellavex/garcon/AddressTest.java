@@ -14,8 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -62,7 +59,7 @@ public class AddressTest {
 
     @Test
     public void deliveryAddressModeOffersTheCurrentLocationFormOrTheSavedAddresses() {
-        App app = login(new App());
+        App app = new App().loggedIn(1);
         SharedPrefs.setRole(ctx, 3);
         app.start(new Intent(ctx, AddressModeActivity.class));
         app.click(R.id.current_location_button).until(AddressActivity.class);
@@ -78,13 +75,13 @@ public class AddressTest {
 
     @Test
     public void savedAddressSelectedForDeliveryFiltersTheVendorsByItsArea() {
-        App app = login(new App());
+        App app = new App().loggedIn(1);
         address(7, "Office", 3);
         SharedPrefs.setRole(ctx, 3);
         app.start(new Intent(ctx, AddressModeActivity.class));
         app.click(R.id.saved_addresses_button).until(MainActivity.class);
         app.untilText("Office");
-        tap(app, "Office");
+        app.tap("Office");
         app.until(() -> app.fragment() instanceof VendorsFragment).untilText("Pasta Piazza");
         assertFalse(app.texts().contains("Burger Barn"));
         assertEquals("Kuwait City, Block 1, Building 2", ShadowToast.getTextOfLatestToast());
@@ -94,7 +91,7 @@ public class AddressTest {
 
     @Test
     public void addressesAreAddedFromTheMapWithFieldErrorsThenEditedAndDeleted() {
-        App app = login(new App());
+        App app = new App().loggedIn(1);
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(29.3375);
@@ -117,13 +114,13 @@ public class AddressTest {
         assertEquals("Tunis St", app.text(R.id.address_street));
         assertEquals("Hawally", app.text(R.id.address_area));
 
-        app.click(R.id.use_button).until(() -> error(app, R.id.address_mobile) != null);
-        assertEquals("This field may not be blank.", error(app, R.id.address_block));
-        assertEquals("This field may not be blank.", error(app, R.id.address_building));
-        assertEquals("Please choose an address type.", error(app, R.id.address_type));
+        app.click(R.id.use_button).until(() -> app.error(R.id.address_mobile) != null);
+        assertEquals("This field may not be blank.", app.error(R.id.address_block));
+        assertEquals("This field may not be blank.", app.error(R.id.address_building));
+        assertEquals("Please choose an address type.", app.error(R.id.address_type));
         app.type(R.id.address_mobile, "+96550000009").type(R.id.address_block, "4").type(R.id.address_building, "30");
         app.click(R.id.address_type);
-        tap(app, "Home");
+        app.tap("Home");
         app.click(R.id.use_button).until(() -> app.top() instanceof MainActivity && app.top() != main);
         JsonObject saved = App.backend().addresses.values().iterator().next();
         assertEquals("Tunis St", saved.get("street").getAsString());
@@ -134,24 +131,16 @@ public class AddressTest {
         // Back on the list: edit the block, then delete
         app.top().onBackPressed();
         app.until(() -> app.top() == main).untilText("Hawally, Block 4, Street Tunis St, Building 30");
-        tap(app, "Hawally, Block 4, Street Tunis St, Building 30");
+        app.tap("Hawally, Block 4, Street Tunis St, Building 30");
         app.until(AddressActivity.class);
         app.until(() -> app.text(R.id.address_block).equals("4"));
         app.type(R.id.address_block, "5").click(R.id.save_address_button);
         app.until(() -> app.top() == main).untilText("Hawally, Block 5, Street Tunis St, Building 30");
-        tap(app, "Hawally, Block 5, Street Tunis St, Building 30");
+        app.tap("Hawally, Block 5, Street Tunis St, Building 30");
         app.until(AddressActivity.class);
         app.click(R.id.delete_address_button).until(() -> app.top() == main).idle(300);
         assertTrue(App.backend().addresses.isEmpty());
         assertEquals(0, ((ViewGroup) app.view(R.id.addresses_panel)).getChildCount());
-    }
-
-    /** Logged in as user 1, as a login leaves it. */
-    static App login(App app) {
-        App.backend().tokens.put("tok-1", 1L);
-        SharedPrefs.setToken(RuntimeEnvironment.getApplication(), "tok-1");
-        SharedPrefs.setUserID(RuntimeEnvironment.getApplication(), 1);
-        return app;
     }
 
     private static void address(long id, String nick, long area) {
@@ -183,38 +172,5 @@ public class AddressTest {
         ((SupportMapFragment) form.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         app.until(() -> map[0] != null);
         return map[0];
-    }
-
-    private static String error(App app, int id) {
-        CharSequence e = ((EditText) app.view(id)).getError();
-        return e == null ? null : e.toString();
-    }
-
-    /** Taps the view showing this text (or its nearest clickable parent), in a showing dialog first. */
-    static void tap(App app, String text) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        tap(app, found != null ? dialog.getWindow().getDecorView() : app.top().getWindow().getDecorView(), text);
-    }
-
-    /** Taps the view showing this text (not a field) under root, or its nearest clickable parent. */
-    static void tap(App app, View root, String text) {
-        View found = find(root, text);
-        if (found == null) throw new AssertionError("no \"" + text + "\" on " + app.describe());
-        while (!found.hasOnClickListeners() && found.getParent() instanceof View) found = (View) found.getParent();
-        found.performClick();
-        app.idle(100);
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = find(((ViewGroup) view).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 }

@@ -16,10 +16,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 
 import net.pellavex.garcon.network.ServiceGenerator;
+import net.pellavex.garcon.service.FCMService;
 import net.pellavex.garcon.util.FCMHandler;
+import net.pellavex.garcon.util.SharedPrefs;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -30,9 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -194,6 +204,144 @@ final class App {
 
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The seeded user logged in on this device as a login leaves it: token "token" + userId. */
+    App loggedIn(long userId) {
+        backend().tokens.put("token" + userId, userId);
+        SharedPrefs.setToken(RuntimeEnvironment.getApplication(), "token" + userId);
+        SharedPrefs.setUserID(RuntimeEnvironment.getApplication(), userId);
+        return this;
+    }
+
+    /** Picks that item of the drawer's menu. */
+    App drawer(int item) {
+        ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return idle(100);
+    }
+
+    /** A field's error text, or null. */
+    String error(int id) {
+        CharSequence e = ((EditText) view(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    /**
+     * Taps the shown view (not a field) with exactly this text, in a showing dialog first, at its
+     * nearest ancestor that takes clicks.
+     */
+    App tap(String text) {
+        return press(find(text, true), text);
+    }
+
+    /** Taps as tap(text) does, under root. */
+    App tap(View root, String text) {
+        return press(find(root, text, true), text);
+    }
+
+    private App press(View found, String text) {
+        if (found == null) throw new AssertionError("no \"" + text + "\" on " + describe());
+        holder(found).performClick();
+        return idle(100);
+    }
+
+    /** Taps the view with that id in the row that shows text. */
+    App tapIn(String text, int id) {
+        near(text, id).performClick();
+        return idle(100);
+    }
+
+    /** The view with that id in the row (or panel) that shows text, in a showing dialog first. */
+    View near(String text, int id) {
+        View found = find(text, false);
+        if (found == null) throw new AssertionError("no \"" + text + "\" on " + describe());
+        return row(found, id).findViewById(id);
+    }
+
+    /** The nearest ancestor of the view showing text under root that holds a view with that id. */
+    static View row(View root, String text, int id) {
+        return row(find(root, text), id);
+    }
+
+    private static View row(View view, int id) {
+        while (view.findViewById(id) == null) view = (View) view.getParent();
+        return view;
+    }
+
+    /**
+     * The shown view (not a field) with exactly this text (one that takes taps if tappable), in a
+     * showing dialog first, else in the top activity, or null.
+     */
+    View find(String text, boolean tappable) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, tappable) : null;
+        return found != null ? found : find(top().getWindow().getDecorView(), text, tappable);
+    }
+
+    /** The shown view (not a field) with exactly this text under root, or null. */
+    static View find(View root, String text) {
+        return find(root, text, false);
+    }
+
+    private static View find(View view, String text, boolean tappable) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText())
+                && (!tappable || holder(view) != null)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text, tappable);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The view or its nearest ancestor that takes taps (a click listener, else clickable as a tab is), or null. */
+    private static View holder(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) return v;
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) return v;
+        }
+        return null;
+    }
+
+    /** The data of the replacement's last push of that type to that receiver ("user:1", "device:fcm-1", ...). */
+    @SuppressWarnings("unchecked")
+    static Map<String, String> lastPush(String to, String type) {
+        Map<String, String> data = null;
+        for (Map<String, Object> p : backend().pushes) {
+            if (to.equals(p.get("to")) && type.equals(p.get("notification_type"))) {
+                data = (Map<String, String>) p.get("data");
+            }
+        }
+        return data;
+    }
+
+    /** Hands that push to the app's FCMService, as FCM would. */
+    App push(String to, String type) {
+        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(lastPush(to, type)));
+        return idle(100);
+    }
+
+    /** A request to the replacement (token, if any, as the app sends it); the answer, which must be a success. */
+    static JsonObject call(String method, String path, String token, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (token != null) c.setRequestProperty("Authorization", "Token " + token);
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(JsonParser.parseString(body).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() >= 300) throw new AssertionError(path + ": " + c.getResponseCode());
+            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Texts shown by the visible views of the top activity and of a showing dialog. */

@@ -20,8 +20,6 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -31,27 +29,17 @@ import net.pellavex.garcon.fragment.ConfirmationPickupFragment;
 import net.pellavex.garcon.fragment.GuestInfoPickupFragment;
 import net.pellavex.garcon.fragment.RestaurantDetailsFragment;
 import net.pellavex.garcon.fragment.TimeFragment;
-import net.pellavex.garcon.service.FCMService;
 import net.pellavex.garcon.util.SharedPrefs;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.Map;
 
 import backend.Backend;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /** Jobs 34-39: cart, proceed, checkout, online payment, pick-up and delivery confirmation. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +49,8 @@ public class CheckoutTest {
     private final Backend backend = App.backend();
     private App app;
 
-    /** Main of this test stops taking pushes (the bus outlives the test's activities). */
-    @After
-    public void tearDown() {
-        if (app != null) EventBus.getDefault().unregister(app.top());
-    }
-
     @Test
-    public void cartChangesQuantitiesRemovesLinesAndRecommends() throws IOException {
+    public void cartChangesQuantitiesRemovesLinesAndRecommends() {
         user(2);
         add("Classic Burger", "Regular", "Cheese");
         add("Fries");
@@ -77,22 +59,22 @@ public class CheckoutTest {
         assertTrue(app.texts().contains("Regular\nCheese 1"));
         app.untilText("You may also like");
         assertTrue(app.texts().contains("Chicken Burger"));
-        near("Chicken Burger", R.id.recommended_item_image).performClick();
+        app.near("Chicken Burger", R.id.recommended_item_image).performClick();
         app.until(() -> shown(R.id.add_to_order_button));
         app.click(R.id.add_to_order_button);
         app.until(() -> rows() == 3 && backend.lines.size() == 3);
-        near("Fries", R.id.pm_plus).performClick();
-        app.until(() -> "2".equals(((TextView) near("Fries", R.id.pm_quantity)).getText().toString()));
+        app.near("Fries", R.id.pm_plus).performClick();
+        app.until(() -> "2".equals(((TextView) app.near("Fries", R.id.pm_quantity)).getText().toString()));
         assertEquals(4, SharedPrefs.getBasketQuantity(ctx));
-        near("Fries", R.id.pm_minus).performClick();
+        app.near("Fries", R.id.pm_minus).performClick();
         app.until(() -> rows() == 2 && backend.lines.size() == 2);
-        near("Chicken Burger", R.id.cart_item_trash).performClick();
+        app.near("Chicken Burger", R.id.cart_item_trash).performClick();
         app.until(() -> rows() == 1 && backend.lines.size() == 1);
         // Add more goes back to the branch; the last line's bin empties the cart and closes it
         app.click(R.id.add_more_panel);
         app.until(() -> app.fragment() instanceof RestaurantDetailsFragment);
         app.click(R.id.single_cart_button).untilText("Classic Burger");
-        near("Classic Burger", R.id.cart_item_trash).performClick();
+        app.near("Classic Burger", R.id.cart_item_trash).performClick();
         app.until(() -> backend.baskets.isEmpty() && app.fragment() instanceof RestaurantDetailsFragment);
         assertEquals(0, SharedPrefs.getBasketID(ctx));
     }
@@ -129,7 +111,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void checkoutTakesVoucherShowsDeliveryChargeAndPaysCash() throws IOException {
+    public void checkoutTakesVoucherShowsDeliveryChargeAndPaysCash() {
         delivery();
         add("Classic Burger", "Regular");
         add("Fries");
@@ -150,7 +132,7 @@ public class CheckoutTest {
         app.type(R.id.enter_coupon, "SAVE10").click(R.id.apply_coupon_button);
         app.until(() -> app.texts().containsAll(Arrays.asList("Voucher applied: 0.325 KWD off.", "3.425 KWD")));
         assertFalse(app.view(R.id.enter_coupon).isEnabled());
-        tap("Cash");
+        app.tap("Cash");
         app.click(R.id.pay_now_button);
         app.until(() -> app.fragment() instanceof ConfirmationDeliveryFragment);
         JsonObject order = backend.orders.values().iterator().next();
@@ -162,10 +144,10 @@ public class CheckoutTest {
     }
 
     @Test
-    public void knetPageOpensClosesAndOnlyTheGatewayMarksPaid() throws IOException {
+    public void knetPageOpensClosesAndOnlyTheGatewayMarksPaid() {
         user(2);
         toCheckout();
-        tap("KNET");
+        app.tap("KNET");
         app.click(R.id.pay_now_button);
         app.until(() -> app.top() instanceof WebActivity);
         JsonObject order = backend.orders.values().iterator().next();
@@ -181,10 +163,10 @@ public class CheckoutTest {
     }
 
     @Test
-    public void pickUpConfirmationTracksStatusSharesMapsAndCalls() throws IOException {
+    public void pickUpConfirmationTracksStatusSharesMapsAndCalls() {
         user(2);
         toCheckout();
-        tap("Cash");
+        app.tap("Cash");
         app.click(R.id.pay_now_button);
         app.until(() -> app.fragment() instanceof ConfirmationPickupFragment && app.texts().contains("Accepted"));
         JsonObject order = backend.orders.values().iterator().next();
@@ -195,7 +177,7 @@ public class CheckoutTest {
         assertEquals(R.drawable.ic_white_dot, icon(R.id.icon_stage_3));
         for (String status : new String[]{"Preparing", "Prepared", "Ready for pick-up", "Completed"}) {
             backend.advanceOrder(id);
-            push();
+            app.push("user:1", "order_confirmation");
             app.until(() -> app.texts().contains(status));
         }
         app.idle(2000);
@@ -219,10 +201,10 @@ public class CheckoutTest {
     }
 
     @Test
-    public void deliveryConfirmationShowsAddressChargeCarAndCalls() throws IOException {
+    public void deliveryConfirmationShowsAddressChargeCarAndCalls() {
         delivery();
         toCheckout();
-        tap("Cash");
+        app.tap("Cash");
         app.click(R.id.pay_now_button);
         app.until(() -> app.fragment() instanceof ConfirmationDeliveryFragment && app.texts().contains("Accepted"));
         app.click(R.id.details_button);
@@ -231,7 +213,7 @@ public class CheckoutTest {
         long id = backend.orders.keySet().iterator().next();
         for (String status : new String[]{"Preparing", "Prepared", "On the way"}) {
             backend.advanceOrder(id);
-            push();
+            app.push("user:1", "order_confirmation");
             app.until(() -> app.texts().contains(status));
         }
         app.view(R.id.call_to_branch).performClick();
@@ -239,7 +221,7 @@ public class CheckoutTest {
     }
 
     /** The delivery user as an earlier job leaves them: a saved address in area 1 (Salmiya) chosen. */
-    private void delivery() throws IOException {
+    private void delivery() {
         JsonObject address = JsonParser.parseString("{id: 500, user: 1, nick_name: Home, mobile_number: '+96550000001',"
                 + " address_type: home, block: '5', building: '3', latitude: '29.33', longitude: '48.07', area: 1}").getAsJsonObject();
         App app = new App();
@@ -266,13 +248,6 @@ public class CheckoutTest {
         app.idle(100);
     }
 
-    /** Delivers the replacement's last push to the app, as FCM would. */
-    private void push() {
-        @SuppressWarnings("unchecked")
-        Map<String, String> data = (Map<String, String>) backend.pushes.get(backend.pushes.size() - 1).get("data");
-        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data));
-    }
-
     /** The outside activity the app just started (Robolectric records it). */
     private Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -286,35 +261,24 @@ public class CheckoutTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The user as login leaves them (token from the replacement's login route), role chosen, on Main. */
-    private void user(int role) throws IOException {
+    /** User 1 as login leaves them, role chosen, on Main. */
+    private void user(int role) {
         user(new App(), role);
     }
 
-    private void user(App app, int role) throws IOException {
-        RequestBody body = RequestBody.create(MediaType.get("application/json"),
-                "{\"email\":\"user@example.com\",\"password\":\"password123\"}");
-        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url(backend.url() + "api/v2/account/login/").post(body).build()).execute()) {
-            JsonObject login = JsonParser.parseString(r.body().string()).getAsJsonObject();
-            SharedPrefs.setToken(ctx, login.get("token").getAsString());
-            SharedPrefs.setUserID(ctx, login.get("user_id").getAsLong());
-        }
-        branch(app, role);
+    private void user(App app, int role) {
+        branch(app.loggedIn(1), role);
     }
 
     private void branch(App app, int role) {
         this.app = app;
         SharedPrefs.setRole(ctx, role);
-        // Answers wait until Main is up, as a network slower than the screen's start would.
-        synchronized (backend) {
-            app.start(new Intent(ctx, MainActivity.class));
-        }
+        app.start(new Intent(ctx, MainActivity.class));
         app.untilText("Burger Barn");
-        tap("Burger Barn");
+        app.tap("Burger Barn");
         if (role != 3) {
             app.untilText("Burger Barn Salmiya");
-            tap("Burger Barn Salmiya");
+            app.tap("Burger Barn Salmiya");
             app.click(R.id.select_button);
         }
         menu();
@@ -323,15 +287,15 @@ public class CheckoutTest {
     /** The branch screen's menu with its Burgers and Sides sections opened. */
     private void menu() {
         app.until(() -> app.fragment() instanceof RestaurantDetailsFragment && app.texts().contains("Drinks"));
-        tap("Burgers");
-        tap("Sides");
+        app.tap("Burgers");
+        app.tap("Sides");
     }
 
     /** From the branch screen: opens the dish, ticks the choices and adds it. */
     private void add(String dish, String... choices) {
-        tap(dish);
+        app.tap(dish);
         app.until(() -> shown(R.id.add_to_order_button));
-        for (String c : choices) tap(c);
+        for (String c : choices) app.tap(c);
         int before = SharedPrefs.getBasketQuantity(ctx);
         app.click(R.id.add_to_order_button);
         app.until(() -> SharedPrefs.getBasketQuantity(ctx) > before && !app.view(R.id.extra_container).isShown());
@@ -344,33 +308,5 @@ public class CheckoutTest {
 
     private int rows() {
         return ((ViewGroup) app.view(R.id.cart_panel)).getChildCount();
-    }
-
-    /** The view with that id in the row (or panel) that shows the text. */
-    private View near(String text, int id) {
-        View v = find(app.top().getWindow().getDecorView(), text);
-        while (v.findViewById(id) == null) v = (View) v.getParent();
-        return v.findViewById(id);
-    }
-
-    /** Taps the shown text as a finger would: the nearest clickable view holding it. */
-    private void tap(String text) {
-        View v = find(app.top().getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" on " + app.describe());
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        app.idle(100);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

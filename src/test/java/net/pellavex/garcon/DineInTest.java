@@ -3,16 +3,12 @@ package net.pellavex.garcon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -21,21 +17,14 @@ import net.pellavex.garcon.fragment.CartFragment;
 import net.pellavex.garcon.fragment.ConfirmationFragment;
 import net.pellavex.garcon.fragment.RestaurantMenuFragment;
 import net.pellavex.garcon.fragment.VendorsFragment;
-import net.pellavex.garcon.service.FCMService;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -48,9 +37,9 @@ public class DineInTest {
     public void addsADishWithItsChoicesAtTheTable() {
         seated();
         openDish(app, "Burgers", "Classic Burger");
-        tap(app, "Large");
-        tap(app, "Cheese");
-        tapIn(app, "Cheese", R.id.item_pm_plus);
+        app.tap("Large");
+        app.tap("Cheese");
+        app.tapIn("Cheese", R.id.item_pm_plus);
         assertEquals("3.750 KWD", app.text(R.id.pm_price));
         app.click(R.id.add_to_order_button);
         app.until(() -> !app.view(R.id.extra_container).isShown());
@@ -68,8 +57,8 @@ public class DineInTest {
         loggedIn(1, 2);
         branchMenu(app);
         openDish(app, "Burgers", "Classic Burger");
-        tap(app, "Regular");
-        tap(app, "Bacon");
+        app.tap("Regular");
+        app.tap("Bacon");
         app.click(R.id.add_to_order_button);
         app.until(() -> app.view(R.id.single_cart_corner).isShown());
         assertEquals("1", app.text(R.id.single_cart_item_quantity));
@@ -135,20 +124,20 @@ public class DineInTest {
     public void requestsCutlery() {
         seated();
         // Nothing chosen: nothing sent
-        tapIn(app, "Fork and knife", R.id.send_cutlery);
+        app.tapIn("Fork and knife", R.id.send_cutlery);
         app.idle(500);
         assertTrue(App.backend().cutleryRequests.isEmpty());
 
-        tapIn(app, "Napkins", R.id.pm_plus);
-        tapIn(app, "Napkins", R.id.pm_plus);
-        tapIn(app, "Napkins", R.id.send_cutlery);
+        app.tapIn("Napkins", R.id.pm_plus);
+        app.tapIn("Napkins", R.id.pm_plus);
+        app.tapIn("Napkins", R.id.send_cutlery);
         app.until(() -> !App.backend().cutleryRequests.isEmpty());
         app.idle(100);
         JsonObject request = only(App.backend().cutleryRequests);
         assertEquals(2, request.get("cutlery").getAsLong());
         assertEquals(2, request.get("quantity").getAsLong());
         assertEquals(SharedPrefs.getTableSession(ctx), request.get("tablesession").getAsLong());
-        assertEquals("0", ((TextView) row(app, "Napkins", R.id.pm_quantity)).getText().toString());
+        assertEquals("0", ((TextView) app.near("Napkins", R.id.pm_quantity)).getText().toString());
         assertEquals(ctx.getString(R.string.done), ShadowToast.getTextOfLatestToast());
     }
 
@@ -177,9 +166,9 @@ public class DineInTest {
         // A second diner at the table orders a Chicken Burger (2.250, 20% off)
         long session = App.backend().seat(2, "garcon-table-11-1");
         App.backend().tokens.put("token2", 2L);
-        long basket = http("POST", "api/v2/basket/basket/", "{delivery_type:'dine_in',tablesession:" + session
+        long basket = App.call("POST", "api/v2/basket/basket/", "token2", "{delivery_type:'dine_in',tablesession:" + session
                 + ",branch:11,basket_lines:[{product:1002,quantity:1}]}").get("id").getAsLong();
-        http("POST", "api/v2/basket/basket/" + basket + "/place/", "{}");
+        App.call("POST", "api/v2/basket/basket/" + basket + "/place/", "token2", "{}");
 
         app.until(() -> app.view(R.id.pay_corner).isShown());
         app.click(R.id.pay_corner_button);
@@ -192,7 +181,7 @@ public class DineInTest {
         app.click(R.id.select_all_button);
         app.until(() -> app.text(R.id.order_total).equals("2.550 KWD"));
         assertEquals(ctx.getString(R.string.unselect_all), app.text(R.id.select_all_button));
-        tap(app, "Cash");
+        app.tap("Cash");
         app.click(R.id.pay_now_button);
         app.until(() -> ctx.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
         JsonObject order = only(App.backend().orders);
@@ -208,13 +197,13 @@ public class DineInTest {
         app.until(() -> app.view(R.id.pay_corner).isShown());
         app.click(R.id.pay_corner_button);
         app.untilText("0.750 KWD");
-        tap(app, "Cash");
+        app.tap("Cash");
         app.click(R.id.pay_now_button);
         app.until(() -> app.fragment() instanceof RestaurantMenuFragment);
         app.untilText("Cutlery");
 
         App.backend().closeSession(SharedPrefs.getTableSession(ctx));
-        push(app, "session");
+        app.push("user:1", "session");
         app.untilText("Thank you for dining with us. Your table is closed.");
         app.click(android.R.id.button1);
         app.until(() -> app.fragment() instanceof ConfirmationFragment);
@@ -229,7 +218,7 @@ public class DineInTest {
         placeOrder(app);
         App.backend().seat(2, "garcon-table-11-1");
         App.backend().dinerPays(2, only(App.backend().lines).get("id").getAsLong());
-        push(app, "payment");
+        app.push("user:1", "payment");
         app.untilText(ctx.getString(R.string.thank_you_paid_for));
         app.click(android.R.id.button1);
         app.until(() -> app.fragment() instanceof VendorsFragment);
@@ -241,10 +230,7 @@ public class DineInTest {
      * chosen: the scanner for dine-in, else the main screen.
      */
     private App loggedIn(long userId, int role) {
-        app = new App();
-        App.backend().tokens.put("token" + userId, userId);
-        SharedPrefs.setToken(ctx, "token" + userId);
-        SharedPrefs.setUserID(ctx, userId);
+        app = new App().loggedIn(userId);
         SharedPrefs.setRole(ctx, role);
         return role == 1 ? app.start(new Intent(ctx, ScanActivity.class)) : app.start(new Intent(ctx, MainActivity.class));
     }
@@ -266,16 +252,17 @@ public class DineInTest {
     /** From the restaurants list to the menu of Burger Barn Salmiya. */
     private void branchMenu(App app) {
         app.untilText("Burger Barn");
-        tap(app, "Burger Barn");
+        app.tap("Burger Barn");
         app.untilText("Burger Barn Salmiya");
-        tap(app, "Burger Barn Salmiya");
+        app.tap("Burger Barn Salmiya");
         app.click(R.id.select_button);
-        app.untilText("Burgers");
+        // the menu's section, not the branch's cuisine that shows first
+        app.until(() -> app.find("Burgers", true) != null);
     }
 
     private void openDish(App app, String section, String dish) {
-        if (find(app, dish, true) == null) tap(app, section);
-        tap(app, dish);
+        if (app.find(dish, true) == null) app.tap(section);
+        app.tap(dish);
         app.until(() -> app.view(R.id.add_to_order_button).isShown());
     }
 
@@ -296,29 +283,6 @@ public class DineInTest {
         app.untilText("Cutlery");
     }
 
-    /** Delivers the replacement's last push of that type for user 1 to the app's FCMService, as FCM would. */
-    @SuppressWarnings("unchecked")
-    private void push(App app, String type) {
-        Map<String, String> data = null;
-        for (Map<String, Object> p : App.backend().pushes) {
-            if ("user:1".equals(p.get("to")) && type.equals(p.get("notification_type"))) data = (Map<String, String>) p.get("data");
-        }
-        Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data));
-        app.idle(100);
-    }
-
-    /** A request to the replacement as user 2. */
-    private static JsonObject http(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(App.backend().url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "token2");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write(JsonParser.parseString(json).toString().getBytes(StandardCharsets.UTF_8));
-        assertTrue(c.getResponseCode() < 300);
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
     private static JsonObject only(Map<Long, JsonObject> map) {
         assertEquals(1, map.size());
         return map.values().iterator().next();
@@ -327,55 +291,5 @@ public class DineInTest {
     private static JsonObject only(List<JsonObject> list) {
         assertEquals(1, list.size());
         return list.get(0);
-    }
-
-    /** The shown view with exactly this text (one that takes taps), in a showing dialog or the top activity, or null. */
-    private static View find(App app, String text, boolean tappable) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, tappable) : null;
-        return found != null ? found : find(app.top().getWindow().getDecorView(), text, tappable);
-    }
-
-    private static View find(View view, String text, boolean tappable) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (!tappable || holder(view) != null)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, tappable);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The view or nearest ancestor that takes taps, or null. */
-    private static View holder(View view) {
-        while (!view.hasOnClickListeners()) {
-            if (!(view.getParent() instanceof View)) return null;
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    /** Taps the text where the user would: its nearest holder that takes taps. */
-    private static void tap(App app, String text) {
-        View view = find(app, text, true);
-        if (view == null) throw new AssertionError("no " + text + " on " + app.describe());
-        holder(view).performClick();
-        app.idle(100);
-    }
-
-    /** The view id in the row that shows text. */
-    private static View row(App app, String text, int id) {
-        View view = find(app, text, false);
-        while (view.findViewById(id) == null) view = (View) view.getParent();
-        return view.findViewById(id);
-    }
-
-    private static void tapIn(App app, String text, int id) {
-        row(app, text, id).performClick();
-        app.idle(100);
     }
 }

@@ -29,16 +29,16 @@ public class InfoTest {
     @Test
     public void aboutUs() {
         App app = new App();
-        OrdersTest.main(app, null, 0);
-        OrdersTest.drawer(app, R.id.nav_about);
+        OrdersTest.main(app);
+        app.drawer(R.id.nav_about);
         app.untilText("Order at restaurants from your phone: at the table, for pick-up or for delivery.");
     }
 
     @Test
     public void faqExpandsAnAnswer() {
         App app = new App();
-        OrdersTest.main(app, null, 0);
-        OrdersTest.drawer(app, R.id.nav_faq);
+        OrdersTest.main(app);
+        app.drawer(R.id.nav_faq);
         app.untilText("How do I order at my table?");
         String answer = "Scan the QR code on your table, add items and place the order.";
         assertFalse(app.texts().contains(answer));
@@ -51,10 +51,10 @@ public class InfoTest {
     public void termsFromTheDrawerAndFromRegistration() {
         App app = new App();
         String terms = "By using the app you agree to pay for the orders you place.";
-        OrdersTest.main(app, null, 0);
-        OrdersTest.drawer(app, R.id.nav_terms);
+        OrdersTest.main(app);
+        app.drawer(R.id.nav_terms);
         app.untilText(terms);
-        OrdersTest.drawer(app, R.id.nav_logout);
+        app.drawer(R.id.nav_logout);
         app.until(LoginActivity.class);
         app.click(R.id.sign_up_button).click(R.id.goto_tos);
         app.until(() -> app.fragment() instanceof TermsFragment).untilText(terms);
@@ -63,7 +63,7 @@ public class InfoTest {
     @Test
     public void contactUsCallWhatsAppInstagramAndMap() {
         App app = new App();
-        OrdersTest.main(app, null, 0);
+        OrdersTest.main(app);
         ((NavigationView) app.view(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.nav_contact_us, 0);
         ((AppCompatActivity) app.top()).getSupportFragmentManager().executePendingTransactions();

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.facebook.CallbackManager;
@@ -102,13 +101,13 @@ public class LoginTest {
     public void registerStopsAtEachFieldCheckWithItsMessage() {
         App app = atRegister();
         fill(app, "", "jane@example.com", "secret123", "secret123");
-        assertEquals("This field is required", error(app.click(R.id.create_account), R.id.first_name));
+        assertEquals("This field is required", app.click(R.id.create_account).error(R.id.first_name));
         fill(app, "Jane", "jane@", "secret123", "secret123");
-        assertEquals("Incorrect email", error(app.click(R.id.create_account), R.id.email));
+        assertEquals("Incorrect email", app.click(R.id.create_account).error(R.id.email));
         fill(app, "Jane", "jane@example.com", "secret", "secret");
-        assertEquals("Password must be at least 8 characters", error(app.click(R.id.create_account), R.id.password));
+        assertEquals("Password must be at least 8 characters", app.click(R.id.create_account).error(R.id.password));
         fill(app, "Jane", "jane@example.com", "secret123", "secret124");
-        assertEquals("Passwords do not match", error(app.click(R.id.create_account), R.id.confirm_password));
+        assertEquals("Passwords do not match", app.click(R.id.create_account).error(R.id.confirm_password));
         fill(app, "Jane", "jane@example.com", "secret123", "secret123");
         app.click(R.id.create_account).idle(500);
         assertEquals("Please agree to the terms and conditions", ShadowToast.getTextOfLatestToast());
@@ -163,11 +162,6 @@ public class LoginTest {
     private static void fill(App app, String first, String email, String password, String confirm) {
         app.type(R.id.first_name, first).type(R.id.last_name, "Doe").type(R.id.email, email)
                 .type(R.id.phone_number, "99998888").type(R.id.password, password).type(R.id.confirm_password, confirm);
-    }
-
-    private static String error(App app, int field) {
-        CharSequence error = ((EditText) app.view(field)).getError();
-        return error == null ? null : error.toString();
     }
 
     /** The outside sign-in screen answers the request the login screen started. */

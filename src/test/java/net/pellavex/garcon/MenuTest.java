@@ -1,8 +1,7 @@
 package net.pellavex.garcon;
 
-import static net.pellavex.garcon.AddressTest.find;
-import static net.pellavex.garcon.AddressTest.login;
-import static net.pellavex.garcon.AddressTest.tap;
+import static net.pellavex.garcon.App.find;
+import static net.pellavex.garcon.App.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +44,7 @@ public class MenuTest {
         assertEquals(List.of("Burger Barn", "Pasta Piazza"), vendors(app));
         app.type(R.id.search_input, "pasta").idle(100);
         assertEquals(List.of("Pasta Piazza"), vendors(app));
-        tap(app, "Pasta Piazza");
+        app.tap("Pasta Piazza");
         app.until(() -> app.fragment() instanceof RestaurantDetailsFragment);
         assertEquals("Pasta Piazza Hawally", app.text(R.id.restaurant_title));
     }
@@ -56,10 +55,10 @@ public class MenuTest {
         app.untilText("Pasta Piazza");
         app.click(R.id.restaurants_filter).until(this::dialogShown);
         app.click(R.id.preferences_button);
-        tap(app, "Minimum order amount");
+        app.tap("Minimum order amount");
         app.click(R.id.cuisines_button);
-        tap(app, "Burgers");
-        tap(app, "Coffee");
+        app.tap("Burgers");
+        app.tap("Coffee");
         app.click(R.id.apply_filter_btn).until(() -> !vendors(app).contains("Pasta Piazza"));
         assertEquals(List.of("Cafe Qahwa", "Burger Barn"), vendors(app));
     }
@@ -73,7 +72,7 @@ public class MenuTest {
 
         vendor(app, "Cafe Qahwa");
         app.untilText("Cafe Qahwa Jabriya");
-        tap(app, "Cafe Qahwa Jabriya");
+        app.tap("Cafe Qahwa Jabriya");
         app.click(R.id.select_button).untilText("We are very busy, please order later.");
         assertTrue(app.fragment() instanceof BranchesFragment);
         app.click(android.R.id.button1).top().onBackPressed();
@@ -88,7 +87,7 @@ public class MenuTest {
         openBranch(app, "Burger Barn", "Burger Barn Salmiya");
         app.untilText("Sides");
         assertEquals("Burgers", app.text(R.id.restaurant_type));
-        tap(app, "Info");
+        app.tap("Info");
         app.untilText("Grilled burgers and fries.");
         app.click(R.id.open_contact_part).click(R.id.open_branch_part).click(R.id.open_time_part);
         List<String> texts = app.texts();
@@ -120,7 +119,7 @@ public class MenuTest {
         assertEquals("1.800 KWD", text(special, R.id.product_price));
         assertEquals("2.250 KWD", text(special, R.id.product_price_full));
 
-        tap(app, menu.getChildAt(1), "Burgers");
+        app.tap(menu.getChildAt(1), "Burgers");
         assertEquals("Price on selection", text(row(menu, "Build Your Burger", R.id.product_price), R.id.product_price));
         assertFalse(app.texts().contains("Old Menu Wrap"));
         row(menu, "Classic Burger", R.id.item_image_panel).findViewById(R.id.item_image_panel).performClick();
@@ -132,11 +131,11 @@ public class MenuTest {
 
     @Test
     public void afterACheckInTodaysSpecialPopsUpOnceAndOpensTheDish() {
-        App app = login(new App());
+        App app = new App().loggedIn(1);
         SharedPrefs.setRole(ctx, 1);
         app.start(new Intent(ctx, MainActivity.class).putExtra("net.pellavex.garcon.qr_code", "garcon-table-11-1"));
         app.until(this::dialogShown);
-        tap(app, "Chicken Burger");
+        app.tap("Chicken Burger");
         assertFalse(dialogShown());
         assertEquals("Chicken Burger", text(sheet(app), R.id.product_title));
         assertEquals("Today's special", text(((ViewGroup) app.view(R.id.menu_panel)).getChildAt(0), R.id.product_part_title));
@@ -153,7 +152,7 @@ public class MenuTest {
         MainActivity main = (MainActivity) app.top();
         main.onNavigationItemSelected(((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_offers));
         app.untilText("Chicken Burger 20% off").untilText("PASTA20");
-        tap(app, "PASTA20");
+        app.tap("PASTA20");
         app.until(() -> app.fragment() instanceof RestaurantDetailsFragment);
         assertEquals("Pasta Piazza Hawally", app.text(R.id.restaurant_title));
     }
@@ -164,19 +163,19 @@ public class MenuTest {
         openBranch(app, "Burger Barn", "Burger Barn Salmiya");
         app.untilText("Sides");
         ViewGroup menu = (ViewGroup) app.view(R.id.menu_panel);
-        tap(app, menu.getChildAt(1), "Burgers");
-        tap(app, menu.getChildAt(1), "Classic Burger");
+        app.tap(menu.getChildAt(1), "Burgers");
+        app.tap(menu.getChildAt(1), "Classic Burger");
         View sheet = sheet(app);
         assertEquals("2.500 KWD", text(sheet, R.id.pm_price));
         assertTrue(app.texts().contains("(required)"));
         assertTrue(app.texts().contains("(optional)"));
-        tap(app, sheet, "Large");
+        app.tap(sheet, "Large");
         assertEquals("3.250 KWD", text(sheet, R.id.pm_price));
-        tap(app, sheet, "Regular");
+        app.tap(sheet, "Regular");
         assertEquals("2.500 KWD", text(sheet, R.id.pm_price));
-        tap(app, sheet, "Cheese");
-        tap(app, sheet, "Bacon");
-        tap(app, sheet, "Jalapeno");
+        app.tap(sheet, "Cheese");
+        app.tap(sheet, "Bacon");
+        app.tap(sheet, "Jalapeno");
         assertEquals("3.250 KWD", text(sheet, R.id.pm_price));
         row(sheet, "Cheese", R.id.item_pm_plus).findViewById(R.id.item_pm_plus).performClick();
         assertEquals("3.500 KWD", text(sheet, R.id.pm_price));
@@ -194,7 +193,7 @@ public class MenuTest {
         App app = main(new App(), 0);
         openBranch(app, "Burger Barn", "Burger Barn Salmiya");
         app.untilText("Sides");
-        tap(app, app.view(R.id.menu_panel), "Chicken Burger");
+        app.tap(app.view(R.id.menu_panel), "Chicken Burger");
         View sheet = sheet(app);
         assertFalse(sheet.findViewById(R.id.add_to_order_button).isShown());
         assertTrue(sheet.findViewById(R.id.select_dine_in_button).isShown());
@@ -212,13 +211,13 @@ public class MenuTest {
     private static void vendor(App app, String name) {
         app.until(() -> !((MainActivity) app.top()).vendorList.isEmpty()).type(R.id.search_input, name);
         app.until(() -> find(app.top().getWindow().getDecorView(), name) != null);
-        tap(app, name);
+        app.tap(name);
     }
 
     private static void openBranch(App app, String vendor, String branch) {
         vendor(app, vendor);
         app.untilText(branch);
-        tap(app, branch);
+        app.tap(branch);
         app.click(R.id.select_button).until(() -> app.fragment() instanceof RestaurantDetailsFragment);
     }
 
@@ -240,13 +239,6 @@ public class MenuTest {
             return f != null && f.getView() != null;
         });
         return ((MainActivity) app.top()).getSupportFragmentManager().findFragmentById(R.id.extra_container).getView();
-    }
-
-    /** The nearest parent of the view showing text that holds a view with this id. */
-    private static View row(View root, String text, int id) {
-        View v = find(root, text);
-        while (v.findViewById(id) == null) v = (View) v.getParent();
-        return v;
     }
 
     private static String text(View root, int id) {

@@ -10,9 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.pellavex.garcon.fragment.ConfirmationPickupFragment;
 import net.pellavex.garcon.fragment.OrderDetailsFragment;
@@ -27,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 
@@ -40,20 +33,20 @@ public class OrdersTest {
 
     @Test
     public void historyTabsDetailsAndTracking() {
-        App app = new App();
-        String token = login(1);
+        App app = new App().loggedIn(1);
+        String token = "token1";
         long pickUp = order(token, String.format(BURGER, "pick_up"), "");
-        JsonObject address = call("POST", "api/v2/account/address/", token, "{\"mobile_number\":\"12345678\",\"block\":\"1\","
+        JsonObject address = App.call("POST", "api/v2/account/address/", token, "{\"mobile_number\":\"12345678\",\"block\":\"1\","
                 + "\"building\":\"2\",\"address_type\":\"home\",\"area\":\"1\",\"latitude\":\"29.3\",\"longitude\":\"47.9\"}");
         order(token, String.format(BURGER, "delivery"), ",\"address\":" + address.get("id"));
         long session = App.backend().seat(1, "garcon-table-11-1");
-        JsonObject basket = call("POST", "api/v2/basket/basket/", token, "{\"delivery_type\":\"dine_in\",\"tablesession\":"
+        JsonObject basket = App.call("POST", "api/v2/basket/basket/", token, "{\"delivery_type\":\"dine_in\",\"tablesession\":"
                 + session + ",\"basket_lines\":[{\"product\":1003,\"quantity\":1}]}");
-        call("POST", "api/v2/basket/basket/" + basket.get("id") + "/place/", token, "{}");
+        App.call("POST", "api/v2/basket/basket/" + basket.get("id") + "/place/", token, "{}");
         App.backend().dinerPays(1, line(basket));
 
-        main(app, token, 1);
-        drawer(app, R.id.nav_order_history);
+        main(app);
+        app.drawer(R.id.nav_order_history);
         app.until(() -> orders(app) == 1);
         assertTrue(app.texts().contains("Burger Barn Salmiya"));
         app.click(R.id.order_filter_delivery_button);
@@ -75,26 +68,26 @@ public class OrdersTest {
     @Test
     public void guestSeesTheOrdersOfTheirTokens() {
         App app = new App();
-        JsonObject guest = call("POST", "api/v1/account/guest/", null,
+        JsonObject guest = App.call("POST", "api/v1/account/guest/", null,
                 "{\"name\":\"Sam\",\"email\":\"sam@example.com\",\"mobile_number\":\"12345678\"}");
         order(null, String.format(BURGER, "pick_up"), ",\"guest\":" + guest.get("id"));
-        JsonObject other = call("POST", "api/v1/account/guest/", null,
+        JsonObject other = App.call("POST", "api/v1/account/guest/", null,
                 "{\"name\":\"Kim\",\"email\":\"kim@example.com\",\"mobile_number\":\"12345678\"}");
         order(null, String.format(BURGER, "pick_up"), ",\"guest\":" + other.get("id"));
         SharedPrefs.setGuestToken(RuntimeEnvironment.getApplication(), guest.get("token").getAsString());
 
-        main(app, null, 0);
-        drawer(app, R.id.nav_order_history);
+        main(app);
+        app.drawer(R.id.nav_order_history);
         app.until(() -> orders(app) == 1);
     }
 
     @Test
     public void rateAnOrderFromTheHistory() {
-        App app = new App();
-        String token = login(1);
+        App app = new App().loggedIn(1);
+        String token = "token1";
         long id = order(token, String.format(BURGER, "pick_up"), "");
-        main(app, token, 1);
-        drawer(app, R.id.nav_order_history);
+        main(app);
+        app.drawer(R.id.nav_order_history);
         app.until(() -> orders(app) == 1);
         ((ViewGroup) app.view(R.id.order_panel)).getChildAt(0).findViewById(R.id.rate_order).performClick();
         app.until(() -> app.fragment() instanceof RatingsFragment);
@@ -115,11 +108,11 @@ public class OrdersTest {
 
     @Test
     public void notificationsListedAndClearedAll() {
-        App app = new App();
-        String token = login(1);
+        App app = new App().loggedIn(1);
+        String token = "token1";
         long id = order(token, String.format(BURGER, "pick_up"), "");
-        main(app, token, 1);
-        drawer(app, R.id.nav_notifications);
+        main(app);
+        app.drawer(R.id.nav_notifications);
         app.untilText("Your order " + id + ": Accepted");
         assertFalse(app.view(R.id.empty_list_warn).isShown());
         app.click(R.id.clear_all).until(() -> app.view(R.id.empty_list_warn).isShown());
@@ -131,53 +124,22 @@ public class OrdersTest {
         return app.fragment() instanceof OrderHistoryFragment ? ((ViewGroup) app.view(R.id.order_panel)).getChildCount() : -1;
     }
 
-    /** Logs the seeded user in on the replacement, as the login screen would, and returns the token. */
-    static String login(long userId) {
-        JsonObject u = App.backend().users.get(userId);
-        return call("POST", "api/v2/account/login/", null, "{\"email\":\"" + u.get("email").getAsString()
-                + "\",\"password\":\"password123\"}").get("token").getAsString();
-    }
-
-    /** MainActivity as the pick-up role reaches it, logged in with token (or as a guest when null). */
-    static void main(App app, String token, long userId) {
+    /** MainActivity as the pick-up role reaches it, as logged in (or as a guest). */
+    static void main(App app) {
         Context context = RuntimeEnvironment.getApplication();
-        if (token != null) SharedPrefs.setToken(context, token);
-        SharedPrefs.setUserID(context, userId);
         SharedPrefs.setRole(context, 2);
         app.start(new Intent(context, MainActivity.class));
         app.idle(500);
     }
 
-    static void drawer(App app, int item) {
-        ((NavigationView) app.view(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        app.idle(100);
-    }
-
     /** A basket made and paid in cash through the replacement's routes: the order id. */
     static long order(String token, String basket, String checkout) {
-        JsonObject b = call("POST", "api/v2/basket/basket/", token, basket);
-        return call("POST", "api/v1/order/checkout/", token, "{\"basket\":" + b.get("id") + ",\"basket_lines\":["
+        JsonObject b = App.call("POST", "api/v2/basket/basket/", token, basket);
+        return App.call("POST", "api/v1/order/checkout/", token, "{\"basket\":" + b.get("id") + ",\"basket_lines\":["
                 + line(b) + "],\"payment_method\":\"cash\"" + checkout + "}").get("order").getAsLong();
     }
 
     static long line(JsonObject basket) {
         return basket.getAsJsonArray("lines").get(0).getAsJsonObject().get("id").getAsLong();
-    }
-
-    static JsonObject call(String method, String path, String token, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(App.backend().url() + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("Content-Type", "application/json");
-            if (token != null) c.setRequestProperty("Authorization", "Token " + token);
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            if (c.getResponseCode() >= 300) throw new AssertionError(path + ": " + c.getResponseCode());
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -9,9 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -42,12 +39,12 @@ public class PushTest {
         App app = new App();
         service.onNewToken("fcm-1");
         assertEquals("fcm-1", SharedPrefs.getFcmToken(context));
-        OrdersTest.main(app, OrdersTest.login(1), 1);
+        OrdersTest.main(app.loggedIn(1));
         app.until(() -> App.backend().devices.containsKey("fcm-1"));
         assertEquals(1, App.backend().devices.get("fcm-1").get("user").getAsLong());
 
         App.backend().pushOffer("Two burgers for one today", "برغران بسعر واحد اليوم");
-        deliver(app, "device:fcm-1", "offer");
+        app.push("device:fcm-1", "offer");
         Notification shown = notification();
         assertEquals("Two burgers for one today", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(app.fragment() instanceof VendorsFragment);
@@ -57,10 +54,10 @@ public class PushTest {
 
     @Test
     public void tablePushOpensTheMenuAndLoginPushLogsOut() {
-        App app = new App();
-        OrdersTest.main(app, OrdersTest.login(1), 1);
+        App app = new App().loggedIn(1);
+        OrdersTest.main(app);
         long session = App.backend().seat(1, "garcon-table-11-2");
-        Map<String, String> table = last("user:1", "table");
+        Map<String, String> table = App.lastPush("user:1", "table");
         table.put("message_en", "Welcome to table 2.");
         service.onMessageReceived(new RemoteMessage(table));
         app.until(() -> app.fragment() instanceof RestaurantMenuFragment);
@@ -69,9 +66,9 @@ public class PushTest {
         assertEquals(2, SharedPrefs.getTable(context));
         assertEquals(11, SharedPrefs.getBranchID(context));
 
-        OrdersTest.call("POST", "api/v2/account/login/", null,
+        App.call("POST", "api/v2/account/login/", null,
                 "{\"email\":\"user@example.com\",\"password\":\"password123\",\"is_confirmed\":true}");
-        deliver(app, "user:1", "login");
+        app.push("user:1", "login");
         app.until(LoginActivity.class);
         assertEquals("", SharedPrefs.getToken(context));
         assertEquals(0, SharedPrefs.getTableSession(context));
@@ -81,12 +78,12 @@ public class PushTest {
     @Test
     public void tappedOrderConfirmationOpensTheGuestOrder() {
         App app = new App();
-        JsonObject guest = OrdersTest.call("POST", "api/v1/account/guest/", null,
+        JsonObject guest = App.call("POST", "api/v1/account/guest/", null,
                 "{\"name\":\"Sam\",\"email\":\"sam@example.com\",\"mobile_number\":\"12345678\"}");
         long order = OrdersTest.order(null, String.format(OrdersTest.BURGER, "pick_up"), ",\"guest\":" + guest.get("id"));
         SharedPrefs.setShowTutorial(context);
         Bundle extras = new Bundle();
-        for (Map.Entry<String, String> e : last("guest:" + guest.get("id"), "order_confirmation").entrySet()) {
+        for (Map.Entry<String, String> e : App.lastPush("guest:" + guest.get("id"), "order_confirmation").entrySet()) {
             extras.putString(e.getKey(), e.getValue());
         }
         app.start(new Intent(Intent.ACTION_MAIN).setClassName(context, SplashActivity.class.getName()).putExtras(extras));
@@ -99,67 +96,36 @@ public class PushTest {
     @Test
     public void errorsRecoverOrShowTheirMessage() {
         App app = new App();
-        OrdersTest.main(app, null, 0);
-        OrdersTest.drawer(app, R.id.nav_notifications);
+        OrdersTest.main(app);
+        app.drawer(R.id.nav_notifications);
         app.untilText("Authentication credentials were not provided.");
         assertTrue(app.texts().contains("Warning"));
 
         SharedPrefs.setToken(context, "stale");
-        OrdersTest.drawer(app, R.id.nav_notifications);
+        app.drawer(R.id.nav_notifications);
         app.until(LoginActivity.class);
         assertEquals("", SharedPrefs.getToken(context));
     }
 
     @Test
     public void closedTableSessionSendsToTheScanner() {
-        App app = new App();
-        String token = OrdersTest.login(1);
+        App app = new App().loggedIn(1);
         long session = App.backend().seat(1, "garcon-table-11-1");
         SharedPrefs.setTableSession(context, session);
         SharedPrefs.setTable(context, 1);
         SharedPrefs.setBranchID(context, 11);
-        SharedPrefs.setToken(context, token);
-        SharedPrefs.setUserID(context, 1);
         SharedPrefs.setRole(context, 1);
         app.start(new Intent(context, MainActivity.class));
         app.untilText("Chicken Burger");
         App.backend().closeSession(session);
 
-        View row = find(app.top().getWindow().getDecorView(), "Chicken Burger");
-        while (row.findViewById(R.id.item_info_panel) == null) row = (View) row.getParent();
-        row.findViewById(R.id.item_info_panel).performClick();
+        app.near("Chicken Burger", R.id.item_info_panel).performClick();
         app.idle(500).click(R.id.add_to_order_button);
         app.until(ScanActivity.class);
         assertEquals(0, SharedPrefs.getTableSession(context));
     }
 
-    /** Delivers the replacement's last push of that type to that receiver through FCMService. */
-    private void deliver(App app, String to, String type) {
-        service.onMessageReceived(new RemoteMessage(last(to, type)));
-        app.idle(100);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> last(String to, String type) {
-        Map<String, String> data = null;
-        for (Map<String, Object> p : App.backend().pushes) {
-            if (p.get("to").equals(to) && p.get("notification_type").equals(type)) data = (Map<String, String>) p.get("data");
-        }
-        return data;
-    }
-
     private Notification notification() {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

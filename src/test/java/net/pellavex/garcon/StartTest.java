@@ -9,8 +9,6 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
-
 import net.pellavex.garcon.fragment.OffersFragment;
 import net.pellavex.garcon.fragment.RestaurantMenuFragment;
 import net.pellavex.garcon.util.SharedPrefs;
@@ -43,8 +41,7 @@ public class StartTest {
     @Test
     public void startRoutesByTableSessionTutorialAndPushData() {
         // Logged in and seated at table 1: the update check answers no update, then the table's menu.
-        App app = new App();
-        logIn();
+        App app = new App().loggedIn(1);
         SharedPrefs.setTableSession(ctx(), App.backend().seat(1, "garcon-table-11-1"));
         SharedPrefs.setTable(ctx(), 1);
         SharedPrefs.setBranchID(ctx(), 11);
@@ -57,8 +54,7 @@ public class StartTest {
         new App().launch().until(SelectRoleActivity.class);
 
         // Logged in, opened from a tapped offer notification: the offers.
-        App push = new App();
-        logIn();
+        App push = new App().loggedIn(1);
         push.start(new Intent(ctx(), SplashActivity.class).putExtra("notification_type", "offer")
                 .putExtra("message_en", "Two for one"));
         push.until(MainActivity.class);
@@ -80,14 +76,13 @@ public class StartTest {
         assertTrue(SharedPrefs.isShowTutorial(ctx()));
 
         app.click(R.id.skip_service_button).until(MainActivity.class);
-        drawer(app, R.id.nav_tutorial).until(TutorialActivity.class);
+        app.drawer(R.id.nav_tutorial).until(TutorialActivity.class);
         app.untilText("Scan your table").click(R.id.skip_button).until(MainActivity.class);
     }
 
     @Test
     public void serviceChoiceRoutesAndSwitchesFromTheDrawer() {
-        App app = new App();
-        logIn();
+        App app = new App().loggedIn(1);
         SharedPrefs.setShowTutorial(ctx());
         app.launch().until(SelectRoleActivity.class);
         app.click(R.id.delivery_button).until(AddressModeActivity.class);
@@ -97,7 +92,7 @@ public class StartTest {
         assertEquals(2, SharedPrefs.getRole(ctx()));
 
         SharedPrefs.setBasketID(ctx(), 7);
-        drawer(app, R.id.nav_services).until(SelectRoleActivity.class);
+        app.drawer(R.id.nav_services).until(SelectRoleActivity.class);
         assertEquals(0, SharedPrefs.getBasketID(ctx()));
         app.click(R.id.dine_in_button).until(ScanActivity.class);
         assertEquals(1, SharedPrefs.getRole(ctx()));
@@ -106,17 +101,5 @@ public class StartTest {
 
     private static Context ctx() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** user@example.com logged in on this device, as a login would leave it. */
-    private static void logIn() {
-        App.backend().tokens.put("token1", 1L);
-        SharedPrefs.setToken(ctx(), "token1");
-        SharedPrefs.setUserID(ctx(), 1);
-    }
-
-    private static App drawer(App app, int item) {
-        ((NavigationView) app.view(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return app.idle(100);
     }
 }
