@@ -138,9 +138,9 @@ public class AddressTest {
         app.until(() -> app.top() == main).untilText("Hawally, Block 5, Street Tunis St, Building 30");
         app.tap("Hawally, Block 5, Street Tunis St, Building 30");
         app.until(AddressActivity.class);
-        app.click(R.id.delete_address_button).until(() -> app.top() == main).idle(300);
+        app.click(R.id.delete_address_button).until(() -> app.top() == main)
+                .until(() -> ((ViewGroup) app.view(R.id.addresses_panel)).getChildCount() == 0);
         assertTrue(App.backend().addresses.isEmpty());
-        assertEquals(0, ((ViewGroup) app.view(R.id.addresses_panel)).getChildCount());
     }
 
     private static void address(long id, String nick, long area) {
