@@ -56,7 +56,7 @@ public class Backend {
     public final List<Map<String, Object>> pushes = new ArrayList<>();
 
     private HttpServer server;
-    private long next = 1000;
+    private long next;
     // The request being answered (requests are handled one at a time)
     private JsonObject user, body;
     private String token, lang = "en";
