@@ -122,12 +122,9 @@ public class Backend {
         return t;
     }
 
-    /** What a successful online payment does: lines paid, payment record, order accepted, pushes. */
-    public synchronized void markPaid(long orderId) {
-        JsonObject o = orders.get(orderId);
-        o.add("payment", obj("invoice_id", "INV" + orderId, "reference_no", "REF" + orderId, "order_no", s(o, "number"),
-                "amount", s(o, "price"), "status", "paid", "gateway", "knet", "payment_gateway", "KNET", "currency", "KWD"));
-        paid(o);
+    /** Settles an order as a method paid at once does: lines paid, order accepted, pushes. The gateway's record is not made here. */
+    public synchronized void paid(long orderId) {
+        paid(orders.get(orderId));
     }
 
     /** Moves an order to its next status (accepted, started, prepared, ready_for_pickup | picked_up, completed). */
@@ -165,7 +162,8 @@ public class Backend {
     public synchronized long seat(long userId, String qr) {
         user = users.get(userId);
         JsonObject s = join(table(qr));
-        push("user:" + userId, "table", "session_id", s(s, "id"), "branch_id", s(s, "branch"), "table_number", s(s, "table_number"));
+        push("user:" + userId, "table", "session_id", s(s, "id"), "branch_id", s(s, "branch"), "table_number", s(s, "table_number"),
+                "message_en", "Welcome to table " + s(s, "table_number") + ".", "message_ar", "مرحبا بك على الطاولة " + s(s, "table_number") + ".");
         return l(s, "id");
     }
 
@@ -188,6 +186,7 @@ public class Backend {
 
     private void handle(HttpExchange ex) throws java.io.IOException {
         String out, type = "application/json";
+        byte[] b = null;
         int code;
         try {
             synchronized (this) {
@@ -197,6 +196,10 @@ public class Backend {
                 if (r instanceof String) {
                     out = (String) r;
                     type = "text/html";
+                } else if (r instanceof byte[]) {
+                    out = null;
+                    b = (byte[]) r;
+                    type = "image/png";
                 } else {
                     out = r.toString();
                 }
@@ -208,8 +211,11 @@ public class Backend {
             code = 400;
             out = obj("detail", String.valueOf(e)).toString();
         }
-        byte[] b = out.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        if (b == null) {
+            b = out.getBytes(StandardCharsets.UTF_8);
+            type += "; charset=utf-8";
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(b);
@@ -244,6 +250,8 @@ public class Backend {
             user = users.get(id);
         }
         String path = ex.getRequestURI().getRawPath();
+        // The seed's pictures, the files next to seed.json
+        if (path.startsWith("/media/")) return found(Backend.class.getResourceAsStream(path.substring(7))).readAllBytes();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("/(\\d+)/").matcher(path);
         long id = m.find() ? Long.parseLong(m.group(1)) : 0;
         String key = ex.getRequestMethod() + " " + path.replaceAll("/\\d+/", "/#/");
@@ -258,12 +266,16 @@ public class Backend {
             case "GET /api/v1/conf/tutorial/": {
                 List<JsonObject> t = objs(seed("tutorials"));
                 t.sort(Comparator.comparingLong(o -> l(o, "order")));
+                t.replaceAll(o -> media(o.deepCopy(), "image"));
                 return G.toJsonTree(t);
             }
             case "GET /api/v1/conf/aboutus/":
-                return seed.get("about_us");
-            case "GET /api/v1/conf/terms/":
-                return seed.get("terms");
+                return media(seed.getAsJsonObject("about_us").deepCopy(), "image");
+            case "GET /api/v1/conf/terms/": {
+                JsonArray a = new JsonArray();
+                for (JsonObject o : objs(seed("terms"))) a.add(media(o.deepCopy(), "image"));
+                return a;
+            }
             case "GET /api/v1/conf/faq/":
                 return seed.get("faq");
             case "GET /api/v1/conf/cuisines/":
@@ -445,7 +457,8 @@ public class Backend {
                     String k = ord.replace("-", "");
                     Comparator<JsonObject> c = k.equals("name") ? Comparator.comparing(v -> loc(v, "name"))
                             : Comparator.comparingDouble(v -> k.equals("recommended") ? (b(v, k) ? 1 : 0) : Double.parseDouble(s(v, k)));
-                    out.sort(ord.startsWith("-") ? c.reversed() : c);
+                    // "rating" is the app's "Best ratings": best first
+                    out.sort(ord.startsWith("-") || k.equals("rating") ? c.reversed() : c);
                 }
                 return G.toJsonTree(out);
             }
@@ -461,7 +474,7 @@ public class Backend {
             case "GET /api/v1/vendor/offer/": {
                 JsonArray a = new JsonArray();
                 for (JsonObject o : objs(seed("offers"))) {
-                    a.add(obj("title", loc(o, "title"), "description", loc(o, "description"), "image", s(o, "image"), "branch", l(o, "branch")));
+                    a.add(media(obj("title", loc(o, "title"), "description", loc(o, "description"), "image", s(o, "image"), "branch", l(o, "branch")), "image"));
                 }
                 return a;
             }
@@ -685,6 +698,7 @@ public class Backend {
             if (user(email) != null && user(email) != u) throw new Fail(400, err("email", t("A user with this email already exists.", "يوجد مستخدم بهذا البريد الإلكتروني.")));
             u.addProperty("email", email);
         }
+        if (body.has("date_of_birth") && s(body, "date_of_birth") != null) body.addProperty("date_of_birth", ascii(s(body, "date_of_birth")));
         if (body.has("name") && blank(s(body, "name"))) throw new Fail(400, err("non_field_errors", bad + "name"));
         if (body.has("phone_number") && !validPhone(s(body, "phone_number"))) throw new Fail(400, err("phone_number", t("Enter a valid phone number.", "أدخل رقم هاتف صحيحا.")));
         if (body.has("gender") && !List.of("male", "female", "na").contains(s(body, "gender"))) throw new Fail(400, err("non_field_errors", bad + "gender"));
@@ -764,7 +778,7 @@ public class Backend {
     }
 
     private JsonObject vendorOut(JsonObject v) {
-        JsonObject o = v.deepCopy();
+        JsonObject o = media(v.deepCopy(), "logo", "banner_image");
         o.add("cuisine", cuisines(v));
         double sum = 0;
         int n = 0;
@@ -813,7 +827,7 @@ public class Backend {
     }
 
     private JsonObject productOut(JsonObject p) {
-        JsonObject o = p.deepCopy();
+        JsonObject o = media(p.deepCopy(), "image");
         JsonArray secs = new JsonArray();
         for (JsonElement e : p.getAsJsonArray("sections")) secs.add(find("sections", e.getAsLong()));
         o.add("sections", secs);
@@ -1099,6 +1113,7 @@ public class Backend {
         boolean online = b(pm, "online");
         SimpleDateFormat hm = new SimpleDateFormat("hh:mm a", Locale.US);
         String rt = s(body, "requested_time");
+        if (rt != null) rt = java.time.LocalTime.parse(rt, java.time.format.DateTimeFormatter.ofPattern("H:m")).toString();
         String display = rt != null ? rt : hm.format(new Date(System.currentTimeMillis() + (prep + ("delivery".equals(dt) ? 30 : 0)) * 60000L));
         JsonObject o = obj("id", oid, "number", String.valueOf(oid), "verify_id", String.valueOf(1000 + (int) (Math.random() * 9000)),
                 "branch", l(br, "id"), "user", user == null ? 0 : l(user, "id"), "guest", guest == null ? 0 : l(guest, "id"),
@@ -1113,12 +1128,12 @@ public class Backend {
                 "payment_url", online ? url() + "pay/" + oid + "/" : null, "pickup_time", display);
     }
 
-    /** The order is paid: lines paid, basket done (pick-up/delivery), notification and pushes. */
+    /** The order is paid: lines paid, basket done once all its lines are (pick-up/delivery), notification and pushes. */
     private void paid(JsonObject o) {
-        for (JsonElement e : o.getAsJsonArray("lines")) {
-            JsonObject ln = lines.get(e.getAsLong());
-            ln.addProperty("payment_status", "paid");
-            if (!"dine_in".equals(s(o, "delivery_type"))) baskets.get(l(ln, "basket")).addProperty("status", "submitted");
+        for (JsonElement e : o.getAsJsonArray("lines")) lines.get(e.getAsLong()).addProperty("payment_status", "paid");
+        JsonObject bk = baskets.get(l(lines.get(o.getAsJsonArray("lines").get(0).getAsLong()), "basket"));
+        if (!"dine_in".equals(s(o, "delivery_type")) && linesOf(bk).stream().allMatch(ln -> "paid".equals(s(ln, "payment_status")))) {
+            bk.addProperty("status", "submitted");
         }
         o.addProperty("status", "accepted");
         notifyOrder(o);
@@ -1221,6 +1236,14 @@ public class Backend {
         p.put("notification_type", type);
         p.put("data", data);
         pushes.add(p);
+    }
+
+    /** The seed names a picture by its file: answered as an absolute URL on this server. */
+    private JsonObject media(JsonObject o, String... keys) {
+        for (String k : keys) {
+            if (!blank(s(o, k))) o.addProperty(k, url() + "media/" + s(o, k));
+        }
+        return o;
     }
 
     private String t(String en, String ar) {
@@ -1336,6 +1359,13 @@ public class Backend {
 
     static boolean validPhone(String v) {
         return v != null && v.matches("\\+?[0-9 ]{6,16}");
+    }
+
+    /** Digits of any script as ASCII digits, as a server reads them. */
+    static String ascii(String v) {
+        StringBuilder r = new StringBuilder();
+        for (char c : v.toCharArray()) r.append(Character.isDigit(c) ? (char) ('0' + Character.digit(c, 10)) : c);
+        return r.toString();
     }
 
     static String money(double v) {

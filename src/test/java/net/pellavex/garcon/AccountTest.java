@@ -176,12 +176,16 @@ public class AccountTest {
     public void languageSwitchesToArabicAndBack() {
         App app = loggedIn();
         App.backend().users.get(1L).addProperty("nationality", "KWT");
+        App.backend().users.get(1L).addProperty("date_of_birth", "1992-02-29");
         app.drawer(R.id.nav_change_language);
         app.click(R.id.ar_button).untilText("المطاعم");
         app.until(() -> "ar".equals(str(App.backend().users.get(1L), "language")));
         // The country names come from the replacement in the language the requests now ask for.
         app.drawer(R.id.nav_profile);
         app.untilText("الكويت").untilText("الملف الشخصي");
+        // The birthday goes out in Arabic digits; the server reads them
+        app.click(R.id.save_change_button).until(() -> !(app.fragment() instanceof ProfileFragment));
+        assertEquals("1992-02-29", str(App.backend().users.get(1L), "date_of_birth"));
 
         app.drawer(R.id.nav_change_language);
         app.click(R.id.en_button).untilText("Restaurants");

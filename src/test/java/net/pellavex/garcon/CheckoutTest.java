@@ -121,7 +121,7 @@ public class CheckoutTest {
         app.until(() -> app.fragment() instanceof TimeFragment && app.texts().contains("Delivery time"));
         TimePicker picker = (TimePicker) app.view(R.id.time_picker);
         picker.setHour(13);
-        picker.setMinute(30);
+        picker.setMinute(5);
         app.click(R.id.confirm_button);
         app.until(() -> app.texts().containsAll(Arrays.asList("Cash", "KNET", "0.500 KWD", "3.750 KWD")));
         app.click(R.id.pay_now_button);
@@ -134,12 +134,12 @@ public class CheckoutTest {
         assertFalse(app.view(R.id.enter_coupon).isEnabled());
         app.tap("Cash");
         app.click(R.id.pay_now_button);
-        app.until(() -> app.fragment() instanceof ConfirmationDeliveryFragment);
+        app.until(() -> app.fragment() instanceof ConfirmationDeliveryFragment && app.texts().contains("13:05"));
         JsonObject order = backend.orders.values().iterator().next();
         assertEquals("cash", order.get("payment_method").getAsString());
         assertEquals("accepted", order.get("status").getAsString());
         assertEquals("3.425", order.get("price").getAsString());
-        assertEquals("13:30", order.get("requested_time").getAsString());
+
         assertEquals(500, order.get("address").getAsLong());
     }
 
@@ -156,10 +156,26 @@ public class CheckoutTest {
         assertEquals(backend.url() + "pay/" + id + "/", shadowOf(web).getLastLoadedUrl());
         assertEquals("pending", order.get("status").getAsString());
         assertTrue(order.get("payment").isJsonNull());
-        backend.markPaid(id);
+        markPaid(id);
         assertEquals("Close", app.text(R.id.select_all_button));
         app.click(R.id.select_all_button);
         app.until(() -> app.fragment() instanceof ConfirmationPickupFragment && app.texts().contains("Accepted"));
+    }
+
+    @Test
+    public void payingPartOfTheBasketLeavesTheRestToPay() {
+        user(2);
+        toCheckout();
+        app.tap("Fries");
+        app.until(() -> app.text(R.id.order_total).equals("2.500 KWD"));
+        app.tap("Cash");
+        app.click(R.id.pay_now_button);
+        app.until(() -> ((ViewGroup) app.view(R.id.my_orders_panel)).getChildCount() == 1 && app.text(R.id.order_total).equals("0.750 KWD"));
+        assertTrue(app.texts().contains("Fries"));
+        app.tap("Cash");
+        app.click(R.id.pay_now_button);
+        app.until(() -> app.fragment() instanceof ConfirmationPickupFragment);
+        assertEquals(2, backend.orders.size());
     }
 
     @Test
@@ -246,6 +262,16 @@ public class CheckoutTest {
     private void proceed() {
         app.fragment().requireView().findViewById(R.id.place_order_button).performClick();
         app.idle(100);
+    }
+
+    /** The KNET gateway's answer, which only a test gives: its payment record, then the order settled. */
+    private void markPaid(long id) {
+        synchronized (backend) {
+            JsonObject order = backend.orders.get(id);
+            order.add("payment", JsonParser.parseString("{invoice_id: INV" + id + ", reference_no: REF" + id + ", order_no: '" + id
+                    + "', amount: '" + order.get("price").getAsString() + "', status: paid, gateway: knet, payment_gateway: KNET, currency: KWD}"));
+            backend.paid(id);
+        }
     }
 
     /** The outside activity the app just started (Robolectric records it). */

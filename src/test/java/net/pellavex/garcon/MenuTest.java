@@ -11,12 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import net.pellavex.garcon.fragment.BranchesFragment;
 import net.pellavex.garcon.fragment.RestaurantDetailsFragment;
@@ -52,15 +53,17 @@ public class MenuTest {
     @Test
     public void restaurantsAreFilteredByCuisineAndSortedByTheServer() {
         App app = main(new App(), 2);
+        App.backend().reviews.add(JsonParser.parseString("{branch: 11, rate: 5}").getAsJsonObject());
+        App.backend().reviews.add(JsonParser.parseString("{branch: 31, rate: 3}").getAsJsonObject());
         app.untilText("Pasta Piazza");
         app.click(R.id.restaurants_filter).until(this::dialogShown);
         app.click(R.id.preferences_button);
-        app.tap("Minimum order amount");
+        app.tap("Best ratings");
         app.click(R.id.cuisines_button);
         app.tap("Burgers");
         app.tap("Coffee");
         app.click(R.id.apply_filter_btn).until(() -> !vendors(app).contains("Pasta Piazza"));
-        assertEquals(List.of("Cafe Qahwa", "Burger Barn"), vendors(app));
+        assertEquals(List.of("Burger Barn", "Cafe Qahwa"), vendors(app));
     }
 
     @Test
@@ -99,13 +102,7 @@ public class MenuTest {
 
     @Test
     public void theMenuShowsSectionsWithDiscountsAndEnlargesADishPhoto() {
-        App app = new App();
-        for (JsonElement p : App.backend().seed.getAsJsonArray("products")) {
-            if (p.getAsJsonObject().get("id").getAsLong() == 1001) {
-                p.getAsJsonObject().addProperty("image", App.backend().url() + "media/classic-burger.jpg");
-            }
-        }
-        main(app, 2);
+        App app = main(new App(), 2);
         openBranch(app, "Burger Barn", "Burger Barn Salmiya");
         app.untilText("Sides");
         ViewGroup menu = (ViewGroup) app.view(R.id.menu_panel);
@@ -124,7 +121,8 @@ public class MenuTest {
         assertFalse(app.texts().contains("Old Menu Wrap"));
         row(menu, "Classic Burger", R.id.item_image_panel).findViewById(R.id.item_image_panel).performClick();
         app.until(this::dialogShown);
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dish_image).isShown());
+        // The seed's photo, served by the replacement, fills the enlarged view
+        app.until(() -> ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.dish_image)).getDrawable() != null);
         app.click(R.id.close_dialog);
         assertFalse(dialogShown());
     }

@@ -57,9 +57,7 @@ public class PushTest {
         App app = new App().loggedIn(1);
         OrdersTest.main(app);
         long session = App.backend().seat(1, "garcon-table-11-2");
-        Map<String, String> table = App.lastPush("user:1", "table");
-        table.put("message_en", "Welcome to table 2.");
-        service.onMessageReceived(new RemoteMessage(table));
+        service.onMessageReceived(new RemoteMessage(App.lastPush("user:1", "table")));
         app.until(() -> app.fragment() instanceof RestaurantMenuFragment);
         assertEquals("Welcome to table 2.", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(session, SharedPrefs.getTableSession(context));
