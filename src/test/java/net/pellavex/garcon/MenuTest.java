@@ -5,12 +5,14 @@ import static net.pellavex.garcon.App.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -167,6 +169,10 @@ public class MenuTest {
         app.tap(menu.getChildAt(1), "Classic Burger");
         View sheet = sheet(app);
         assertEquals("2.500 KWD", text(sheet, R.id.pm_price));
+        // no photo: the placeholder, as in the menu rows; the quantity shows 1 from the start
+        ImageView photo = sheet.findViewById(R.id.product_image);
+        assertEquals(R.drawable.empty_product, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        assertEquals("1", text(sheet, R.id.pm_quantity));
         assertTrue(app.texts().contains("(required)"));
         assertTrue(app.texts().contains("(optional)"));
         app.tap(sheet, "Large");
