@@ -182,6 +182,8 @@ public class AccountTest {
         // The country names come from the replacement in the language the requests now ask for.
         app.drawer(R.id.nav_profile);
         app.untilText("الكويت").untilText("الملف الشخصي");
+        // The app supports right to left: the profile reads right to left, the birthday apart from its label
+        assertEquals(View.LAYOUT_DIRECTION_RTL, app.view(R.id.bday_button).getLayoutDirection());
 
         app.drawer(R.id.nav_change_language);
         app.click(R.id.en_button).untilText("Restaurants");
