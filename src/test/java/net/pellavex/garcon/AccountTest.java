@@ -183,6 +183,8 @@ public class AccountTest {
         // The country names come from the replacement in the language the requests now ask for.
         app.drawer(R.id.nav_profile);
         app.untilText("الكويت").untilText("الملف الشخصي");
+        // The app supports right to left: the profile reads right to left, the birthday apart from its label
+        assertEquals(View.LAYOUT_DIRECTION_RTL, app.view(R.id.bday_button).getLayoutDirection());
         // The birthday goes out in Arabic digits; the server reads them
         app.click(R.id.save_change_button).until(() -> !(app.fragment() instanceof ProfileFragment));
         assertEquals("1992-02-29", str(App.backend().users.get(1L), "date_of_birth"));

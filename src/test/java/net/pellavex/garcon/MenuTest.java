@@ -5,6 +5,7 @@ import static net.pellavex.garcon.App.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import net.pellavex.garcon.fragment.BranchesFragment;
@@ -158,6 +160,10 @@ public class MenuTest {
     @Test
     public void itemDetailsKeepChoiceLimitsQuantitiesAndALiveTotal() {
         App app = main(new App(), 2);
+        // a dish the server gives no photo for
+        for (JsonElement p : App.backend().seed.getAsJsonArray("products")) {
+            if (p.getAsJsonObject().get("id").getAsLong() == 1001) p.getAsJsonObject().addProperty("image", "");
+        }
         openBranch(app, "Burger Barn", "Burger Barn Salmiya");
         app.untilText("Sides");
         ViewGroup menu = (ViewGroup) app.view(R.id.menu_panel);
@@ -165,6 +171,10 @@ public class MenuTest {
         app.tap(menu.getChildAt(1), "Classic Burger");
         View sheet = sheet(app);
         assertEquals("2.500 KWD", text(sheet, R.id.pm_price));
+        // no photo: the placeholder, as in the menu rows; the quantity shows 1 from the start
+        ImageView photo = sheet.findViewById(R.id.product_image);
+        assertEquals(R.drawable.empty_product, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        assertEquals("1", text(sheet, R.id.pm_quantity));
         assertTrue(app.texts().contains("(required)"));
         assertTrue(app.texts().contains("(optional)"));
         app.tap(sheet, "Large");
