@@ -1131,9 +1131,9 @@ public class Backend {
     /** The order is paid: lines paid, basket done once all its lines are (pick-up/delivery), notification and pushes. */
     private void paid(JsonObject o) {
         for (JsonElement e : o.getAsJsonArray("lines")) lines.get(e.getAsLong()).addProperty("payment_status", "paid");
-        JsonObject bk = baskets.get(l(lines.get(o.getAsJsonArray("lines").get(0).getAsLong()), "basket"));
-        if (!"dine_in".equals(s(o, "delivery_type")) && linesOf(bk).stream().allMatch(ln -> "paid".equals(s(ln, "payment_status")))) {
-            bk.addProperty("status", "submitted");
+        if (!"dine_in".equals(s(o, "delivery_type"))) {
+            JsonObject bk = baskets.get(l(lines.get(o.getAsJsonArray("lines").get(0).getAsLong()), "basket"));
+            if (linesOf(bk).stream().allMatch(ln -> "paid".equals(s(ln, "payment_status")))) bk.addProperty("status", "submitted");
         }
         o.addProperty("status", "accepted");
         notifyOrder(o);

@@ -139,7 +139,7 @@ public class CheckoutTest {
         assertEquals("cash", order.get("payment_method").getAsString());
         assertEquals("accepted", order.get("status").getAsString());
         assertEquals("3.425", order.get("price").getAsString());
-
+        assertEquals("13:05", order.get("requested_time").getAsString());
         assertEquals(500, order.get("address").getAsLong());
     }
 
