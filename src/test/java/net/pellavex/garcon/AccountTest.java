@@ -214,7 +214,7 @@ public class AccountTest {
 
     /** Opens a picker and taps the entry with that text. */
     private static void pick(App app, int field, String entry) {
-        app.click(field).tap(entry);
+        app.picker(field, entry).tap(entry);
         assertEquals(entry, app.text(field));
     }
 

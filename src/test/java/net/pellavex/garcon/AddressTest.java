@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -105,6 +106,9 @@ public class AddressTest {
         AddressActivity form = app.until(AddressActivity.class);
         // The current location: its street reaches the form
         app.until(() -> app.text(R.id.address_street).equals("Salem Al Mubarak St"));
+        // The areas that a geocoded place is matched against come in their own answer
+        app.picker(R.id.address_area, "Hawally");
+        ShadowDialog.getLatestDialog().dismiss();
 
         // A point picked on the map: its geocoded street and area
         Geo.found = places("Tunis St", "Hawally");

@@ -214,6 +214,22 @@ final class App {
         return this;
     }
 
+    /**
+     * Opens the picker of that field until it lists entry, as its list may still be on its way
+     * from the replacement (the app then says so in an alert, which is closed); the picker stays open.
+     */
+    App picker(int field, String entry) {
+        return until(() -> {
+            Dialog open = ShadowDialog.getLatestDialog();
+            if (open != null && open.isShowing()) {
+                if (find(open.getWindow().getDecorView(), entry) != null) return true;
+                open.dismiss();
+            }
+            view(field).performClick();
+            return false;
+        });
+    }
+
     /** Picks that item of the drawer's menu. */
     App drawer(int item) {
         ((NavigationView) view(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);

@@ -111,8 +111,7 @@ public class DineInTest {
     public void callsTheWaiter() {
         seated();
         app.click(R.id.call_garcon);
-        app.until(() -> !App.backend().waiterCalls.isEmpty());
-        app.idle(100);
+        app.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(ctx.getString(R.string.call_waiter), ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.toast_text)).getText().toString());
         JsonObject call = only(App.backend().waiterCalls);
@@ -131,13 +130,11 @@ public class DineInTest {
         app.tapIn("Napkins", R.id.pm_plus);
         app.tapIn("Napkins", R.id.pm_plus);
         app.tapIn("Napkins", R.id.send_cutlery);
-        app.until(() -> !App.backend().cutleryRequests.isEmpty());
-        app.idle(100);
+        app.until(() -> "0".equals(((TextView) app.near("Napkins", R.id.pm_quantity)).getText().toString()));
         JsonObject request = only(App.backend().cutleryRequests);
         assertEquals(2, request.get("cutlery").getAsLong());
         assertEquals(2, request.get("quantity").getAsLong());
         assertEquals(SharedPrefs.getTableSession(ctx), request.get("tablesession").getAsLong());
-        assertEquals("0", ((TextView) app.near("Napkins", R.id.pm_quantity)).getText().toString());
         assertEquals(ctx.getString(R.string.done), ShadowToast.getTextOfLatestToast());
     }
 

@@ -69,11 +69,12 @@ public class InfoTest {
         ((AppCompatActivity) app.top()).getSupportFragmentManager().executePendingTransactions();
         assertNull(tap(app, R.id.whatsapp_panel));
         assertEquals(app.top().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
-        app.until(() -> !app.view(R.id.gn_progress_bar).isShown());
 
-        Intent call = tap(app, R.id.call_panel);
-        assertEquals(Intent.ACTION_DIAL, call.getAction());
-        assertEquals("tel:+96522000000", call.getDataString());
+        // The details come in the replacement's answer: until then a call has no number to dial
+        Intent[] call = new Intent[1];
+        app.until(() -> (call[0] = tap(app, R.id.call_panel)) != null);
+        assertEquals(Intent.ACTION_DIAL, call[0].getAction());
+        assertEquals("tel:+96522000000", call[0].getDataString());
         Intent whatsapp = tap(app, R.id.whatsapp_panel);
         assertEquals("https://api.whatsapp.com/send?phone=96550000000", whatsapp.getDataString());
         assertNull(whatsapp.getPackage());

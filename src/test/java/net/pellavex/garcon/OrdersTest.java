@@ -95,7 +95,7 @@ public class OrdersTest {
 
         app.click(R.id.submit_button).until(() -> "Please choose a rating from 1 to 5.".equals(ShadowToast.getTextOfLatestToast()));
         app.click(R.id.rate_star_4).type(R.id.review_text, "Juicy").click(R.id.submit_button);
-        app.untilText("Juicy");
+        app.until(() -> !ShadowDialog.getLatestDialog().isShowing() && app.texts().contains("Juicy"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         JsonObject review = App.backend().reviews.get(0);
         assertEquals(id, review.get("object_id").getAsLong());
