@@ -183,9 +183,15 @@ final class App {
         }
     }
 
-    View view(int id) {
+    /** The latest dialog while it shows, or null. */
+    private static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    View view(int id) {
+        Dialog dialog = shownDialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
         if (view == null) view = top().findViewById(id);
         if (view == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication()
                 .getResources().getResourceEntryName(id) + " on " + describe());
@@ -220,8 +226,8 @@ final class App {
      */
     App picker(int field, String entry) {
         return until(() -> {
-            Dialog open = ShadowDialog.getLatestDialog();
-            if (open != null && open.isShowing()) {
+            Dialog open = shownDialog();
+            if (open != null) {
                 if (find(open.getWindow().getDecorView(), entry) != null) return true;
                 open.dismiss();
             }
@@ -289,8 +295,8 @@ final class App {
      * showing dialog first, else in the top activity, or null.
      */
     View find(String text, boolean tappable) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text, tappable) : null;
+        Dialog dialog = shownDialog();
+        View found = dialog != null ? find(dialog.getWindow().getDecorView(), text, tappable) : null;
         return found != null ? found : find(top().getWindow().getDecorView(), text, tappable);
     }
 
@@ -364,8 +370,8 @@ final class App {
     List<String> texts() {
         List<String> out = new ArrayList<>();
         collect(top().getWindow().getDecorView(), out);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        Dialog dialog = shownDialog();
+        if (dialog != null) collect(dialog.getWindow().getDecorView(), out);
         return out;
     }
 
