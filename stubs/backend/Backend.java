@@ -62,6 +62,9 @@ public class Backend {
     private String token, lang = "en";
     private Map<String, List<String>> query;
     private int status;
+    private boolean down;
+    /** What the gateway in front answers while the server is down. */
+    public static final String GATEWAY_PAGE = "<html><body><h1>502 Bad Gateway</h1></body></html>";
 
     public Backend() {
         seed = new JsonObject();
@@ -81,6 +84,7 @@ public class Backend {
             users.put(l(e.getAsJsonObject(), "id"), e.getAsJsonObject().deepCopy());
         }
         next = 1000;
+        down = false;
     }
 
     public static Backend start() {
@@ -175,6 +179,11 @@ public class Backend {
         return l(checkout(), "order");
     }
 
+    /** While down, the gateway in front of the server answers every request with 502 and its own page. */
+    public synchronized void down(boolean down) {
+        this.down = down;
+    }
+
     /** An offer push to every registered device. */
     public synchronized void pushOffer(String en, String ar) {
         for (JsonObject d : devices.values()) {
@@ -191,8 +200,8 @@ public class Backend {
         try {
             synchronized (this) {
                 status = 200;
-                Object r = route(ex);
-                code = status;
+                Object r = down ? GATEWAY_PAGE : route(ex);
+                code = down ? 502 : status;
                 if (r instanceof String) {
                     out = (String) r;
                     type = "text/html";
@@ -698,7 +707,6 @@ public class Backend {
             if (user(email) != null && user(email) != u) throw new Fail(400, err("email", t("A user with this email already exists.", "يوجد مستخدم بهذا البريد الإلكتروني.")));
             u.addProperty("email", email);
         }
-        if (body.has("date_of_birth") && s(body, "date_of_birth") != null) body.addProperty("date_of_birth", ascii(s(body, "date_of_birth")));
         if (body.has("name") && blank(s(body, "name"))) throw new Fail(400, err("non_field_errors", bad + "name"));
         if (body.has("phone_number") && !validPhone(s(body, "phone_number"))) throw new Fail(400, err("phone_number", t("Enter a valid phone number.", "أدخل رقم هاتف صحيحا.")));
         if (body.has("gender") && !List.of("male", "female", "na").contains(s(body, "gender"))) throw new Fail(400, err("non_field_errors", bad + "gender"));
@@ -1359,13 +1367,6 @@ public class Backend {
 
     static boolean validPhone(String v) {
         return v != null && v.matches("\\+?[0-9 ]{6,16}");
-    }
-
-    /** Digits of any script as ASCII digits, as a server reads them. */
-    static String ascii(String v) {
-        StringBuilder r = new StringBuilder();
-        for (char c : v.toCharArray()) r.append(Character.isDigit(c) ? (char) ('0' + Character.digit(c, 10)) : c);
-        return r.toString();
     }
 
     static String money(double v) {

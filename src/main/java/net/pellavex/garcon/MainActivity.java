@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity
 
         NotificationChannel adminChannel;
         adminChannel = new NotificationChannel(CHANNEL_ID,
-                adminChannelName, NotificationManager.IMPORTANCE_LOW);
+                adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
 
         adminChannel.setDescription("Garcon Notifications");
         adminChannel.enableLights(true);

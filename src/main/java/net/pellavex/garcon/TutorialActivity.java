@@ -118,17 +118,25 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
                         TabLayout tabLayout = (TabLayout) findViewById(R.id.tutorial_tab_layout);
                         tabLayout.setupWithViewPager(viewPager);
                         viewPager.addOnPageChangeListener(TutorialActivity.this);
+                        // The first page is selected without a callback: a single page is the last.
+                        onPageSelected(viewPager.getCurrentItem());
                         SharedPrefs.setShowTutorial(TutorialActivity.this);
                     }
-                } else {
+                } else if (!fromMainMenu) {
                     startLoginActivity();
+                } else {
+                    finish();
                 }
             }
 
             @Override
             public void onFailure(Call<List<TutorialEntity>> call, Throwable t) {
                 showProgress(false);
-                startLoginActivity();
+                if (!fromMainMenu) {
+                    startLoginActivity();
+                } else {
+                    finish();
+                }
             }
         });
     }

@@ -54,7 +54,8 @@ public class AccountTest {
         app.click(R.id.confirm_button).until(() -> app.error(R.id.address_name) != null);
         assertEquals("This field may not be blank.", app.error(R.id.address_name));
 
-        app.type(R.id.address_name, "Sam").click(R.id.confirm_button);
+        app.type(R.id.address_name, "Sam").unreachable(R.id.confirm_button);
+        app.click(R.id.confirm_button);
         ScanActivity scan = app.until(ScanActivity.class);
         assertEquals("Sam", str(App.backend().users.get(SharedPrefs.getUserID(ctx)), "name"));
         assertTrue(SharedPrefs.isGuestDineIn(ctx));
@@ -94,8 +95,8 @@ public class AccountTest {
         app.click(R.id.confirm_button).until(() -> app.error(R.id.address_email) != null);
         assertEquals("Enter a valid email address.", app.error(R.id.address_email));
 
-        app.type(R.id.address_email, "sam@example.com").click(R.id.confirm_button);
-        app.until(() -> app.fragment() instanceof TimeFragment);
+        app.type(R.id.address_email, "sam@example.com").unreachable(R.id.confirm_button);
+        app.click(R.id.confirm_button).until(() -> app.fragment() instanceof TimeFragment);
         JsonObject guest = b.guests.get(SharedPrefs.getGuestID(ctx));
         assertEquals("sam@example.com", str(guest, "email"));
         assertTrue(SharedPrefs.getGuestTokens(ctx).contains(str(guest, "token")));
@@ -164,8 +165,8 @@ public class AccountTest {
         app.click(R.id.confirm_changes_button).until(() -> app.error(R.id.old_password) != null);
         assertEquals("Your old password was entered incorrectly.", app.error(R.id.old_password));
 
-        app.type(R.id.old_password, "password123").click(R.id.confirm_changes_button);
-        app.until(() -> app.fragment() instanceof ProfileFragment);
+        app.type(R.id.old_password, "password123").unreachable(R.id.confirm_changes_button);
+        app.click(R.id.confirm_changes_button).until(() -> app.fragment() instanceof ProfileFragment);
         assertEquals("newpass456", str(App.backend().users.get(1L), "password"));
         String refused = ServiceGenerator.createService(Api.class)
                 .login(new LoginEntity("user@example.com", "password123")).execute().errorBody().string();
@@ -185,7 +186,7 @@ public class AccountTest {
         app.untilText("الكويت").untilText("الملف الشخصي");
         // The app supports right to left: the profile reads right to left, the birthday apart from its label
         assertEquals(View.LAYOUT_DIRECTION_RTL, app.view(R.id.bday_button).getLayoutDirection());
-        // The birthday goes out in Arabic digits; the server reads them
+        // The birthday goes out in Western digits, as the server reads dates
         app.click(R.id.save_change_button).until(() -> !(app.fragment() instanceof ProfileFragment));
         assertEquals("1992-02-29", str(App.backend().users.get(1L), "date_of_birth"));
 

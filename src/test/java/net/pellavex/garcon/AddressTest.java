@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -100,7 +102,12 @@ public class AddressTest {
         shadowOf(ctx.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         Geo.found = places("Salem Al Mubarak St", "Salmiya");
         MainActivity main = app.start(new Intent(ctx, MainActivity.class)).until(MainActivity.class);
-        main.onNavigationItemSelected(((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_addresses));
+        app.until(() -> !main.vendorList.isEmpty());
+        MenuItem addresses = ((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_addresses);
+        // Left before the addresses come: no spinner stays
+        app.leave(() -> main.onNavigationItemSelected(addresses), () -> true, () -> app.drawer(R.id.nav_change_language));
+        assertFalse(app.view(R.id.gn_progress_bar).isShown());
+        main.onNavigationItemSelected(addresses);
         app.until(() -> app.fragment() instanceof AddressesFragment).idle(300);
         app.click(R.id.add_address_button);
         AddressActivity form = app.until(AddressActivity.class);
@@ -138,7 +145,13 @@ public class AddressTest {
         app.tap("Hawally, Block 4, Street Tunis St, Building 30");
         app.until(AddressActivity.class);
         app.until(() -> app.text(R.id.address_block).equals("4"));
-        app.type(R.id.address_block, "5").click(R.id.save_address_button);
+        // A rotation closes an open picker, which keeps no listener
+        app.click(R.id.address_type).rotate();
+        Dialog open = ShadowDialog.getLatestDialog();
+        assertFalse(open != null && open.isShowing());
+        app.until(() -> app.text(R.id.address_block).equals("4"));
+        app.type(R.id.address_block, "5").unreachable(R.id.save_address_button);
+        app.click(R.id.save_address_button);
         app.until(() -> app.top() == main).untilText("Hawally, Block 5, Street Tunis St, Building 30");
         app.tap("Hawally, Block 5, Street Tunis St, Building 30");
         app.until(AddressActivity.class);

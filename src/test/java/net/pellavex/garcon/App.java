@@ -104,6 +104,37 @@ final class App {
         return this;
     }
 
+    /** Recreates the top activity as a rotation does, its state saved and restored. */
+    App rotate() {
+        synchronized (backend()) {
+            tasks.get(tasks.size() - 1).recreate();
+        }
+        return idle(100);
+    }
+
+    /**
+     * As a user who leaves a screen while its answer is on its way: runs act, lets the replacement
+     * answer only the requests made so far until ready holds, then runs leave before it answers more.
+     */
+    App leave(Runnable act, BooleanSupplier ready, Runnable leave) {
+        Backend b = backend();
+        synchronized (b) {
+            act.run();
+            step();
+            while (!ready.getAsBoolean()) {
+                try {
+                    b.wait(200);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                step();
+            }
+            leave.run();
+            step();
+        }
+        return idle(500);
+    }
+
     Activity top() {
         return tasks.get(tasks.size() - 1).get();
     }
@@ -234,6 +265,15 @@ final class App {
             view(field).performClick();
             return false;
         });
+    }
+
+    /** Taps that view while the replacement is down behind its gateway: the app shows the gateway's page, which is closed. */
+    App unreachable(int id) {
+        backend().down(true);
+        click(id).untilText(Backend.GATEWAY_PAGE);
+        backend().down(false);
+        view(android.R.id.button1).performClick();
+        return idle(100);
     }
 
     /** Picks that item of the drawer's menu. */

@@ -1,6 +1,8 @@
 package net.pellavex.garcon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -117,11 +119,25 @@ public class DineInTest {
         JsonObject call = only(App.backend().waiterCalls);
         assertEquals(1, call.get("table_number").getAsLong());
         assertEquals(1, call.get("user").getAsLong());
+
+        // The table closed by the restaurant: the server refuses the call, and the app says so
+        App.backend().closeSession(SharedPrefs.getTableSession(ctx));
+        ShadowToast.reset();
+        app.click(R.id.call_garcon).untilText("Please scan your table's QR code first.");
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void requestsCutlery() {
         seated();
+        // The menu left while its cutlery is on its way: no spinner stays
+        app.drawer(R.id.nav_change_language);
+        app.leave(() -> app.top().onBackPressed(), () -> app.find("Sides", true) != null,
+                () -> app.drawer(R.id.nav_change_language));
+        assertFalse(app.view(R.id.gn_progress_bar).isShown());
+        app.top().onBackPressed();
+        app.untilText("Fork and knife");
+
         // Nothing chosen: nothing sent
         app.tapIn("Fork and knife", R.id.send_cutlery);
         app.idle(500);

@@ -16,7 +16,9 @@ import android.widget.Spinner;
 import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.pellavex.garcon.fragment.GuestInfoDineInFragment;
 import net.pellavex.garcon.fragment.LoginFragment;
@@ -83,6 +85,10 @@ public class LoginTest {
     public void registerWithAnAreaAfterReadingTheTermsLogsIn() {
         App app = atRegister();
         app.click(R.id.goto_tos).untilText("By using the app you agree to pay for the orders you place.");
+        // An area the server names in Arabic only is not listed in English, and the others keep their ids
+        JsonArray areas = JsonParser.parseString("[{id: 9, name_ar: 'الشويخ', governorate: 1}]").getAsJsonArray();
+        areas.addAll(App.backend().seed.getAsJsonArray("areas"));
+        App.backend().seed.add("areas", areas);
         app.top().onBackPressed();
         app.until(() -> app.fragment() instanceof RegisterFragment);
         Spinner area = (Spinner) app.view(R.id.area_spinner);
@@ -90,6 +96,7 @@ public class LoginTest {
         area.setSelection(1);
         fill(app, "Jane", "jane@example.com", "secret123", "secret123");
         ((CheckBox) app.view(R.id.tos_checkbox)).setChecked(true);
+        app.unreachable(R.id.create_account);
         app.click(R.id.create_account).until(MainActivity.class);
         JsonObject user = App.backend().user("jane@example.com");
         assertEquals("Jane Doe", user.get("name").getAsString());

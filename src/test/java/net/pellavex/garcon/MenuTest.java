@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -69,6 +70,15 @@ public class MenuTest {
     }
 
     @Test
+    public void theFilterTappedJustBeforeLeavingTheListNeverOpens() {
+        App app = main(new App(), 2);
+        app.untilText("Pasta Piazza");
+        app.leave(() -> app.view(R.id.restaurants_filter).performClick(), () -> true, () -> app.drawer(R.id.nav_restaurants));
+        app.untilText("Pasta Piazza");
+        assertFalse(dialogShown());
+    }
+
+    @Test
     public void aBranchIsPickedButABusyOneSaysSoAndAVendorWithoutBranchesGoesBack() {
         App app = main(new App(), 0);
         vendor(app, "Falafel Corner");
@@ -100,6 +110,17 @@ public class MenuTest {
                 "Burger Barn Kuwait City", "Daily 10:00 AM - 11:00 PM"}) {
             assertTrue(s, texts.contains(s));
         }
+    }
+
+    @Test
+    public void aMenuLeftBeforeItsSpecialsComeLeavesNoSpinner() {
+        App app = main(new App(), 2);
+        vendor(app, "Burger Barn");
+        app.untilText("Burger Barn Salmiya");
+        app.tap("Burger Barn Salmiya");
+        app.leave(() -> app.view(R.id.select_button).performClick(), () -> app.fragment() instanceof RestaurantDetailsFragment
+                && !app.fragment().getChildFragmentManager().getFragments().isEmpty(), () -> app.drawer(R.id.nav_change_language));
+        assertFalse(app.view(R.id.gn_progress_bar).isShown());
     }
 
     @Test
@@ -150,7 +171,12 @@ public class MenuTest {
     public void anOfferLeadsToItsBranch() {
         App app = main(new App(), 2);
         MainActivity main = (MainActivity) app.top();
-        main.onNavigationItemSelected(((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_offers));
+        app.untilText("Pasta Piazza");
+        MenuItem offers = ((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_offers);
+        // Left before the offers come: no spinner stays
+        app.leave(() -> main.onNavigationItemSelected(offers), () -> true, () -> app.drawer(R.id.nav_change_language));
+        assertFalse(app.view(R.id.gn_progress_bar).isShown());
+        main.onNavigationItemSelected(offers);
         app.untilText("Chicken Burger 20% off").untilText("PASTA20");
         app.tap("PASTA20");
         app.until(() -> app.fragment() instanceof RestaurantDetailsFragment);

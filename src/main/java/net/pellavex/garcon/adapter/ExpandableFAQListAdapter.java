@@ -64,7 +64,7 @@ public class ExpandableFAQListAdapter extends BaseExpandableListAdapter {
                 .findViewById(R.id.group_title);
         lblListHeader.setText(headerTitle);
         ImageView indicator = (ImageView) convertView.findViewById(R.id.group_indicator_img);
-        if (!isExpanded)
+        if (isExpanded)
             indicator.setImageResource(R.drawable.ic_remove_circle);
 
         else

@@ -114,7 +114,8 @@ public class RestaurantsAdapter extends RecyclerView.Adapter<RestaurantsAdapter.
     public void setBranchList(List<BranchEntity> branchList) {
         this.baseList = branchList;
         this.filterOutputList = new ArrayList<>(branchList);
-        notifyDataSetChanged();
+        // The search already typed applies to the new list too.
+        onTextChanged(currentQuery, 0, 0, 0);
     }
 
     static class RestaurantHolder extends RecyclerView.ViewHolder {

@@ -55,6 +55,9 @@ public class SpinnerDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The listener is not kept when the dialog is recreated, after a rotation or a restored
+        // process, so a recreated dialog closes and is opened again from the screen.
+        if (savedInstanceState != null) dismiss();
 
         Bundle args = getArguments();
         if (args != null) {

@@ -64,7 +64,7 @@ public class AboutFragment extends BaseFragment {
                         // Shows the Arabic description unless the app language is English.
                         aboutText.setText(selectLang(aboutUs.description_en, aboutUs.description_ar));
                     }
-                } else {
+                } else if (!response.isSuccessful()) {
                     handleError(response.errorBody());
                 }
             }

@@ -76,9 +76,9 @@ public class AddressesFragment extends BaseFragment {
         call.enqueue(new Callback<List<DeliveryAddressGet>>() {
             @Override
             public void onResponse(Call<List<DeliveryAddressGet>> call, Response<List<DeliveryAddressGet>> response) {
-                // Skips all UI work once the fragment is no longer shown.
-                if (!isVisible()) return;
+                // Skips all UI work once the fragment is no longer shown, after hiding the spinner.
                 showProgress(false);
+                if (!isVisible()) return;
                 if (response.isSuccessful()) {
                     List<DeliveryAddressGet> addresses = response.body();
                     // The panel is cleared before refilling so repeated loads don't stack

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 
 import net.pellavex.garcon.R;
@@ -123,9 +125,15 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
                        if( responseBody != null ) {
                            String error = responseBody.string();
                            // The error body is parsed as JSON into ServerError, so per-field
-                           // messages can go to the fields.
-                           ServerError serverError = getGson().fromJson( error, ServerError.class );
-                           showErrors( serverError );
+                           // messages can go to the fields. An empty or non-JSON body goes to the
+                           // generic handler.
+                           ServerError serverError = null;
+                           try {
+                               serverError = getGson().fromJson( error, ServerError.class );
+                           } catch( JsonParseException ignored ) {
+                           }
+                           if( serverError != null ) showErrors( serverError );
+                           else handleError( error );
                        }
                    } catch( IOException e ) {
                        // If reading the error body fails, the body goes to the generic handler

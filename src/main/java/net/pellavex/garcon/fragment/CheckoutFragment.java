@@ -160,7 +160,9 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		// The button belongs to the activity and has this fragment as its listener. Dropping the
-		// reference keeps later calls from touching it once the fragment is gone.
+		// reference, and the button's reference to this fragment, keeps later calls and taps from
+		// touching it once the fragment is gone.
+		if(selectAllButton != null) selectAllButton.setOnClickListener(null);
 		selectAllButton = null;
 		super.onDestroy();
 	}
@@ -229,7 +231,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
                     getPaymentMethods(); // next
                 } else {
                     showProgress(false);
-                    handleError(response.errorBody());
+                    if (!response.isSuccessful()) handleError(response.errorBody());
                 }
             }
 

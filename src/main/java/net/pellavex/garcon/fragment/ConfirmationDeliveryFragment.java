@@ -165,7 +165,7 @@ public class ConfirmationDeliveryFragment extends BaseFragment implements View.O
                     OrderEntity detailsData = response.body();
                     if (detailsData != null)
                         fillFields(detailsData);
-                } else {
+                } else if (!response.isSuccessful()) {
                     handleError(response.errorBody());
                 }
             }

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 
 import net.pellavex.garcon.R;
@@ -96,8 +98,14 @@ public class GuestInfoDineInFragment extends BaseFragment {
                                     // string() reads the body once; it is then parsed as
                                     // ServerErrorAddress.
                                     String errorBody = body.string();
-                                    ServerErrorAddress errors = getGson().fromJson(errorBody, ServerErrorAddress.class);
-                                    showErrors(errors);
+                                    // An empty or non-JSON body goes to the generic handler.
+                                    ServerErrorAddress errors = null;
+                                    try {
+                                        errors = getGson().fromJson(errorBody, ServerErrorAddress.class);
+                                    } catch (JsonParseException ignored) {
+                                    }
+                                    if (errors != null) showErrors(errors);
+                                    else handleError(errorBody);
                                 }
                             } catch (IOException e) {
                                 handleError(response.errorBody());

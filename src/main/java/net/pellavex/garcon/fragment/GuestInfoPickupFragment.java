@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 
 import net.pellavex.garcon.R;
@@ -104,8 +106,14 @@ public class GuestInfoPickupFragment extends BaseFragment {
                                 ResponseBody body = response.errorBody();
                                 if (body != null) {
                                     String errorBody = body.string();
-                                    ServerErrorAddress errors = getGson().fromJson(errorBody, ServerErrorAddress.class);
-                                    showErrors(errors);
+                                    // An empty or non-JSON body goes to the generic handler.
+                                    ServerErrorAddress errors = null;
+                                    try {
+                                        errors = getGson().fromJson(errorBody, ServerErrorAddress.class);
+                                    } catch (JsonParseException ignored) {
+                                    }
+                                    if (errors != null) showErrors(errors);
+                                    else handleError(errorBody);
                                 }
                             } catch (IOException e) {
                                 handleError(response.errorBody());

@@ -411,8 +411,9 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
      * first basket line error, then the raw body.
      */
     private void checkSession(ResponseBody body) {
+        String string = null;
         try {
-            String string = body.string();
+            string = body.string();
             final ServerErrorMenu errorMenu = getGson().fromJson(string, ServerErrorMenu.class);
             if (errorMenu.non_field_errors != null && !errorMenu.non_field_errors.isEmpty() &&
                     errorMenu.non_field_errors.get(0).equals("This session is closed")) {
@@ -455,7 +456,8 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                         .create().show();
             }
         } catch (Exception e) {
-            handleError(body);
+            // The body is read already, so the generic handler gets the text as read.
+            handleError(string);
         }
     }
 
@@ -489,6 +491,13 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                                 }
                             }
                         }
+                    }
+                    // After an add the item is already in the basket: an empty list only leaves,
+                    // so the item is never posted again.
+                    if (valueToShow) {
+                        showProgress(false);
+                        mainActivity.onCheckBackPressed();
+                        return;
                     }
                     prepareItem(basketID);
                 } else {

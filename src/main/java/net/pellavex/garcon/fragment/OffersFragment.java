@@ -60,9 +60,9 @@ public class OffersFragment extends BaseFragment {
             public void onResponse(@NonNull Call<List<OfferEntity>> call,
                                    @NonNull Response<List<OfferEntity>> response) {
                 // A response that arrives once the fragment is no longer visible is dropped before
-                // any view is touched.
-                if (!isVisible()) return;
+                // any view is touched; the spinner is hidden first so it never stays up.
                 showProgress(false);
+                if (!isVisible()) return;
                 if (!response.isSuccessful()) {
                     handleError(response.errorBody());
                     return;

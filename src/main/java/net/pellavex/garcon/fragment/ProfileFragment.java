@@ -56,10 +56,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * The month has no zero padding. Day 5 of month 3 shows as "05/3/" plus the four-digit year,
-     * while serverDate gives the year, then "-03-05".
+     * while serverDate gives the year, then "-03-05", in Western digits whatever the language.
      */
     private SimpleDateFormat humanDate = new SimpleDateFormat("dd/M/yyyy", Locale.getDefault());
-    private SimpleDateFormat serverDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private SimpleDateFormat serverDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     private int areaID;
     private Date birthdayDate;
@@ -208,11 +208,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     List<ProfileSpecEntity> list = response.body();
                     if (list != null && !list.isEmpty()) {
                         areaList.addAll(list);
-                        // The account response hides the progress indicator. getCountry leaves it
-                        // alone on success, so the two calls may finish in either order.
-                        getAccountInformation(userID);
-                        getCountry();
                     }
+                    // The account response hides the progress indicator. getCountry leaves it
+                    // alone on success, so the two calls may finish in either order.
+                    getAccountInformation(userID);
+                    getCountry();
                 } else {
                     showProgress(false);
                     handleError(response.errorBody());

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +97,8 @@ public class RegisterFragment extends BaseFragment {
             // trailing spaces are never part of the password.
             password = passwordField.getText().toString().trim();
             String conf_password = confPasswordField.getText().toString().trim();
-            // The area id defaults to 0 when the area list has not loaded or came back empty.
+            // The area id defaults to 0 when the area list has not loaded or came back empty or
+            // without names.
             int pos = areaSpinner.getSelectedItemPosition();
             int areaid = 0;
             if (areaList != null && !areaList.isEmpty()){
@@ -158,10 +161,16 @@ public class RegisterFragment extends BaseFragment {
                         ResponseBody responseBody = response.errorBody();
                         if (responseBody != null) {
                             // The error body is read once and parsed as ServerError. If reading
-                            // fails, handleError gets the error body instead.
+                            // fails, handleError gets the error body instead, and an empty or
+                            // non-JSON body goes to it as read.
                             String json = responseBody.string();
-                            ServerError error = getGson().fromJson(json, ServerError.class);
-                            showErrors(error);
+                            ServerError error = null;
+                            try {
+                                error = getGson().fromJson(json, ServerError.class);
+                            } catch (JsonParseException ignored) {
+                            }
+                            if (error != null) showErrors(error);
+                            else handleError(json);
                         }
                     } catch (IOException e) {
                         handleError(response.errorBody());
@@ -207,14 +216,18 @@ public class RegisterFragment extends BaseFragment {
                     areaList = response.body();
                     if (areaList != null && !areaList.isEmpty()){
                         List<String> data = new ArrayList<>();
+                        List<AreaEntity> named = new ArrayList<>();
                         for (AreaEntity areaEntity:areaList){
                             // The language follows activity.isEnglish. Areas with no name in that
                             // language get no spinner entry.
                             String name = activity.isEnglish ? areaEntity.name_en : areaEntity.name_ar;
                             if (name != null){
                                 data.add(name);
+                                named.add(areaEntity);
                             }
                         }
+                        // Only the listed areas are kept, so a spinner position is their index.
+                        areaList = named;
                         ArrayAdapter<String> areaAdapter = new ArrayAdapter<>(activity, R.layout.simple_spinner_item, data);
                         areaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         areaSpinner.setAdapter(areaAdapter);

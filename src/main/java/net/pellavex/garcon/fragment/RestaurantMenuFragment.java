@@ -155,6 +155,8 @@ public class RestaurantMenuFragment extends BaseFragment {
 						// This uses the id returned by the server, not the argument, for the rest
 						// of the chain.
 						getTodaySpecial(entity.id);
+					} else {
+						showProgress(false);
 					}
 				}
 				else {
@@ -351,8 +353,11 @@ public class RestaurantMenuFragment extends BaseFragment {
 			@Override
 			public void onResponse(Call<List<ProductEntity>> call, Response<List<ProductEntity>> response) {
 				// The progress stays up on success because getProducts carries on the loading. It
-				// is hidden here only on error.
-				if (!isVisible()) return;
+				// is hidden here on error, or when the user has left and the chain stops.
+				if (!isVisible()) {
+					showProgress(false);
+					return;
+				}
 				if (response.isSuccessful()) {
 					List<ProductEntity> entities = response.body();
 					if (entities != null && !entities.isEmpty()) {
@@ -416,10 +421,10 @@ public class RestaurantMenuFragment extends BaseFragment {
 		getApi().getCutlery(branch).enqueue(new Callback<List<CutleryEntity>>() {
 			@Override
 			public void onResponse(Call<List<CutleryEntity>> call, Response<List<CutleryEntity>> response) {
-				// If the fragment is no longer visible, the result is dropped and the spinner is
-				// left as is.
-				if (!isVisible()) return;
+				// If the fragment is no longer visible, the result is dropped; the spinner is
+				// hidden first so it never stays up.
 				showProgress(false);
+				if (!isVisible()) return;
 				if (response.isSuccessful()) {
 					List<CutleryEntity> entities = response.body();
 					if (entities != null && !entities.isEmpty()) {
@@ -550,10 +555,10 @@ public class RestaurantMenuFragment extends BaseFragment {
 		getApi().callGarcon().enqueue(new Callback<Void>() {
 			@Override
 			public void onResponse(Call<Void> call, Response<Void> response) {
-				// The confirmation toast appears for any HTTP response, including error codes.
-				// Only transport failures reach handleError.
+				// The confirmation toast appears only once the server accepts the call.
 				showProgress(false);
-				callGarconToast();
+				if (response.isSuccessful()) callGarconToast();
+				else handleError(response.errorBody());
 			}
 
 			@Override

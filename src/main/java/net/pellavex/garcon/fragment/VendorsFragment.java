@@ -151,6 +151,8 @@ public class VendorsFragment extends BaseFragment {
             @Override
             public void onResponse(@NonNull Call<List<CuisineEntity>> call, @NonNull Response<List<CuisineEntity>> response) {
                 showProgress(false);
+                // The dialog is not opened once the user has left the screen.
+                if (!isVisible()) return;
                 if (response.isSuccessful()) {
                     // A null body is stored too. The dialog opens only for a non-empty list,
                     // otherwise the tap has no visible effect.
