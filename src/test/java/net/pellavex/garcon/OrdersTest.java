@@ -63,7 +63,7 @@ public class OrdersTest {
         app.until(() -> app.fragment() instanceof ConfirmationPickupFragment);
         app.until(() -> app.text(R.id.pick_up_code).equals(
                 App.backend().orders.get(pickUp).get("verify_id").getAsString()));
-        assertTrue(app.texts().contains("Large\nCheese 2"));
+        app.click(R.id.details_button).untilText("Large\nCheese 2");
     }
 
     @Test
