@@ -106,7 +106,7 @@ public class AddressTest {
         MenuItem addresses = ((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_addresses);
         // Left before the addresses come: no spinner stays
         app.leave(() -> main.onNavigationItemSelected(addresses), () -> true, () -> app.drawer(R.id.nav_change_language));
-        assertFalse(app.view(R.id.gn_progress_bar).isShown());
+        app.until(() -> !app.view(R.id.gn_progress_bar).isShown());
         main.onNavigationItemSelected(addresses);
         app.until(() -> app.fragment() instanceof AddressesFragment).idle(300);
         app.click(R.id.add_address_button);

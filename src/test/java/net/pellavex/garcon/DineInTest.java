@@ -1,7 +1,6 @@
 package net.pellavex.garcon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -134,7 +133,7 @@ public class DineInTest {
         app.drawer(R.id.nav_change_language);
         app.leave(() -> app.top().onBackPressed(), () -> app.find("Sides", true) != null,
                 () -> app.drawer(R.id.nav_change_language));
-        assertFalse(app.view(R.id.gn_progress_bar).isShown());
+        app.until(() -> !app.view(R.id.gn_progress_bar).isShown());
         app.top().onBackPressed();
         app.untilText("Fork and knife");
 

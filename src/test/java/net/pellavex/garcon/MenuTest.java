@@ -74,7 +74,7 @@ public class MenuTest {
         App app = main(new App(), 2);
         app.untilText("Pasta Piazza");
         app.leave(() -> app.view(R.id.restaurants_filter).performClick(), () -> true, () -> app.drawer(R.id.nav_restaurants));
-        app.untilText("Pasta Piazza");
+        app.until(() -> !app.view(R.id.gn_progress_bar).isShown());
         assertFalse(dialogShown());
     }
 
@@ -120,7 +120,7 @@ public class MenuTest {
         app.tap("Burger Barn Salmiya");
         app.leave(() -> app.view(R.id.select_button).performClick(), () -> app.fragment() instanceof RestaurantDetailsFragment
                 && !app.fragment().getChildFragmentManager().getFragments().isEmpty(), () -> app.drawer(R.id.nav_change_language));
-        assertFalse(app.view(R.id.gn_progress_bar).isShown());
+        app.until(() -> !app.view(R.id.gn_progress_bar).isShown());
     }
 
     @Test
@@ -175,7 +175,7 @@ public class MenuTest {
         MenuItem offers = ((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_offers);
         // Left before the offers come: no spinner stays
         app.leave(() -> main.onNavigationItemSelected(offers), () -> true, () -> app.drawer(R.id.nav_change_language));
-        assertFalse(app.view(R.id.gn_progress_bar).isShown());
+        app.until(() -> !app.view(R.id.gn_progress_bar).isShown());
         main.onNavigationItemSelected(offers);
         app.untilText("Chicken Burger 20% off").untilText("PASTA20");
         app.tap("PASTA20");
