@@ -29,7 +29,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -552,11 +551,7 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 							String err = errBody.string();
 							// The error body is expected to hold per-field message lists. If it
 							// cannot be read, or is empty or not JSON, the generic handler is used instead.
-							ServerErrorAddress errorAddress = null;
-							try {
-								errorAddress = getGson().fromJson(err, ServerErrorAddress.class);
-							} catch (JsonParseException ignored) {
-							}
+							ServerErrorAddress errorAddress = parseError(err, ServerErrorAddress.class);
 							if ( errorAddress != null ) showErrors(errorAddress);
 							else handleError(err);
 						}

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.Locale;
 
@@ -158,6 +159,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public Gson getGson() {
         return GSON;
+    }
+
+    /**
+     * The error body read as type, or null when it is empty or not JSON, such as a gateway's page.
+     */
+    public <T> T parseError(String body, Class<T> type) {
+        try {
+            return GSON.fromJson(body, type);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     /**

@@ -43,6 +43,10 @@ public abstract class BaseFragment extends Fragment {
         return activity.getGson();
     }
 
+    public <T> T parseError(String body, Class<T> type) {
+        return activity.parseError(body, type);
+    }
+
     public void handleError(ResponseBody responseBody) {
         activity.handleError(responseBody);
     }

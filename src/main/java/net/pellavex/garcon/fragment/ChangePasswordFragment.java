@@ -8,8 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.gson.JsonParseException;
-
 import java.io.IOException;
 
 import net.pellavex.garcon.R;
@@ -127,11 +125,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
                            // The error body is parsed as JSON into ServerError, so per-field
                            // messages can go to the fields. An empty or non-JSON body goes to the
                            // generic handler.
-                           ServerError serverError = null;
-                           try {
-                               serverError = getGson().fromJson( error, ServerError.class );
-                           } catch( JsonParseException ignored ) {
-                           }
+                           ServerError serverError = parseError( error, ServerError.class );
                            if( serverError != null ) showErrors( serverError );
                            else handleError( error );
                        }

@@ -9,8 +9,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.gson.JsonParseException;
-
 import java.io.IOException;
 
 import net.pellavex.garcon.R;
@@ -99,11 +97,7 @@ public class GuestInfoDineInFragment extends BaseFragment {
                                     // ServerErrorAddress.
                                     String errorBody = body.string();
                                     // An empty or non-JSON body goes to the generic handler.
-                                    ServerErrorAddress errors = null;
-                                    try {
-                                        errors = getGson().fromJson(errorBody, ServerErrorAddress.class);
-                                    } catch (JsonParseException ignored) {
-                                    }
+                                    ServerErrorAddress errors = parseError(errorBody, ServerErrorAddress.class);
                                     if (errors != null) showErrors(errors);
                                     else handleError(errorBody);
                                 }

@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.google.gson.JsonParseException;
-
 import java.io.IOException;
 
 import net.pellavex.garcon.R;
@@ -107,11 +105,7 @@ public class GuestInfoPickupFragment extends BaseFragment {
                                 if (body != null) {
                                     String errorBody = body.string();
                                     // An empty or non-JSON body goes to the generic handler.
-                                    ServerErrorAddress errors = null;
-                                    try {
-                                        errors = getGson().fromJson(errorBody, ServerErrorAddress.class);
-                                    } catch (JsonParseException ignored) {
-                                    }
+                                    ServerErrorAddress errors = parseError(errorBody, ServerErrorAddress.class);
                                     if (errors != null) showErrors(errors);
                                     else handleError(errorBody);
                                 }

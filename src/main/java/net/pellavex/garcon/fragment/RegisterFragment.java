@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.gson.JsonParseException;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,11 +162,7 @@ public class RegisterFragment extends BaseFragment {
                             // fails, handleError gets the error body instead, and an empty or
                             // non-JSON body goes to it as read.
                             String json = responseBody.string();
-                            ServerError error = null;
-                            try {
-                                error = getGson().fromJson(json, ServerError.class);
-                            } catch (JsonParseException ignored) {
-                            }
+                            ServerError error = parseError(json, ServerError.class);
                             if (error != null) showErrors(error);
                             else handleError(json);
                         }
