@@ -195,7 +195,7 @@ public class AccountTest {
         app.until(() -> "en".equals(str(App.backend().users.get(1L), "language")));
     }
 
-    /** User 1 logged in for pick-up, as the login job leaves it, on the vendor list. */
+    /** User 1 logged in for pick-up, as a login leaves it, on the vendor list. */
     private App loggedIn() {
         App app = new App().loggedIn(1);
         SharedPrefs.setRole(ctx, 2);

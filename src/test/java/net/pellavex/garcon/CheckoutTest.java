@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 import backend.Backend;
 
-/** Jobs 34-39: cart, proceed, checkout, online payment, pick-up and delivery confirmation. */
+/** Cart, proceed, checkout, online payment, pick-up and delivery confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
@@ -236,7 +236,7 @@ public class CheckoutTest {
         assertEquals("tel:+96522000011", started().getDataString());
     }
 
-    /** The delivery user as an earlier job leaves them: a saved address in area 1 (Salmiya) chosen. */
+    /** The delivery user as choosing an address leaves them: a saved address in area 1 (Salmiya) chosen. */
     private void delivery() {
         JsonObject address = JsonParser.parseString("{id: 500, user: 1, nick_name: Home, mobile_number: '+96550000001',"
                 + " address_type: home, block: '5', building: '3', latitude: '29.33', longitude: '48.07', area: 1}").getAsJsonObject();
