@@ -28,6 +28,7 @@ import net.pellavex.garcon.fragment.TimeFragment;
 import net.pellavex.garcon.model.LoginEntity;
 import net.pellavex.garcon.network.Api;
 import net.pellavex.garcon.network.ServiceGenerator;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
@@ -82,7 +83,7 @@ public class AccountTest {
                 + "is_placed:false,lines:[901]}"));
         b.lines.put(901L, json("{id:901,basket:900,product:1003,quantity:5,payment_status:'not-paid',"
                 + "is_complementary:false,order:0,items:[]}"));
-        SharedPrefs.setRole(ctx, 2);
+        SharedPrefs.setRole(ctx, Constants.ROLE_PICK_UP);
         SharedPrefs.setBranchID(ctx, 11);
         SharedPrefs.setBasketID(ctx, 900);
         MainActivity main = app.start(new Intent(ctx, MainActivity.class)).until(MainActivity.class);
@@ -198,7 +199,7 @@ public class AccountTest {
     /** User 1 logged in for pick-up, as a login leaves it, on the vendor list. */
     private App loggedIn() {
         App app = new App().loggedIn(1);
-        SharedPrefs.setRole(ctx, 2);
+        SharedPrefs.setRole(ctx, Constants.ROLE_PICK_UP);
         app.start(new Intent(ctx, MainActivity.class)).until(MainActivity.class);
         return app;
     }

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import net.pellavex.garcon.fragment.AddressesFragment;
 import net.pellavex.garcon.fragment.VendorsFragment;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class AddressTest {
     @Test
     public void deliveryAddressModeOffersTheCurrentLocationFormOrTheSavedAddresses() {
         App app = new App().loggedIn(1);
-        SharedPrefs.setRole(ctx, 3);
+        SharedPrefs.setRole(ctx, Constants.ROLE_DELIVERY);
         app.start(new Intent(ctx, AddressModeActivity.class));
         app.click(R.id.current_location_button).until(AddressActivity.class);
         assertEquals(View.VISIBLE, app.view(R.id.use_save_button_panel).getVisibility());
@@ -73,14 +74,14 @@ public class AddressTest {
         app.click(R.id.delivery_button).until(AddressModeActivity.class);
         app.click(R.id.saved_addresses_button).until(MainActivity.class);
         app.until(() -> app.fragment() instanceof AddressesFragment);
-        assertEquals(3, SharedPrefs.getRole(ctx));
+        assertEquals(Constants.ROLE_DELIVERY, SharedPrefs.getRole(ctx));
     }
 
     @Test
     public void savedAddressSelectedForDeliveryFiltersTheVendorsByItsArea() {
         App app = new App().loggedIn(1);
         address(7, "Office", 3);
-        SharedPrefs.setRole(ctx, 3);
+        SharedPrefs.setRole(ctx, Constants.ROLE_DELIVERY);
         app.start(new Intent(ctx, AddressModeActivity.class));
         app.click(R.id.saved_addresses_button).until(MainActivity.class);
         app.untilText("Office");

@@ -29,6 +29,7 @@ import net.pellavex.garcon.fragment.ConfirmationPickupFragment;
 import net.pellavex.garcon.fragment.GuestInfoPickupFragment;
 import net.pellavex.garcon.fragment.RestaurantDetailsFragment;
 import net.pellavex.garcon.fragment.TimeFragment;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class CheckoutTest {
 
     @Test
     public void cartChangesQuantitiesRemovesLinesAndRecommends() {
-        user(2);
+        user(Constants.ROLE_PICK_UP);
         add("Classic Burger", "Regular", "Cheese");
         add("Fries");
         app.click(R.id.single_cart_button).untilText("Fries");
@@ -81,7 +82,7 @@ public class CheckoutTest {
 
     @Test
     public void proceedRefusesUnderMinimumThenTakesGuestDetailsAndTime() {
-        branch(new App(), 2);
+        branch(new App(), Constants.ROLE_PICK_UP);
         add("Fries");
         app.click(R.id.single_cart_button);
         app.until(() -> rows() == 1);
@@ -145,7 +146,7 @@ public class CheckoutTest {
 
     @Test
     public void knetPageOpensClosesAndOnlyTheGatewayMarksPaid() {
-        user(2);
+        user(Constants.ROLE_PICK_UP);
         toCheckout();
         app.tap("KNET");
         app.click(R.id.pay_now_button);
@@ -164,7 +165,7 @@ public class CheckoutTest {
 
     @Test
     public void payingPartOfTheBasketLeavesTheRestToPay() {
-        user(2);
+        user(Constants.ROLE_PICK_UP);
         toCheckout();
         app.tap("Fries");
         app.until(() -> app.text(R.id.order_total).equals("2.500 KWD"));
@@ -180,7 +181,7 @@ public class CheckoutTest {
 
     @Test
     public void pickUpConfirmationTracksStatusSharesMapsAndCalls() {
-        user(2);
+        user(Constants.ROLE_PICK_UP);
         toCheckout();
         app.tap("Cash");
         app.click(R.id.pay_now_button);
@@ -243,7 +244,7 @@ public class CheckoutTest {
         App app = new App();
         backend.addresses.put(500L, address);
         SharedPrefs.setAddressAreaID(ctx, 500, 1);
-        user(app, 3);
+        user(app, Constants.ROLE_DELIVERY);
     }
 
     /** Burger and fries (3.250 KWD) in the cart, Proceed, right away: the checkout screen. */
@@ -302,7 +303,7 @@ public class CheckoutTest {
         app.start(new Intent(ctx, MainActivity.class));
         app.untilText("Burger Barn");
         app.tap("Burger Barn");
-        if (role != 3) {
+        if (role != Constants.ROLE_DELIVERY) {
             app.untilText("Burger Barn Salmiya");
             app.tap("Burger Barn Salmiya");
             app.click(R.id.select_button);

@@ -18,6 +18,7 @@ import net.pellavex.garcon.fragment.CartFragment;
 import net.pellavex.garcon.fragment.ConfirmationFragment;
 import net.pellavex.garcon.fragment.RestaurantMenuFragment;
 import net.pellavex.garcon.fragment.VendorsFragment;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class DineInTest {
 
     @Test
     public void addsADishWithItsChoicesForPickUp() {
-        loggedIn(1, 2);
+        loggedIn(1, Constants.ROLE_PICK_UP);
         branchMenu(app);
         openDish(app, "Burgers", "Classic Burger");
         app.tap("Regular");
@@ -71,7 +72,7 @@ public class DineInTest {
 
     @Test
     public void dineInWithoutLoginAsksToLogInFirst() {
-        SharedPrefs.setRole(ctx, 1);
+        SharedPrefs.setRole(ctx, Constants.ROLE_DINE_IN);
         app = new App().start(new Intent(ctx, MainActivity.class));
         branchMenu(app);
         openDish(app, "Sides", "Fries");
@@ -84,7 +85,7 @@ public class DineInTest {
 
     @Test
     public void checkInByQrOpensTheTableMenu() {
-        loggedIn(1, 1);
+        loggedIn(1, Constants.ROLE_DINE_IN);
         // A code of no table: told so, and the scanner again
         ScanActivity scanner = (ScanActivity) app.top();
         scan(app, "garcon-table-99-9");
@@ -244,7 +245,7 @@ public class DineInTest {
     private App loggedIn(long userId, int role) {
         app = new App().loggedIn(userId);
         SharedPrefs.setRole(ctx, role);
-        return role == 1 ? app.start(new Intent(ctx, ScanActivity.class)) : app.start(new Intent(ctx, MainActivity.class));
+        return role == Constants.ROLE_DINE_IN ? app.start(new Intent(ctx, ScanActivity.class)) : app.start(new Intent(ctx, MainActivity.class));
     }
 
     /** The scanner on top reads qr, as the camera would. */
@@ -254,7 +255,7 @@ public class DineInTest {
 
     /** Checked in at table 1 of Burger Barn Salmiya as user 1, today's specials closed. */
     private App seated() {
-        App app = loggedIn(1, 1);
+        App app = loggedIn(1, Constants.ROLE_DINE_IN);
         scan(app, "garcon-table-11-1");
         app.untilText("Fork and knife");
         app.click(R.id.exit_button);

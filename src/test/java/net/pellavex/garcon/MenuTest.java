@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 import net.pellavex.garcon.fragment.BranchesFragment;
 import net.pellavex.garcon.fragment.RestaurantDetailsFragment;
 import net.pellavex.garcon.fragment.VendorsFragment;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class MenuTest {
 
     @Test
     public void restaurantsAreSearchedByNameAndADeliveryGoesToTheVendorsDeliveringBranch() {
-        App app = main(new App(), 3);
+        App app = main(new App(), Constants.ROLE_DELIVERY);
         app.untilText("Pasta Piazza");
         assertEquals(List.of("Burger Barn", "Pasta Piazza"), vendors(app));
         app.type(R.id.search_input, "pasta").idle(100);
@@ -55,7 +56,7 @@ public class MenuTest {
 
     @Test
     public void restaurantsAreFilteredByCuisineAndSortedByTheServer() {
-        App app = main(new App(), 2);
+        App app = main(new App(), Constants.ROLE_PICK_UP);
         App.backend().reviews.add(JsonParser.parseString("{branch: 11, rate: 5}").getAsJsonObject());
         App.backend().reviews.add(JsonParser.parseString("{branch: 31, rate: 3}").getAsJsonObject());
         app.untilText("Pasta Piazza");
@@ -71,7 +72,7 @@ public class MenuTest {
 
     @Test
     public void theFilterTappedJustBeforeLeavingTheListNeverOpens() {
-        App app = main(new App(), 2);
+        App app = main(new App(), Constants.ROLE_PICK_UP);
         app.untilText("Pasta Piazza");
         app.leave(() -> app.view(R.id.restaurants_filter).performClick(), () -> true, () -> app.drawer(R.id.nav_restaurants));
         app.until(() -> !app.view(R.id.gn_progress_bar).isShown());
@@ -80,7 +81,7 @@ public class MenuTest {
 
     @Test
     public void aBranchIsPickedButABusyOneSaysSoAndAVendorWithoutBranchesGoesBack() {
-        App app = main(new App(), 0);
+        App app = main(new App(), Constants.ROLE_NOT_SELECTED);
         vendor(app, "Falafel Corner");
         app.untilText("No branches are available at the moment").click(android.R.id.button1);
         app.until(() -> app.fragment() instanceof VendorsFragment);
@@ -98,7 +99,7 @@ public class MenuTest {
 
     @Test
     public void aBranchScreenShowsItsHeaderMenuAndInfo() {
-        App app = main(new App(), 2);
+        App app = main(new App(), Constants.ROLE_PICK_UP);
         openBranch(app, "Burger Barn", "Burger Barn Salmiya");
         app.untilText("Sides");
         assertEquals("Burgers", app.text(R.id.restaurant_type));
@@ -114,7 +115,7 @@ public class MenuTest {
 
     @Test
     public void aMenuLeftBeforeItsSpecialsComeLeavesNoSpinner() {
-        App app = main(new App(), 2);
+        App app = main(new App(), Constants.ROLE_PICK_UP);
         vendor(app, "Burger Barn");
         app.untilText("Burger Barn Salmiya");
         app.tap("Burger Barn Salmiya");
@@ -125,7 +126,7 @@ public class MenuTest {
 
     @Test
     public void theMenuShowsSectionsWithDiscountsAndEnlargesADishPhoto() {
-        App app = main(new App(), 2);
+        App app = main(new App(), Constants.ROLE_PICK_UP);
         openBranch(app, "Burger Barn", "Burger Barn Salmiya");
         app.untilText("Sides");
         ViewGroup menu = (ViewGroup) app.view(R.id.menu_panel);
@@ -153,7 +154,7 @@ public class MenuTest {
     @Test
     public void afterACheckInTodaysSpecialPopsUpOnceAndOpensTheDish() {
         App app = new App().loggedIn(1);
-        SharedPrefs.setRole(ctx, 1);
+        SharedPrefs.setRole(ctx, Constants.ROLE_DINE_IN);
         app.start(new Intent(ctx, MainActivity.class).putExtra("net.pellavex.garcon.qr_code", "garcon-table-11-1"));
         app.until(this::dialogShown);
         app.tap("Chicken Burger");
@@ -169,7 +170,7 @@ public class MenuTest {
 
     @Test
     public void anOfferLeadsToItsBranch() {
-        App app = main(new App(), 2);
+        App app = main(new App(), Constants.ROLE_PICK_UP);
         MainActivity main = (MainActivity) app.top();
         app.untilText("Pasta Piazza");
         MenuItem offers = ((NavigationView) app.view(R.id.nav_view)).getMenu().findItem(R.id.nav_offers);
@@ -185,7 +186,7 @@ public class MenuTest {
 
     @Test
     public void itemDetailsKeepChoiceLimitsQuantitiesAndALiveTotal() {
-        App app = main(new App(), 2);
+        App app = main(new App(), Constants.ROLE_PICK_UP);
         // a dish the server gives no photo for
         for (JsonElement p : App.backend().seed.getAsJsonArray("products")) {
             if (p.getAsJsonObject().get("id").getAsLong() == 1001) p.getAsJsonObject().addProperty("image", "");
@@ -224,7 +225,7 @@ public class MenuTest {
 
     @Test
     public void aBrowseOnlyUserPicksAServiceFromADish() {
-        App app = main(new App(), 0);
+        App app = main(new App(), Constants.ROLE_NOT_SELECTED);
         openBranch(app, "Burger Barn", "Burger Barn Salmiya");
         app.untilText("Sides");
         app.tap(app.view(R.id.menu_panel), "Chicken Burger");
@@ -233,7 +234,7 @@ public class MenuTest {
         assertTrue(sheet.findViewById(R.id.select_dine_in_button).isShown());
         assertTrue(sheet.findViewById(R.id.select_delivery_button).isShown());
         app.click(R.id.select_pickup_button).until(LoginActivity.class);
-        assertEquals(2, SharedPrefs.getRole(ctx));
+        assertEquals(Constants.ROLE_PICK_UP, SharedPrefs.getRole(ctx));
     }
 
     private App main(App app, int role) {

@@ -16,6 +16,7 @@ import net.pellavex.garcon.fragment.ConfirmationPickupFragment;
 import net.pellavex.garcon.fragment.OrderDetailsFragment;
 import net.pellavex.garcon.fragment.OrderHistoryFragment;
 import net.pellavex.garcon.fragment.RatingsFragment;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
@@ -128,7 +129,7 @@ public class OrdersTest {
     /** MainActivity as the pick-up role reaches it, as logged in (or as a guest). */
     static void main(App app) {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPrefs.setRole(context, 2);
+        SharedPrefs.setRole(context, Constants.ROLE_PICK_UP);
         app.start(new Intent(context, MainActivity.class));
         app.idle(500);
     }

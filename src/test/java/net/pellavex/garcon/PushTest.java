@@ -18,6 +18,7 @@ import net.pellavex.garcon.fragment.OffersFragment;
 import net.pellavex.garcon.fragment.RestaurantMenuFragment;
 import net.pellavex.garcon.fragment.VendorsFragment;
 import net.pellavex.garcon.service.FCMService;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
@@ -112,7 +113,7 @@ public class PushTest {
         SharedPrefs.setTableSession(context, session);
         SharedPrefs.setTable(context, 1);
         SharedPrefs.setBranchID(context, 11);
-        SharedPrefs.setRole(context, 1);
+        SharedPrefs.setRole(context, Constants.ROLE_DINE_IN);
         app.start(new Intent(context, MainActivity.class));
         app.untilText("Chicken Burger");
         App.backend().closeSession(session);

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import net.pellavex.garcon.fragment.OffersFragment;
 import net.pellavex.garcon.fragment.RestaurantMenuFragment;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import org.junit.Test;
@@ -86,16 +87,16 @@ public class StartTest {
         SharedPrefs.setShowTutorial(ctx());
         app.launch().until(SelectRoleActivity.class);
         app.click(R.id.delivery_button).until(AddressModeActivity.class);
-        assertEquals(3, SharedPrefs.getRole(ctx()));
+        assertEquals(Constants.ROLE_DELIVERY, SharedPrefs.getRole(ctx()));
         app.click(R.id.toolbar_back_arrow).until(SelectRoleActivity.class);
         app.click(R.id.pick_up_button).until(MainActivity.class);
-        assertEquals(2, SharedPrefs.getRole(ctx()));
+        assertEquals(Constants.ROLE_PICK_UP, SharedPrefs.getRole(ctx()));
 
         SharedPrefs.setBasketID(ctx(), 7);
         app.drawer(R.id.nav_services).until(SelectRoleActivity.class);
         assertEquals(0, SharedPrefs.getBasketID(ctx()));
         app.click(R.id.dine_in_button).until(ScanActivity.class);
-        assertEquals(1, SharedPrefs.getRole(ctx()));
+        assertEquals(Constants.ROLE_DINE_IN, SharedPrefs.getRole(ctx()));
         assertTrue(SharedPrefs.getToken(ctx()).length() > 0);
     }
 
