@@ -94,13 +94,13 @@ public interface Api {
     //------------------------------------------------------------------------------------------------------------------
 
     @GET("/api/v1/catalogue/product/special/")
-    Call<List<ProductEntity>> getTodaySpecial(@Query("branch") long branch, @Query("delivery_type") String orderSettings);
+    Call<List<ProductEntity>> getTodaySpecial(@Query("branch") long branch, @Query("delivery_type") String deliveryType);
 
     /**
      * tableId is boxed; a null value drops the table parameter from the query.
      */
     @GET("/api/v1/catalogue/product/")
-    Call<List<ProductEntity>> getProducts(@Query("branch") long branch, @Query("table") Integer tableId, @Query("delivery_type") String orderSettings);
+    Call<List<ProductEntity>> getProducts(@Query("branch") long branch, @Query("table") Integer tableId, @Query("delivery_type") String deliveryType);
 
     @GET("/api/v1/catalogue/cutlery/")
     Call<List<CutleryEntity>> getCutlery(@Query("branch") long branch);
@@ -264,7 +264,7 @@ public interface Api {
      * The path places this id in the order slot of the review URL.
      */
     @GET("/api/v1/review/order/{id}/list/")
-    Call<List<ReviewResponse>> getOrderReview(@Path("id") long branchId);
+    Call<List<ReviewResponse>> getOrderReview(@Path("id") long orderId);
 
     @POST("/api/v1/review/order/")
     Call<Void> branchReview(@Body ReviewEntity reviewEntity);
