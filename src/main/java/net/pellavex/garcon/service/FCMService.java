@@ -44,10 +44,10 @@ public class FCMService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        LOGD(TAG, "FCM Token: %s", s);
+        LOGD(TAG, "FCM Token: %s", token);
         // Stored asynchronously. Until the first call, getFcmToken returns null.
-        SharedPrefs.setFcmToken(this, s);
+        SharedPrefs.setFcmToken(this, token);
     }
 }
