@@ -42,7 +42,7 @@ public class ServiceGenerator {
             .retryOnConnectionFailure(true)
             .addInterceptor(new Interceptor() {
                 @Override
-                public okhttp3.Response intercept(Chain chain) throws IOException {
+                public Response intercept(Chain chain) throws IOException {
                     Request original = chain.request();
 
                     // Request customization: add request headers
