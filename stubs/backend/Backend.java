@@ -964,7 +964,7 @@ public class Backend {
         return basketOut(bk);
     }
 
-    /** {price (line total), discounted_price, effective price} of a line (§5.3). */
+    /** {price (line total), discounted_price, effective price} of a line. */
     private double[] price(JsonObject ln) {
         JsonObject p = find("products", l(ln, "product"));
         double u = d(p, "price");
