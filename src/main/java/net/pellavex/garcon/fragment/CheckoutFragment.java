@@ -109,27 +109,27 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 
 		toolbar(R.string.checkout, false, false, false);
 		mainActivity = (MainActivity) activity;
-		myOrdersPanel = (LinearLayout) view.findViewById(R.id.my_orders_panel);
-		otherOrdersPanel = (LinearLayout) view.findViewById(R.id.other_orders_panel);
+		myOrdersPanel = view.findViewById(R.id.my_orders_panel);
+		otherOrdersPanel = view.findViewById(R.id.other_orders_panel);
 		otherOrdersTitle = view.findViewById(R.id.other_orders_title);
-		enterCouponField = (EditText) view.findViewById(R.id.enter_coupon);
+		enterCouponField = view.findViewById(R.id.enter_coupon);
 		deliveryChargePanel = view.findViewById(R.id.delivery_charge_panel);
-		deliveryChargePrice = (TextView) view.findViewById(R.id.delivery_charge_price);
+		deliveryChargePrice = view.findViewById(R.id.delivery_charge_price);
 		selectAllButton = mainActivity.getSelectAllButton();
 		selectAllButton.setOnClickListener(this);
 
-		TextView totalTitle = (TextView) view.findViewById(R.id.order_amount_title);
+		TextView totalTitle = view.findViewById(R.id.order_amount_title);
 		totalTitle.setText(getString(R.string.total_after_discount));
-		totalDiscountField = (TextView) view.findViewById(R.id.order_total);
+		totalDiscountField = view.findViewById(R.id.order_total);
 
 		View payNow = view.findViewById(R.id.pay_now_button);
-		applyCouponButton = (Button) view.findViewById(R.id.apply_coupon_button);
+		applyCouponButton = view.findViewById(R.id.apply_coupon_button);
 
 		payNow.setOnClickListener(this);
 		applyCouponButton.setOnClickListener(this);
 
-		paymentMethodsPanel = (LinearLayout) view.findViewById(R.id.payment_method_panel);
-		discountMessageView = (TextView) view.findViewById(R.id.discount_message);
+		paymentMethodsPanel = view.findViewById(R.id.payment_method_panel);
+		discountMessageView = view.findViewById(R.id.discount_message);
 
 		basketID = SharedPrefs.getBasketID(activity);
 		userID = SharedPrefs.getUserID(activity);
@@ -330,11 +330,11 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 	private void addItem(LinearLayout linearLayout, final LineEntity lineEntity, boolean isSelected, int i) {
 		View view = getLayoutInflater().inflate(R.layout.checkout_list_item, linearLayout, false);
 
-		TextView titleField = (TextView) view.findViewById(R.id.checkout_item_title);
+		TextView titleField = view.findViewById(R.id.checkout_item_title);
 		titleField.setText(selectLang(lineEntity.product.name_en, lineEntity.product.name_ar));
 
-		TextView oldPrice = (TextView) view.findViewById(R.id.pm_price_full);
-		TextView itemPrice = (TextView) view.findViewById(R.id.checkout_item_price);
+		TextView oldPrice = view.findViewById(R.id.pm_price_full);
+		TextView itemPrice = view.findViewById(R.id.checkout_item_price);
 
 		String price = lineEntity.has_discount?
 				lineEntity.discounted_price:
@@ -344,7 +344,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 				oldPrice.setText(String.format("%s %s", lineEntity.price, getString(R.string.kwd)));
 				View squareBackground = view.findViewById(R.id.discount_square);
 				View textBackground = view.findViewById(R.id.discount_panel);
-				TextView discountValue = (TextView) view.findViewById(R.id.discount_text);
+				TextView discountValue = view.findViewById(R.id.discount_text);
 				squareBackground.setVisibility(View.VISIBLE);
 				textBackground.setVisibility(View.VISIBLE);
 				discountValue.setText(lineEntity.discount_percentage);
@@ -353,20 +353,20 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 		} else {
 			itemPrice.setText(R.string.complementary);
 		}
-		TextView itemQuantity = (TextView) view.findViewById(R.id.quantity_field);
+		TextView itemQuantity = view.findViewById(R.id.quantity_field);
 		itemQuantity.setText(String.valueOf(lineEntity.quantity));
 
-		final ImageView checkItem = (ImageView) view.findViewById(R.id.select_dish);
+		final ImageView checkItem = view.findViewById(R.id.select_dish);
 		// Selected rows keep the layout's default image; only unselected ones are switched to the
 		// white dot.
 		if(!isSelected) checkItem.setImageResource(R.drawable.ic_white_dot);
 
 		if (lineEntity.basket_items != null && !lineEntity.basket_items.isEmpty()) {
-			TextView cartAugmented = (TextView) view.findViewById(R.id.cart_augmented);
+			TextView cartAugmented = view.findViewById(R.id.cart_augmented);
 			cartAugmented.setVisibility(View.VISIBLE);
 			cartAugmented.setText(getToppingsLine(lineEntity.basket_items));
 		}
-		TextView instructions = (TextView) view.findViewById(R.id.instructions);
+		TextView instructions = view.findViewById(R.id.instructions);
 		if (lineEntity.comment != null && !lineEntity.comment.isEmpty()) {
 			instructions.setText(lineEntity.comment);
 			instructions.setVisibility(View.VISIBLE);
@@ -554,8 +554,8 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 
 	private void setPaymentMethod(final PaymentMethod paymentMethod) {
 		View view = getLayoutInflater().inflate(R.layout.payment_method_item, paymentMethodsPanel, false);
-		final ImageView checkMark = (ImageView) view.findViewById(R.id.payment_m_check);
-		TextView title = (TextView) view.findViewById(R.id.payment_m_title);
+		final ImageView checkMark = view.findViewById(R.id.payment_m_check);
+		TextView title = view.findViewById(R.id.payment_m_title);
 		title.setText(selectLang(paymentMethod.name_en, paymentMethod.name_ar));
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -573,7 +573,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 	private void unselectAllPayments() {
         for(int i=0; i < paymentMethodsPanel.getChildCount(); i++) {
             View view = paymentMethodsPanel.getChildAt(i);
-			ImageView checkMark = (ImageView) view.findViewById(R.id.payment_m_check);
+			ImageView checkMark = view.findViewById(R.id.payment_m_check);
 			checkMark.setImageResource(R.drawable.ic_white_dot);
         }
 	}
