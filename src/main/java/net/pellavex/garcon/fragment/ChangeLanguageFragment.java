@@ -35,8 +35,8 @@ public class ChangeLanguageFragment extends BaseFragment
         this.toolbar(R.string.change_language, false, false, true);
         View arButton = this_layout.findViewById( R.id.ar_button );
         View enButton = this_layout.findViewById( R.id.en_button );
-        arCheckImage = (ImageView) this_layout.findViewById( R.id.ar_language_check );
-        enCheckImage = (ImageView) this_layout.findViewById( R.id.en_language_check );
+        arCheckImage = this_layout.findViewById( R.id.ar_language_check );
+        enCheckImage = this_layout.findViewById( R.id.en_language_check );
         // Read once when the view is built; both listeners reuse this value.
         long userId = SharedPrefs.getUserID(getActivity());
         arButton.setOnClickListener( new View.OnClickListener()

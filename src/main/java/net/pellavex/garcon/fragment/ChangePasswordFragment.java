@@ -39,14 +39,14 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         this.toolbar(R.string.change_password, false, false, true);
 
         View cancelButton = this_layout.findViewById( R.id.cancel_button );
-        Button confirmButton = (Button) this_layout.findViewById( R.id.confirm_changes_button );
+        Button confirmButton = this_layout.findViewById( R.id.confirm_changes_button );
 
         cancelButton.setOnClickListener( this );
         confirmButton.setOnClickListener( this );
 
-        oldPasswordField = (EditText) this_layout.findViewById( R.id.old_password );
-        newPasswordField = (EditText) this_layout.findViewById( R.id.new_password );
-        confirmPasswordField = (EditText) this_layout.findViewById( R.id.confirm_password );
+        oldPasswordField = this_layout.findViewById( R.id.old_password );
+        newPasswordField = this_layout.findViewById( R.id.new_password );
+        confirmPasswordField = this_layout.findViewById( R.id.confirm_password );
 
         return this_layout;
     }

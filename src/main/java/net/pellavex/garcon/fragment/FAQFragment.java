@@ -46,7 +46,7 @@ public class FAQFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_faq, container, false);
         toolbar(R.string.faq, false, false, true);
 
-        listView = (ExpandableListView) view.findViewById(R.id.faq_list);
+        listView = view.findViewById(R.id.faq_list);
 
         getFAQ();
 

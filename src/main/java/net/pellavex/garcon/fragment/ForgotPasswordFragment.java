@@ -43,14 +43,14 @@ public class ForgotPasswordFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
         toolbar(R.string.forgot_password_title, true);
 
-        mailPanel = (LinearLayout) view.findViewById(R.id.mail_panel);
-        confirmPanel = (LinearLayout) view.findViewById(R.id.confirm_panel);
+        mailPanel = view.findViewById(R.id.mail_panel);
+        confirmPanel = view.findViewById(R.id.confirm_panel);
 
-        emailField = (EditText) view.findViewById(R.id.email_field);
-        tokenField = (EditText) view.findViewById(R.id.token_field);
-        passwordField = (EditText) view.findViewById(R.id.password_field);
+        emailField = view.findViewById(R.id.email_field);
+        tokenField = view.findViewById(R.id.token_field);
+        passwordField = view.findViewById(R.id.password_field);
 
-        Button sendButton = (Button) view.findViewById(R.id.send_button);
+        Button sendButton = view.findViewById(R.id.send_button);
 
         sendButton.setOnClickListener(new OnSendListener());
 

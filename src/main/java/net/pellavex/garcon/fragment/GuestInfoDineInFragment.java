@@ -40,9 +40,9 @@ public class GuestInfoDineInFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_guest_info_dine_in, container, false);
         toolbar(R.string.guest_profile, true);
 
-        addressName = (EditText) view.findViewById(R.id.address_name);
+        addressName = view.findViewById(R.id.address_name);
 
-        Button confirmButton = (Button) view.findViewById(R.id.confirm_button);
+        Button confirmButton = view.findViewById(R.id.confirm_button);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,9 +39,9 @@ public class GuestInfoPickupFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_guest_info_pickup, container, false);
         toolbar(R.string.guest_profile, false, false, false);
 
-        addressName = (EditText) view.findViewById(R.id.address_name);
-        addressEmail = (EditText) view.findViewById(R.id.address_email);
-        addressMobile = (EditText) view.findViewById(R.id.address_mobile);
+        addressName = view.findViewById(R.id.address_name);
+        addressEmail = view.findViewById(R.id.address_email);
+        addressMobile = view.findViewById(R.id.address_mobile);
 
         // The mobile field is prefilled only when a phone number is saved; the user can still edit
         // it.
@@ -51,7 +51,7 @@ public class GuestInfoPickupFragment extends BaseFragment {
             addressMobile.setText(myNumber);
         }
 
-        Button confirmButton = (Button) view.findViewById(R.id.confirm_button);
+        Button confirmButton = view.findViewById(R.id.confirm_button);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override

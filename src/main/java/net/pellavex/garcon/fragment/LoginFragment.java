@@ -73,10 +73,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         View view = inflater.inflate(R.layout.fragment_login, container, false);
         toolbar(R.string.login, false);
 
-        emailField = (EditText) view.findViewById(R.id.login_email);
-        passwordField = (EditText) view.findViewById(R.id.login_password);
+        emailField = view.findViewById(R.id.login_email);
+        passwordField = view.findViewById(R.id.login_password);
 
-        Button loginButton = (Button) view.findViewById(R.id.login_button);
+        Button loginButton = view.findViewById(R.id.login_button);
         View forgotPasswordButton = view.findViewById(R.id.forgot_password_button);
         View signUpButton = view.findViewById(R.id.sign_up_button);
         View skipButton = view.findViewById(R.id.skip_button);
@@ -97,7 +97,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             }
         });
 
-        fbLogin = (LoginButton) view.findViewById(R.id.fb_login_button);
+        fbLogin = view.findViewById(R.id.fb_login_button);
         fbLogin.setPermissions("email");
         // Binding the login button to this fragment delivers the login result to this fragment's
         // onActivityResult.

@@ -92,17 +92,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         View changePasswordButton = view.findViewById(R.id.change_password_button);
         View saveButton = view.findViewById(R.id.save_change_button);
-        dateField = (TextView) view.findViewById(R.id.profile_age);
+        dateField = view.findViewById(R.id.profile_age);
         changePasswordButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 
-        userNameField = (EditText) view.findViewById(R.id.profile_name);
-        emailField = (EditText) view.findViewById(R.id.profile_email);
-        mobileField = (EditText) view.findViewById(R.id.profile_mobile);
-        genderField = (TextView) view.findViewById(R.id.profile_gender);
-        nationalityField = (TextView) view.findViewById(R.id.profile_nationality);
-        countryField = (TextView) view.findViewById(R.id.profile_country);
-        areaField = (TextView) view.findViewById(R.id.profile_area);
+        userNameField = view.findViewById(R.id.profile_name);
+        emailField = view.findViewById(R.id.profile_email);
+        mobileField = view.findViewById(R.id.profile_mobile);
+        genderField = view.findViewById(R.id.profile_gender);
+        nationalityField = view.findViewById(R.id.profile_nationality);
+        countryField = view.findViewById(R.id.profile_country);
+        areaField = view.findViewById(R.id.profile_area);
         View cancelButton = view.findViewById(R.id.cancel_profile_button);
         View birthdayButton = view.findViewById(R.id.bday_button);
 

@@ -82,7 +82,7 @@ public class RatingsFragment extends BaseFragment {
         RestaurantMainHeader header = new RestaurantMainHeader(activity);
         header.fillView(branchEntity, activity.isEnglish);
 
-        reviewListView = (ListView) view.findViewById(R.id.review_list);
+        reviewListView = view.findViewById(R.id.review_list);
         // The header is not selectable. It is added before any adapter is set, which older
         // ListView versions require.
         reviewListView.addHeaderView(header, null, false);

@@ -570,7 +570,7 @@ public class RestaurantMenuFragment extends BaseFragment {
 	}
 
 	private void callGarconToast() {
-		View layout = getLayoutInflater().inflate(R.layout.call_toast, (ViewGroup) mainActivity.findViewById(R.id.toast_container));
+		View layout = getLayoutInflater().inflate(R.layout.call_toast, mainActivity.findViewById(R.id.toast_container));
 		TextView text = layout.findViewById(R.id.toast_text);
 		text.setText(R.string.call_waiter);
 
