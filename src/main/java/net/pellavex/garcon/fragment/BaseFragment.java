@@ -14,6 +14,7 @@ import java.util.Set;
 import net.pellavex.garcon.BaseActivity;
 import net.pellavex.garcon.model.ItemEntityV2;
 import net.pellavex.garcon.network.Api;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.FragmentBackStack;
 import net.pellavex.garcon.util.SharedPrefs;
 
@@ -128,8 +129,10 @@ public abstract class BaseFragment extends Fragment {
 
     String getDeliveryType() {
         int role = SharedPrefs.getRole(activity);
-        // Role 1 maps to dine_in, 2 to pick_up and 3 to delivery; any other role gives null.
-        return role == 2 ? "pick_up" : role == 3 ? "delivery" : role == 1 ? "dine_in" : null;
+        // Each role maps to its delivery type; any other role gives null.
+        return role == Constants.ROLE_PICK_UP ? Constants.DELIVERY_TYPE_PICK_UP
+                : role == Constants.ROLE_DELIVERY ? Constants.DELIVERY_TYPE_DELIVERY
+                : role == Constants.ROLE_DINE_IN ? Constants.DELIVERY_TYPE_DINE_IN : null;
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.List;
 import net.pellavex.garcon.MainActivity;
 import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.BranchEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 import net.pellavex.garcon.util.Ui;
 
@@ -70,7 +71,7 @@ public class BranchesFragment extends BaseFragment {
         toolbar(vendorName, false, isLogin(), true);
 
         final MainActivity activity = (MainActivity) this.activity;
-        boolean isVendor = isLogin() && SharedPrefs.getRole(getActivity()) == 1;
+        boolean isVendor = isLogin() && SharedPrefs.getRole(getActivity()) == Constants.ROLE_DINE_IN;
 
         if (isVendor) {
             activity.setFABImage(R.drawable.ic_qr_action);
@@ -194,8 +195,8 @@ public class BranchesFragment extends BaseFragment {
         showProgress(true);
 
         final int role = SharedPrefs.getRole(activity);
-        // The area ID is sent only for role 3. Every other role passes null.
-        final Integer areaID = role == 3 ?
+        // The area ID is sent only for the delivery role. Every other role passes null.
+        final Integer areaID = role == Constants.ROLE_DELIVERY ?
                 Integer.valueOf(SharedPrefs.getAreaID(activity)) : null;
 
         getApi().getVendorBranches(vendorID, areaID, getDeliveryType())
@@ -217,7 +218,7 @@ public class BranchesFragment extends BaseFragment {
                             // A null or empty result shows a role-specific notice. Dismissing it
                             // with OK navigates back.
                             if (responseBody == null || responseBody.isEmpty()) {
-                                String message = role == 3 ?
+                                String message = role == Constants.ROLE_DELIVERY ?
                                         getString(R.string.info_vendor_not_served) :
                                         getString(R.string.info_vendor_empty);
 

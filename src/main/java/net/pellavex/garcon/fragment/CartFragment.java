@@ -26,6 +26,7 @@ import net.pellavex.garcon.model.LineEntity;
 import net.pellavex.garcon.model.ProductEntity;
 import net.pellavex.garcon.model.RecommendedResponse;
 import net.pellavex.garcon.model.SelectionObjEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.RoundedImageTransformation;
 import net.pellavex.garcon.util.SharedPrefs;
 
@@ -35,7 +36,7 @@ import retrofit2.Response;
 
 /**
  * Shows the current basket's lines with quantity and delete controls, plus recommended products.
- * It either places the order (role 1) or checks the basket before moving to the next step.
+ * It either places the order (dine-in role) or checks the basket before moving to the next step.
  */
 public class CartFragment extends BaseFragment {
 
@@ -79,7 +80,7 @@ public class CartFragment extends BaseFragment {
             public void onClick(View v) {
                 // Role 1 places the order immediately. Other roles must pass checkBasket first,
                 // which then opens guest info or time selection.
-                if (role == 1) {
+                if (role == Constants.ROLE_DINE_IN) {
                     placeOrder(basketPK);
                 } else {
                     checkBasket(basketPK);

@@ -28,6 +28,7 @@ import net.pellavex.garcon.model.LineEntity;
 import net.pellavex.garcon.model.PaymentMethod;
 import net.pellavex.garcon.model.TimeDataEntity;
 import net.pellavex.garcon.util.BranchHandler;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
 import net.pellavex.garcon.util.Ui;
@@ -245,10 +246,10 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 
 	public void passData(BasketEntity basketEntity) {
 		int role = SharedPrefs.getRole(activity);
-		// Confirmation needs both a stored order and no unpaid line. Role 2 goes to pickup
-		// confirmation, every other role to delivery.
+		// Confirmation needs both a stored order and no unpaid line. The pick-up role goes to
+		// pickup confirmation, every other role to delivery.
 		if(orderIDCreditCard>0 && checkPaymentOK(basketEntity)) {
-			if(role == 2) {
+			if(role == Constants.ROLE_PICK_UP) {
 				getFragmentStack().replace(ConfirmationPickupFragment.newInstance(orderIDCreditCard, true));
 			} else {
 				getFragmentStack().replace(ConfirmationDeliveryFragment.newInstance(orderIDCreditCard, true));

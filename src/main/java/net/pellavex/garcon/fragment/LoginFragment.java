@@ -23,6 +23,7 @@ import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.AddressDTO;
 import net.pellavex.garcon.model.LoginEntity;
 import net.pellavex.garcon.model.SocialLoginEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
 import net.pellavex.garcon.util.Ui;
@@ -150,17 +151,18 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 getFragmentStack().push(new RegisterFragment());
                 break;
             case R.id.skip_button:
-                // The saved role picks where Skip leads. Role 3 opens AddressActivity with
-                // AddressDTO(3) and finishes; role 1 pushes the dine-in guest form and keeps this
-                // activity; any other value opens MainActivity and finishes.
+                // The saved role picks where Skip leads. The delivery role opens AddressActivity
+                // marked as coming from login and finishes; the dine-in role pushes the dine-in
+                // guest form and keeps this activity; any other value opens MainActivity and
+                // finishes.
                 int role = SharedPrefs.getRole(activity);
-                if (role == 3) {
+                if (role == Constants.ROLE_DELIVERY) {
                     AddressDTO addressDTO = new AddressDTO(3);
                     Intent intent = new Intent(activity, AddressActivity.class);
                     intent.putExtra("net.pellavex.garcon.address", addressDTO);
                     startActivity(intent);
                     activity.finish();
-                } else if (role == 1) {
+                } else if (role == Constants.ROLE_DINE_IN) {
                     getFragmentStack().push(new GuestInfoDineInFragment());
                 } else {
                     startActivity(new Intent(activity, MainActivity.class));

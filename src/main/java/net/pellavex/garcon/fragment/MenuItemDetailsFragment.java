@@ -43,6 +43,7 @@ import net.pellavex.garcon.model.SelectionEntity;
 import net.pellavex.garcon.model.SelectionObjEntity;
 import net.pellavex.garcon.model.ServerErrorMenu;
 import net.pellavex.garcon.util.BranchHandler;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.RoundedImageTransformation;
 import net.pellavex.garcon.util.SharedPrefs;
 import net.pellavex.garcon.util.Ui;
@@ -157,9 +158,9 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
         discountPercent = mProduct.discount_value;
 
         fillProductFields(mProduct);
-        // Role 0 sees the product without ordering controls. Instead the branch's service types
+        // Without a selected role the product shows without ordering controls. Instead the branch's service types
         // are offered, and picking one restarts at role selection.
-        if (SharedPrefs.getRole(activity) == 0) {
+        if (SharedPrefs.getRole(activity) == Constants.ROLE_NOT_SELECTED) {
             final View contentPanel = view.findViewById(R.id.content_panel);
             final View dePicPanel = view.findViewById(R.id.de_pic_panel);
 

@@ -29,6 +29,7 @@ import net.pellavex.garcon.model.CutleryRequest;
 import net.pellavex.garcon.model.ProductEntity;
 import net.pellavex.garcon.model.SectionEntity;
 import net.pellavex.garcon.util.BranchHandler;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import retrofit2.Call;
@@ -134,8 +135,8 @@ public class RestaurantMenuFragment extends BaseFragment {
 			getTodaySpecial(branchID);
 		}
 
-		// For role 1 the stored branch id is left unchanged.
-		if(SharedPrefs.getRole(activity) != 1) SharedPrefs.setBranchID(activity, branchID);
+		// For the dine-in role the stored branch id is left unchanged.
+		if(SharedPrefs.getRole(activity) != Constants.ROLE_DINE_IN) SharedPrefs.setBranchID(activity, branchID);
 
 		return view;
 	}

@@ -17,6 +17,7 @@ import net.pellavex.garcon.MainActivity;
 import net.pellavex.garcon.R;
 import net.pellavex.garcon.adapter.RestaurantsAdapter;
 import net.pellavex.garcon.model.BranchEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 import net.pellavex.garcon.util.Ui;
 
@@ -73,7 +74,7 @@ public class RestaurantsFragment extends BaseFragment {
         // The cast assumes the host is MainActivity; any other host throws ClassCastException
         // here.
         final MainActivity activity = (MainActivity) this.activity;
-        if (isLogin() && SharedPrefs.getRole(getActivity()) == 1) {
+        if (isLogin() && SharedPrefs.getRole(getActivity()) == Constants.ROLE_DINE_IN) {
             activity.setFABImage(R.drawable.ic_qr_action);
             activity.setFABListener(true);
         }
@@ -107,9 +108,9 @@ public class RestaurantsFragment extends BaseFragment {
         showProgress(true);
 
         int userRole = SharedPrefs.getRole(activity);
-        // Only role 3 sends an area ID; every other role sends null. A stored 0 is sent as is
+        // Only the delivery role sends an area ID; every other role sends null. A stored 0 is sent as is
         // here.
-        Integer areaID = userRole == 3 ? SharedPrefs.getAreaID(activity) : null;
+        Integer areaID = userRole == Constants.ROLE_DELIVERY ? SharedPrefs.getAreaID(activity) : null;
 
         getApi().getVendorBranches(vendorID, areaID, getDeliveryType()).enqueue(new Callback<List<BranchEntity>>() {
             @Override
@@ -127,8 +128,8 @@ public class RestaurantsFragment extends BaseFragment {
                         restaurantsAdapter.setBranchList(RestaurantsFragment.this.branchList);
                     } else {
                         // A null or empty body counts as "nothing to show". Pressing OK navigates
-                        // back, and the message differs for role 3.
-                        String infoMsg = userRole == 3
+                        // back, and the message differs for the delivery role.
+                        String infoMsg = userRole == Constants.ROLE_DELIVERY
                                 ? getString(R.string.info_vendor_not_served)
                                 : getString(R.string.info_vendor_empty);
                         Ui.showMessageAlert(activity, getString(R.string.info), infoMsg,

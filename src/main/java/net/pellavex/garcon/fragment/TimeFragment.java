@@ -14,6 +14,7 @@ import android.widget.TimePicker;
 
 import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.TimeDataEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
 import net.pellavex.garcon.util.Ui;
@@ -42,15 +43,15 @@ public class TimeFragment extends BaseFragment {
 
         int userRole = SharedPrefs.getRole(getActivity());
 
-        // Role 3 gets the delivery-time title and all other roles the pickup-time title; role 2
-        // also swaps the body texts below.
-        int title = (userRole == 3 ? R.string.delivery_time : R.string.pickup_time);
+        // The delivery role gets the delivery-time title and all other roles the pickup-time
+        // title; the pick-up role also swaps the body texts below.
+        int title = (userRole == Constants.ROLE_DELIVERY ? R.string.delivery_time : R.string.pickup_time);
         toolbar(title, false, false, false);
 
         TextView timeTitle = rootView.findViewById(R.id.time_title);
         TextView timeInfo = rootView.findViewById(R.id.time_info);
 
-        if (userRole == 2) { // Pickup
+        if (userRole == Constants.ROLE_PICK_UP) { // Pickup
             timeTitle.setText(R.string.specify_pickup_time);
             timeInfo.setText(R.string.pickup_time_info);
         }

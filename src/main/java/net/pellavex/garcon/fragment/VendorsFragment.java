@@ -22,6 +22,7 @@ import net.pellavex.garcon.dialog.VendorFilterDialog;
 import net.pellavex.garcon.model.BranchEntity;
 import net.pellavex.garcon.model.CuisineEntity;
 import net.pellavex.garcon.model.VendorEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import retrofit2.Call;
@@ -61,12 +62,12 @@ public class VendorsFragment extends BaseFragment {
 
         final MainActivity activity = (MainActivity) this.activity;
         int userRole = SharedPrefs.getRole(getActivity());
-        // Logged-in role 1 gets the QR button and role 0 gets the other image. All other roles
-        // leave the button as it was.
-        if (isLogin() && userRole == 1) {
+        // A logged-in dine-in user gets the QR button and a user with no role selected gets the
+        // other image. All other roles leave the button as it was.
+        if (isLogin() && userRole == Constants.ROLE_DINE_IN) {
             activity.setFABImage(R.drawable.ic_qr_action);
             activity.setFABListener(true);
-        } else if (userRole == 0) {
+        } else if (userRole == Constants.ROLE_NOT_SELECTED) {
             activity.setFABImage(R.drawable.ic_fab_depic);
             activity.setFABListener(false);
         }
@@ -200,12 +201,12 @@ public class VendorsFragment extends BaseFragment {
     }
 
     /**
-     * Only role 3 sends an area; a stored 0 becomes null, so no area filter is applied.
+     * Only the delivery role sends an area; a stored 0 becomes null, so no area filter is applied.
      */
     private Integer getAreaID() {
         int userRole = SharedPrefs.getRole(activity);
         Integer areaID = null;
-        if (userRole == 3) {
+        if (userRole == Constants.ROLE_DELIVERY) {
             areaID = SharedPrefs.getAreaID(activity);
             if (areaID == 0)
                 areaID = null;
