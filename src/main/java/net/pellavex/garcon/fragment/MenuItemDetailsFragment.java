@@ -180,11 +180,11 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
     private void showServiceButtons(final List<String> types) {
         // Null or empty types show no buttons; only the three listed values are matched.
         if (types != null && !types.isEmpty()) {
-            if (types.contains("dine_in"))
+            if (types.contains(Constants.DELIVERY_TYPE_DINE_IN))
                 selectDineInButton.setVisibility(View.VISIBLE);
-            if (types.contains("delivery"))
+            if (types.contains(Constants.DELIVERY_TYPE_DELIVERY))
                 selectDeliveryButton.setVisibility(View.VISIBLE);
-            if (types.contains("pick_up"))
+            if (types.contains(Constants.DELIVERY_TYPE_PICK_UP))
                 selectPickupButton.setVisibility(View.VISIBLE);
         }
     }
@@ -287,13 +287,13 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                 setQuantity(false);
                 break;
             case R.id.select_delivery_button:
-                selectMode("delivery");
+                selectMode(Constants.DELIVERY_TYPE_DELIVERY);
                 break;
             case R.id.select_pickup_button:
-                selectMode("pick_up");
+                selectMode(Constants.DELIVERY_TYPE_PICK_UP);
                 break;
             case R.id.select_dine_in_button:
-                selectMode("dine_in");
+                selectMode(Constants.DELIVERY_TYPE_DINE_IN);
                 break;
         }
     }

@@ -16,6 +16,7 @@ import java.util.Map;
 import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.LineEntity;
 import net.pellavex.garcon.model.OrderEntity;
+import net.pellavex.garcon.util.Constants;
 
 /**
  * Read-only view of one past order, which is passed in whole rather than fetched.
@@ -109,13 +110,13 @@ public class OrderDetailsFragment extends BaseFragment {
         View buttonPanel = view.findViewById(R.id.button_panel);
         // The delivery type is compared to fixed strings, so a null value would throw here.
         // Dine-in orders hide the whole button panel.
-        if (orderEntity.delivery_type.equals("dine_in")) {
+        if (orderEntity.delivery_type.equals(Constants.DELIVERY_TYPE_DINE_IN)) {
             buttonPanel.setVisibility(View.GONE);
         }
 
         // The delivery charge row is shown only for delivery orders, in the same
         // value-plus-currency format as the total.
-        if (orderEntity.delivery_type.equals("delivery")) {
+        if (orderEntity.delivery_type.equals(Constants.DELIVERY_TYPE_DELIVERY)) {
             view.findViewById(R.id.delivery_charge_panel).setVisibility(View.VISIBLE);
             TextView chargePrice = view.findViewById(R.id.delivery_charge_price);
             chargePrice.setText(String.format("%s %s",
@@ -128,7 +129,7 @@ public class OrderDetailsFragment extends BaseFragment {
             public void onClick(View v) {
                 // Delivery orders open the delivery confirmation screen, and every other type
                 // opens the pickup one.
-                if (orderEntity.delivery_type.equals("delivery")) {
+                if (orderEntity.delivery_type.equals(Constants.DELIVERY_TYPE_DELIVERY)) {
                     getFragmentStack().push(ConfirmationDeliveryFragment.newInstance(orderEntity.id, false));
                     return;
                 }

@@ -20,6 +20,7 @@ import java.util.List;
 
 import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.OrderEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.Ui;
 
 import retrofit2.Call;
@@ -43,7 +44,7 @@ public class OrderHistoryFragment extends BaseFragment implements View.OnClickLi
      * The default filter is pick-up. The values must match the orders' delivery_type strings
      * exactly, or nothing is listed.
      */
-    private String deliveryType = "pick_up";
+    private String deliveryType = Constants.DELIVERY_TYPE_PICK_UP;
 
     private ImageView filterIconPickup, filterIconDelivery, filterIconDineIn;
     private TextView filterTitlePickup, filterTitleDelivery, filterTitleDineIn;
@@ -129,9 +130,9 @@ public class OrderHistoryFragment extends BaseFragment implements View.OnClickLi
         ordersPanel.removeAllViews();
 
         // Any value other than pick_up or delivery highlights the dine-in filter.
-        if (deliveryType.equals("pick_up")) {
+        if (deliveryType.equals(Constants.DELIVERY_TYPE_PICK_UP)) {
             applyFilter(filterTitlePickup, filterIconPickup);
-        } else if (deliveryType.equals("delivery")) {
+        } else if (deliveryType.equals(Constants.DELIVERY_TYPE_DELIVERY)) {
             applyFilter(filterTitleDelivery, filterIconDelivery);
         } else {
             applyFilter(filterTitleDineIn, filterIconDineIn);
@@ -198,17 +199,17 @@ public class OrderHistoryFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.order_filter_pickup_button:
-                deliveryType = "pick_up";
+                deliveryType = Constants.DELIVERY_TYPE_PICK_UP;
                 showOrders();
                 break;
 
             case R.id.order_filter_delivery_button:
-                deliveryType = "delivery";
+                deliveryType = Constants.DELIVERY_TYPE_DELIVERY;
                 showOrders();
                 break;
 
             case R.id.order_filter_dinein_button:
-                deliveryType = "dine_in";
+                deliveryType = Constants.DELIVERY_TYPE_DINE_IN;
                 showOrders();
                 break;
 
