@@ -182,7 +182,7 @@ public class CartFragment extends BaseFragment {
                             // A basket counts only when it is owned by the current user, has
                             // status "open", is not placed, and has the same table session as
                             // stored in prefs.
-                            if (basket.owner == userID && basket.status.equals("open")
+                            if (basket.owner == userID && basket.status.equals(Constants.STATUS_OPEN)
                                     && !basket.is_placed && basket.tablesession == tableSession) {
 
                                 emptyBasket(false);

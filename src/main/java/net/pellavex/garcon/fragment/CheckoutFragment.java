@@ -209,7 +209,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
                             if (basket.lines != null && !basket.lines.isEmpty() && basket.is_placed) {
                                 basketLines.addAll(basket.lines);
                                 for (LineEntity lineEntity : basket.lines) {
-                                    if (lineEntity.payment_status.equals("not-paid")) {
+                                    if (lineEntity.payment_status.equals(Constants.STATUS_NOT_PAID)) {
                                         if (userID == basket.owner) {
                                             if (isSelectYour)
                                                 basketLinesUser.add(lineEntity.id);
@@ -260,7 +260,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 				basketLines = basketEntity.lines;
 				for (LineEntity line : basketLines) {
 					// Only isSelectYour matters here, since this basket has a single owner.
-					if (line.payment_status.equals("not-paid") && isSelectYour) {
+					if (line.payment_status.equals(Constants.STATUS_NOT_PAID) && isSelectYour) {
 						basketLinesUser.add(line.id);
 					}
 				}
@@ -274,7 +274,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 		int qty = 0;
 		if(basketLines != null) {
 			for (LineEntity lineEntity : basketLines) {
-				if (lineEntity.payment_status.equals("not-paid")) {
+				if (lineEntity.payment_status.equals(Constants.STATUS_NOT_PAID)) {
 					qty++;
 					addItem(myOrdersPanel, lineEntity, basketLinesUser.contains(lineEntity.id), qty);
 				}
@@ -294,7 +294,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 				// As in getBasket, only placed baskets with lines are payable.
 				if (!basketEntity.is_placed || basketEntity.lines == null) continue;
 				for (LineEntity lineEntity : basketEntity.lines) {
-					if (lineEntity.payment_status.equals("not-paid")) {
+					if (lineEntity.payment_status.equals(Constants.STATUS_NOT_PAID)) {
 						if (userID == basketEntity.owner) {
 							qtyMY++;
 							addItem(myOrdersPanel, lineEntity, basketLinesUser.contains(lineEntity.id), qtyMY);
@@ -316,7 +316,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 	private boolean checkPaymentOK(BasketEntity basket) {
 		if (basket.lines != null && !basket.lines.isEmpty()) {
 			for (LineEntity lineEntity : basket.lines) {
-				if (lineEntity.payment_status.equals("not-paid")) {
+				if (lineEntity.payment_status.equals(Constants.STATUS_NOT_PAID)) {
 					return false;
 				}
 			}

@@ -486,7 +486,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                         final long userID = SharedPrefs.getUserID(activity);
                         for (BasketEntity basket : list) {
                             if (basket.owner == userID) {
-                                if (basket.status.equals("open") && !basket.is_placed) {
+                                if (basket.status.equals(Constants.STATUS_OPEN) && !basket.is_placed) {
                                     basketID = basket.id;
                                     break;
                                 }
@@ -524,8 +524,8 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
         int quantity = 0;
         // count items of open, unplaced baskets (of the current table session, if there is one)
         for (BasketEntity basket : list) {
-            final boolean showFlag = sessionID > 0 ? basket.status.equals("open") && !basket.is_placed &&
-                    basket.tablesession == sessionID : basket.status.equals("open") && !basket.is_placed;
+            final boolean showFlag = sessionID > 0 ? basket.status.equals(Constants.STATUS_OPEN) && !basket.is_placed &&
+                    basket.tablesession == sessionID : basket.status.equals(Constants.STATUS_OPEN) && !basket.is_placed;
             if (showFlag && basket.lines != null && !basket.lines.isEmpty()) {
                 for (LineEntity line : basket.lines) {
                     quantity += line.quantity;

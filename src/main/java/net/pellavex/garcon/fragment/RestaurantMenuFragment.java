@@ -593,7 +593,7 @@ public class RestaurantMenuFragment extends BaseFragment {
 				List<BasketEntity> baskets = response.body();
 				if (baskets != null && !baskets.isEmpty()) {
 					for (BasketEntity basket : baskets) {
-						if (basket.status.equals("open") && basket.is_placed) {
+						if (basket.status.equals(Constants.STATUS_OPEN) && basket.is_placed) {
 							mainActivity.setPay();
 							break;
 						}
