@@ -18,6 +18,7 @@ import net.pellavex.garcon.AddressActivity;
 import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.AddressDTO;
 import net.pellavex.garcon.model.DeliveryAddressGet;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import retrofit2.Call;
@@ -117,11 +118,11 @@ public class AddressesFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (!isJustSelect) {
-                    AddressDTO addressDTO = new AddressDTO(1);
+                    AddressDTO addressDTO = new AddressDTO(Constants.FROM_MY_ADDRESSES);
                     addressDTO.address = address;
                     Intent intent = new Intent(getActivity(), AddressActivity.class);
                     // This extra key must match the one AddressActivity reads.
-                    intent.putExtra("net.pellavex.garcon.address", addressDTO);
+                    intent.putExtra(Constants.ADDRESS_EXTRA, addressDTO);
                     startActivity(intent);
                 } else {
                     // An address without an area cannot be selected, so the tap does nothing.

@@ -427,7 +427,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 						enterCouponField.setText(null);
                         if (checkoutResponse.payment_url != null) {
                             Intent intent = new Intent(activity, WebActivity.class);
-                            intent.putExtra("net.pellavex.garcon.web_url", checkoutResponse.payment_url);
+                            intent.putExtra(Constants.WEB_URL_EXTRA, checkoutResponse.payment_url);
                             startActivity(intent);
                         } else {
                             // Without a payment URL, the order is settled at once, so the reload

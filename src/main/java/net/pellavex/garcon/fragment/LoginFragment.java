@@ -157,9 +157,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 // finishes.
                 int role = SharedPrefs.getRole(activity);
                 if (role == Constants.ROLE_DELIVERY) {
-                    AddressDTO addressDTO = new AddressDTO(3);
+                    AddressDTO addressDTO = new AddressDTO(Constants.FROM_LOGIN_ACTIVITY);
                     Intent intent = new Intent(activity, AddressActivity.class);
-                    intent.putExtra("net.pellavex.garcon.address", addressDTO);
+                    intent.putExtra(Constants.ADDRESS_EXTRA, addressDTO);
                     startActivity(intent);
                     activity.finish();
                 } else if (role == Constants.ROLE_DINE_IN) {

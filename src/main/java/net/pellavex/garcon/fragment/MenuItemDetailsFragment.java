@@ -304,7 +304,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
     private void selectMode(final String mode) {
         Toast.makeText(activity, R.string.select_service_from_product, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(mainActivity, SelectRoleActivity.class);
-        intent.putExtra("net.pellavex.garcon.service", mode);
+        intent.putExtra(Constants.SERVICE_EXTRA, mode);
         startActivity(intent);
         mainActivity.finish();
     }
