@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import net.pellavex.garcon.MainActivity;
 import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.LangRequest;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import retrofit2.Call;
@@ -46,14 +47,14 @@ public class ChangeLanguageFragment extends BaseFragment
             {
                 // selectLang reads activity.isEnglish, so the stored value is worked out against
                 // the language shown before the switch, ahead of changeLang.
-                SharedPrefs.setLanguage(activity, selectLang("ar"));
+                SharedPrefs.setLanguage(activity, selectLang(Constants.AR));
                 setEnglish(false);
                 // Only a stored user id above zero is sent to the server; otherwise the change
                 // stays local.
                 if (userId>0) {
-                    updateLang(userId, new LangRequest("ar"));
+                    updateLang(userId, new LangRequest(Constants.AR));
                 }
-                activity.changeLang("ar");
+                activity.changeLang(Constants.AR);
                 reloadActivity();
             }
         } );
@@ -62,12 +63,12 @@ public class ChangeLanguageFragment extends BaseFragment
             @Override
             public void onClick( View v )
             {
-                SharedPrefs.setLanguage(activity, selectLang("en"));
+                SharedPrefs.setLanguage(activity, selectLang(Constants.EN));
                 setEnglish(true);
                 if (userId>0) {
-                    updateLang(userId, new LangRequest("en"));
+                    updateLang(userId, new LangRequest(Constants.EN));
                 }
-                activity.changeLang("en");
+                activity.changeLang(Constants.EN);
                 reloadActivity();
             }
         } );
@@ -105,17 +106,17 @@ public class ChangeLanguageFragment extends BaseFragment
     private String selectLang(String lang) {
         boolean defLang = !activity.isEnglish;
 
-        if (lang.equals("ar")) {
+        if (lang.equals(Constants.AR)) {
             if (defLang) {
-                return "default";
+                return Constants.DEFAULT;
             } else {
-                return "ar";
+                return Constants.AR;
             }
         } else {
             if (defLang) {
-                return "en";
+                return Constants.EN;
             } else {
-                return "default";
+                return Constants.DEFAULT;
             }
         }
     }
