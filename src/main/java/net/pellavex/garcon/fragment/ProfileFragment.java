@@ -24,6 +24,7 @@ import net.pellavex.garcon.dialog.SpinnerDialog;
 import net.pellavex.garcon.model.ProfileSpecEntity;
 import net.pellavex.garcon.model.RegistrationEntity;
 import net.pellavex.garcon.model.RegistrationRequest;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
 import net.pellavex.garcon.util.Ui;
@@ -161,21 +162,21 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     genderList.add(new ProfileSpecEntity(GENDER_MALE));
                     genderList.add(new ProfileSpecEntity(GENDER_FEMALE));
                 }
-                // The dialog type numbers must match showSpinner and setField. Residence (2) and
-                // nationality (4) share countryList.
-                showSpinner(3, genderList);
+                // The dialog types must match showSpinner and setField. Residence (COUNTRY_TYPE)
+                // and nationality (NATIONALITY_TYPE) share countryList.
+                showSpinner(Constants.GENDER_TYPE, genderList);
                 break;
 
             case R.id.profile_area:
-                showSpinner(1, areaList);
+                showSpinner(Constants.AREA_TYPE, areaList);
                 break;
 
             case R.id.profile_country:
-                showSpinner(2, countryList);
+                showSpinner(Constants.COUNTRY_TYPE, countryList);
                 break;
 
             case R.id.profile_nationality:
-                showSpinner(4, countryList);
+                showSpinner(Constants.NATIONALITY_TYPE, countryList);
                 break;
 
         }
@@ -383,7 +384,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         });
     }
 
-    // dialogType: 1 area, 2 country of residence, 3 gender, 4 nationality
+    // dialogType: AREA_TYPE, COUNTRY_TYPE (country of residence), GENDER_TYPE or NATIONALITY_TYPE
     private void showSpinner(int dialogType, final List<ProfileSpecEntity> list) {
         // Lists come only from server responses, or from the local gender entries, so an empty
         // list means a failed or empty load.
@@ -407,20 +408,20 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         LogUtils.LOGD(TAG, "type: %d, title: %s, code: %s", type, title, code);
 
         switch (type) {
-            case 3:
+            case Constants.GENDER_TYPE:
                 setGender(code);
                 break;
 
-            case 1:
+            case Constants.AREA_TYPE:
                 // Area codes must be numeric strings; Integer.valueOf throws otherwise.
                 setArea(title, Integer.valueOf(code));
                 break;
 
-            case 2:
+            case Constants.COUNTRY_TYPE:
                 setResidence(title, code);
                 break;
 
-            case 4:
+            case Constants.NATIONALITY_TYPE:
                 setNationality(title, code);
                 break;
         }
