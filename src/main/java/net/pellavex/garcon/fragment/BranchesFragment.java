@@ -31,10 +31,7 @@ import retrofit2.Response;
  */
 public class BranchesFragment extends BaseFragment {
 
-    /**
-     * Despite its name, this key holds the vendor ID passed to newInstance, not a branch ID.
-     */
-    private static final String ARG_BRANCH_ID = "arg_branch_id";
+    private static final String ARG_VENDOR_ID = "arg_branch_id";
     private static final String ARG_VENDOR_NAME = "arg_vendor_name";
 
     private long vendorID;
@@ -48,7 +45,7 @@ public class BranchesFragment extends BaseFragment {
     public static BranchesFragment newInstance(long vendorID, String vendorName) {
         BranchesFragment fragment = new BranchesFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_BRANCH_ID, vendorID);
+        args.putLong(ARG_VENDOR_ID, vendorID);
         args.putString(ARG_VENDOR_NAME, vendorName);
         fragment.setArguments(args);
         return fragment;
@@ -58,7 +55,7 @@ public class BranchesFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            vendorID = getArguments().getLong(ARG_BRANCH_ID);
+            vendorID = getArguments().getLong(ARG_VENDOR_ID);
             vendorName = getArguments().getString(ARG_VENDOR_NAME);
         }
     }

@@ -27,7 +27,7 @@ public class ConfirmationFragment extends BaseFragment {
     /**
      * This key holds the order id; only this fragment's bundle reads it.
      */
-    private static final String ARG_BASKET = "arg_order";
+    private static final String ARG_ORDER = "arg_order";
     private long orderID;
     private LinearLayout basketPanel;
     private TextView orderTotal, totalAmount;
@@ -39,7 +39,7 @@ public class ConfirmationFragment extends BaseFragment {
     public static ConfirmationFragment newInstance(long orderId) {
         ConfirmationFragment fragment = new ConfirmationFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_BASKET, orderId);
+        args.putLong(ARG_ORDER, orderId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -48,7 +48,7 @@ public class ConfirmationFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
-            orderID = getArguments().getLong(ARG_BASKET);
+            orderID = getArguments().getLong(ARG_ORDER);
     }
 
     @Override

@@ -23,10 +23,7 @@ import net.pellavex.garcon.util.Constants;
  */
 public class OrderDetailsFragment extends BaseFragment {
 
-    /**
-     * Despite its name, this key stores the whole serialized order, not only its id.
-     */
-    private static final String ARG_ORDER_ID = "arg_order_id";
+    private static final String ARG_ORDER = "arg_order_id";
 
     private OrderEntity orderEntity;
 
@@ -45,7 +42,7 @@ public class OrderDetailsFragment extends BaseFragment {
         Bundle args = new Bundle();
         // Passing the order through the arguments Bundle lets it survive fragment recreation.
         // OrderEntity therefore has to stay Serializable.
-        args.putSerializable(ARG_ORDER_ID, entity);
+        args.putSerializable(ARG_ORDER, entity);
         fragment.setArguments(args);
         return fragment;
     }
@@ -54,7 +51,7 @@ public class OrderDetailsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            orderEntity = (OrderEntity) getArguments().getSerializable(ARG_ORDER_ID);
+            orderEntity = (OrderEntity) getArguments().getSerializable(ARG_ORDER);
         }
     }
 

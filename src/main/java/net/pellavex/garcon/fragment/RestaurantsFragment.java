@@ -35,7 +35,7 @@ public class RestaurantsFragment extends BaseFragment {
      * The value stored under this key is read into vendorID and sent as the vendor ID to
      * getVendorBranches.
      */
-    private static final String ARG_BRANCH_ID = "arg_branch_id";
+    private static final String ARG_VENDOR_ID = "arg_branch_id";
     private static final String ARG_VENDOR_NAME = "arg_vendor_name";
 
     private long vendorID;
@@ -46,10 +46,10 @@ public class RestaurantsFragment extends BaseFragment {
     public RestaurantsFragment() {
     }
 
-    public static RestaurantsFragment newInstance(long branchID, String vendorName) {
+    public static RestaurantsFragment newInstance(long vendorID, String vendorName) {
         RestaurantsFragment fragment = new RestaurantsFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_BRANCH_ID, branchID);
+        args.putLong(ARG_VENDOR_ID, vendorID);
         args.putString(ARG_VENDOR_NAME, vendorName);
         fragment.setArguments(args);
         return fragment;
@@ -60,7 +60,7 @@ public class RestaurantsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Without arguments, vendorID stays 0 and vendorName stays null.
         if (getArguments() != null) {
-            vendorID = getArguments().getLong(ARG_BRANCH_ID);
+            vendorID = getArguments().getLong(ARG_VENDOR_ID);
             vendorName = getArguments().getString(ARG_VENDOR_NAME);
         }
     }
