@@ -43,13 +43,13 @@ public class ConfirmationDeliveryFragment extends BaseFragment implements View.O
     private ConfirmationCheckmarksPanel checkmarksPanel;
 
     /**
-     * param1 is the order id to load. reset true clears the stored prefs when the view is built
+     * orderID is the order id to load. reset true clears the stored prefs when the view is built
      * and sends the home button to role selection.
      */
-    public static ConfirmationDeliveryFragment newInstance(long param1, boolean reset) {
+    public static ConfirmationDeliveryFragment newInstance(long orderID, boolean reset) {
         ConfirmationDeliveryFragment fragment = new ConfirmationDeliveryFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_ORDER, param1);
+        args.putLong(ARG_ORDER, orderID);
         args.putBoolean(ARG_RESET, reset);
         fragment.setArguments(args);
         return fragment;

@@ -45,13 +45,13 @@ public class ConfirmationPickupFragment extends BaseFragment implements View.OnC
     private View shareButton;
 
     /**
-     * param1 is the order id. reset true clears the stored prefs when the view is built and makes
+     * orderID is the order id. reset true clears the stored prefs when the view is built and makes
      * home lead to role selection.
      */
-    public static ConfirmationPickupFragment newInstance(long param1, boolean reset) {
+    public static ConfirmationPickupFragment newInstance(long orderID, boolean reset) {
         ConfirmationPickupFragment fragment = new ConfirmationPickupFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_ORDER, param1);
+        args.putLong(ARG_ORDER, orderID);
         args.putBoolean(ARG_RESET, reset);
         fragment.setArguments(args);
         return fragment;
