@@ -27,11 +27,7 @@ public class TermsFragment extends BaseFragment {
 
     private static final String ARG_FROM_LOGIN = "arg_from_login";
 
-    /**
-     * Set from the fromLogin argument, not from the login state that isLogin() reports in other
-     * fragments.
-     */
-    private boolean isLogin;
+    private boolean fromLogin;
 
     private TextView termsText;
     private ImageView logoImage;
@@ -51,7 +47,7 @@ public class TermsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            isLogin = getArguments().getBoolean(ARG_FROM_LOGIN);
+            fromLogin = getArguments().getBoolean(ARG_FROM_LOGIN);
         }
     }
 
@@ -61,7 +57,7 @@ public class TermsFragment extends BaseFragment {
 
         // When opened from login, the two-argument toolbar overload is used instead of the
         // four-argument one.
-        if (isLogin)
+        if (fromLogin)
             toolbar(R.string.terms_and_conditions, true);
         else
             toolbar(R.string.terms_and_conditions, false, false, true);
