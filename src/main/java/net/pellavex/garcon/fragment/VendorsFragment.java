@@ -35,7 +35,7 @@ import retrofit2.Response;
  */
 public class VendorsFragment extends BaseFragment {
 
-    private VendorsAdapter restaurantsAdapter;
+    private VendorsAdapter vendorsAdapter;
     private List<VendorEntity> vendorList;
     private List<CuisineEntity> cuisineList;
     private boolean isEnglish;
@@ -79,13 +79,13 @@ public class VendorsFragment extends BaseFragment {
         RecyclerView listView = rootView.findViewById(R.id.restaurants_list);
         EditText inputSearch = rootView.findViewById(R.id.search_input);
 
-        restaurantsAdapter = new VendorsAdapter(this.activity, getFragmentStack(), vendorList, this.activity.isEnglish);
+        vendorsAdapter = new VendorsAdapter(this.activity, getFragmentStack(), vendorList, this.activity.isEnglish);
 
         listView.setLayoutManager(new LinearLayoutManager(this.activity));
-        listView.setAdapter(restaurantsAdapter);
+        listView.setAdapter(vendorsAdapter);
 
         // Adding Listener to search EditText for search restaurant
-        inputSearch.addTextChangedListener(restaurantsAdapter);
+        inputSearch.addTextChangedListener(vendorsAdapter);
 
         ImageView btnFilter = rootView.findViewById(R.id.restaurants_filter);
         btnFilter.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class VendorsFragment extends BaseFragment {
                     }
                     // This call also runs when nothing came back, so an empty result empties the
                     // screen and the next view creation fetches again.
-                    restaurantsAdapter.setVendorList(vendorList);
+                    vendorsAdapter.setVendorList(vendorList);
                 } else {
                     handleError(response.errorBody());
                 }
@@ -182,7 +182,7 @@ public class VendorsFragment extends BaseFragment {
                 VendorsFragment.this.ordering = ordering;
                 // An empty selection sends null instead of an empty string. Selected IDs [3, 12,
                 // 7] are sent as "3,12,7".
-                getVendors(VendorsFragment.this.ordering, cuisineIDs.isEmpty() ? null : restWrapper(cuisineIDs), getAreaID()); // Get filtered vendors
+                getVendors(VendorsFragment.this.ordering, cuisineIDs.isEmpty() ? null : joinIDs(cuisineIDs), getAreaID()); // Get filtered vendors
             }
         });
         dialog.show(getChildFragmentManager(), RestaurantFilterDialog.class.getSimpleName());
@@ -192,8 +192,8 @@ public class VendorsFragment extends BaseFragment {
      * Joins IDs with commas and no spaces, for example [3, 12, 7] becomes "3,12,7" and [] becomes
      * "".
      */
-    private String restWrapper(List<Long> longs) {
-        String s = longs.toString();
+    private String joinIDs(List<Long> ids) {
+        String s = ids.toString();
         s = s.replace(" ", "");
         s = s.replace("[", "");
         s = s.replace("]", "");
