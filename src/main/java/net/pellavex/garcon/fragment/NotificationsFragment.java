@@ -66,7 +66,7 @@ public class NotificationsFragment extends BaseFragment {
      * Rows are only ever appended here. Only a successful clear in deleteNotifications removes
      * them.
      */
-    private void addStoryFile(String notification) {
+    private void addNotification(String notification) {
         View viewItem = getLayoutInflater().inflate(R.layout.notification_item, notifyList, false);
         ExpandableTextView notify = viewItem.findViewById(R.id.notification_text).findViewById(R.id.expand_text_view);
         notify.setText(notification);
@@ -96,7 +96,7 @@ public class NotificationsFragment extends BaseFragment {
                 for (NotificationEntity entity : resultList) {
                     // Picks the English or Arabic message from the activity's language flag; the
                     // other text is not used.
-                    addStoryFile(activity.isEnglish? entity.message_en: entity.message_ar);
+                    addNotification(activity.isEnglish? entity.message_en: entity.message_ar);
                 }
             }
 
