@@ -57,7 +57,7 @@ public class RestaurantMenuFragment extends BaseFragment {
 	 * specials part also takes index 0. With specials and three sections, the sections get 1, 2
 	 * and 3, and all of them start closed.
 	 */
-	private int firstPart = -1;
+	private int partIndex = -1;
 	private String title = "";
 	private int tableN = 0;
 
@@ -198,7 +198,7 @@ public class RestaurantMenuFragment extends BaseFragment {
 							}
 							// This resets the counter so later calls to addPart start again from
 							// index 0.
-							firstPart = -1;
+							partIndex = -1;
 						}
 					}
 				} else {
@@ -241,10 +241,10 @@ public class RestaurantMenuFragment extends BaseFragment {
 
 	/**
 	 * When specials is null the part shows partSection. Otherwise it shows the specials and
-	 * partSection is not read. Either way the part counts toward firstPart.
+	 * partSection is not read. Either way the part counts toward partIndex.
 	 */
 	private void addPart(SectionEntity partSection, List<ProductEntity> specials, final long branchID) {
-		++firstPart;
+		++partIndex;
 		View view = getLayoutInflater().inflate(R.layout.part_list_item, menuPanel, false);
 		final LinearLayout partPanel = view.findViewById(R.id.product_part);
 		final TextView partName = view.findViewById(R.id.product_part_title);
@@ -253,7 +253,7 @@ public class RestaurantMenuFragment extends BaseFragment {
 
 		if (specials == null) {
 			partName.setText(selectLang(partSection.name_en, partSection.name_ar));
-			if (firstPart == 0) {
+			if (partIndex == 0) {
 				partPanel.setVisibility(View.VISIBLE);
 				partBook.setImageResource(R.drawable.ic_open_book);
 				bookPanel.setBackgroundResource(R.color.red_title);
