@@ -23,8 +23,7 @@ public class AboutFragment extends BaseFragment {
     private TextView aboutText;
 
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     @Override
@@ -39,8 +38,7 @@ public class AboutFragment extends BaseFragment {
 
     private void getAboutUs() {
         showProgress(true);
-        Call<AboutUsEntity> call = getApi().getAboutUs();
-        call.enqueue(new Callback<AboutUsEntity>() {
+        getApi().getAboutUs().enqueue(new Callback<AboutUsEntity>() {
             @Override
             public void onResponse(Call<AboutUsEntity> call, Response<AboutUsEntity> response) {
                 showProgress(false);

@@ -284,8 +284,7 @@ public class CartFragment extends BaseFragment {
             view.findViewById(R.id.choice_panel).setVisibility(View.VISIBLE);
             TextView augmentedView = view.findViewById(R.id.cart_augmented);
 
-            String text = getToppingsLine(lineEntity.basket_items);
-            augmentedView.setText(text);
+            augmentedView.setText(getToppingsLine(lineEntity.basket_items));
         }
 
 

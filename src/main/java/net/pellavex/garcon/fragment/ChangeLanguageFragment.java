@@ -127,9 +127,7 @@ public class ChangeLanguageFragment extends BaseFragment
      */
     public void updateLang( long userId, LangRequest langRequest )
     {
-        Call<Void> call = getApi().updateLang( userId, langRequest );
-
-        call.enqueue( new Callback<Void>()
+        getApi().updateLang( userId, langRequest ).enqueue( new Callback<Void>()
         {
             @Override
             public void onResponse( Call<Void> call, Response<Void> response )

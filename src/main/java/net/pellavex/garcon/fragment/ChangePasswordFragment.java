@@ -103,9 +103,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     {
         showProgress( true );
 
-        Call<Void> call = getApi().changePassword( changePasswordRequest );
-
-       call.enqueue( new Callback<Void>()
+       getApi().changePassword( changePasswordRequest ).enqueue( new Callback<Void>()
        {
            @Override
            public void onResponse( Call<Void> call, Response<Void> response )

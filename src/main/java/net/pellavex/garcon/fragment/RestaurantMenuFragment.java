@@ -228,8 +228,7 @@ public class RestaurantMenuFragment extends BaseFragment {
 			for(ProductEntity product : productEntities) {
 				if(product.sections == null) continue;
 				for(SectionEntity section : product.sections) {
-					SectionEntity s = idSections.get(section.id);
-					s.products.add(product);
+					idSections.get(section.id).products.add(product);
 				}
 			}
 		}
