@@ -251,9 +251,9 @@ public class CartFragment extends BaseFragment {
     /**
      * true hides the place-order and add-more buttons; false shows them.
      */
-    private void emptyBasket(boolean visible) {
-        placeOrder.setVisibility(visible ? View.GONE : View.VISIBLE);
-        gotoMenuButton.setVisibility(visible ? View.GONE : View.VISIBLE);
+    private void emptyBasket(boolean empty) {
+        placeOrder.setVisibility(empty ? View.GONE : View.VISIBLE);
+        gotoMenuButton.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -341,8 +341,8 @@ public class CartFragment extends BaseFragment {
 
         List<Long> choices = new ArrayList<>();
         if (lineEntity.items_with_selections != null && !lineEntity.items_with_selections.isEmpty()) {
-            for (SelectionObjEntity obj : lineEntity.items_with_selections) {
-                choices.add(obj.id);
+            for (SelectionObjEntity selection : lineEntity.items_with_selections) {
+                choices.add(selection.id);
             }
         }
         lines.add(new BasketLineEntity(lineEntity.id, lineEntity.basket, lineEntity
