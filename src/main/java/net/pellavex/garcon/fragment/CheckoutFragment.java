@@ -203,7 +203,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
                             return;
                         }
                         basketLines = new ArrayList<>();
-                        boolean existAdd = false;
+                        boolean othersUnpaid = false;
                         for (BasketEntity basket : basketList) {
                             // Only placed baskets with lines count toward the selectable lines.
                             if (basket.lines != null && !basket.lines.isEmpty() && basket.is_placed) {
@@ -216,7 +216,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
                                         } else {
                                             // Other diners have unpaid lines, so their section
                                             // title is shown.
-                                            existAdd = true;
+                                            othersUnpaid = true;
                                             if (isSelectOther)
                                                 basketLinesUser.add(lineEntity.id);
                                         }
@@ -224,7 +224,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
                                 }
                             }
                         }
-                        if (existAdd) otherOrdersTitle.setVisibility(View.VISIBLE);
+                        if (othersUnpaid) otherOrdersTitle.setVisibility(View.VISIBLE);
                     } else if(paymentCheck) {
 						backToMenu(orderIDCreditCard);
                     }
@@ -325,10 +325,10 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/**
-	 * i is the 1-based row number within its panel. Odd rows get the toolbar background and even
-	 * rows black, so row 1 is toolbar-coloured and row 2 black.
+	 * rowNumber is the 1-based row number within its panel. Odd rows get the toolbar background
+	 * and even rows black, so row 1 is toolbar-coloured and row 2 black.
 	 */
-	private void addItem(LinearLayout linearLayout, final LineEntity lineEntity, boolean isSelected, int i) {
+	private void addItem(LinearLayout linearLayout, final LineEntity lineEntity, boolean isSelected, int rowNumber) {
 		View view = getLayoutInflater().inflate(R.layout.checkout_list_item, linearLayout, false);
 
 		TextView titleField = view.findViewById(R.id.checkout_item_title);
@@ -389,7 +389,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 				calculateDiscount();
 			}
 		});
-		if (i % 2 == 0) {
+		if (rowNumber % 2 == 0) {
 			basketLine.setBackgroundResource(android.R.color.black);
 		} else {
 			basketLine.setBackgroundResource(R.color.toolbar_background);
@@ -458,7 +458,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.pay_now_button:
-                checkoutMagic();
+                prepareCheckout();
                 break;
             case R.id.apply_coupon_button:
                 Ui.hideSoftKeyboard(activity, v);
@@ -491,7 +491,7 @@ public class CheckoutFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 
-	private void checkoutMagic() {
+	private void prepareCheckout() {
     	// Checking out needs at least one selected line and a chosen payment type.
     	if(basketLinesUser.size()==0) {
 			Ui.showMessageAlert(activity, getString(R.string.warning),
