@@ -321,7 +321,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
         prepareItem(basketID);
     }
 
-    private void prepareItem(final long basket_id) {
+    private void prepareItem(final long basketID) {
         // prepare item
         final long userID = SharedPrefs.getUserID(activity);
         final long sessionID = SharedPrefs.getTableSession(activity);
@@ -329,11 +329,11 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
         List<BasketLineEntity> lines = new ArrayList<>();
         final String comment = commentField.getText().toString();
         // A basket id of 0 or less is sent as null, as is an empty comment.
-        final Long basket = basket_id > 0 ? basket_id : null;
-        final String _comment = comment.isEmpty() ? null : comment;
+        final Long basket = basketID > 0 ? basketID : null;
+        final String lineComment = comment.isEmpty() ? null : comment;
         // prepare addition list
         final List<AdditionItemRequest> additionsList = createAdditionList();
-        lines.add(new BasketLineEntity(basket, mProduct.id, quantity, _comment, selectionsList, additionsList));
+        lines.add(new BasketLineEntity(basket, mProduct.id, quantity, lineComment, selectionsList, additionsList));
         final BasketRequest request = new BasketRequest(userID, lines, null, sessionID, getDeliveryType(),
                 branchID);
         // right now add item to basket
@@ -412,10 +412,10 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
      * first basket line error, then the raw body.
      */
     private void checkSession(ResponseBody body) {
-        String string = null;
+        String errorText = null;
         try {
-            string = body.string();
-            final ServerErrorMenu errorMenu = getGson().fromJson(string, ServerErrorMenu.class);
+            errorText = body.string();
+            final ServerErrorMenu errorMenu = getGson().fromJson(errorText, ServerErrorMenu.class);
             if (errorMenu.non_field_errors != null && !errorMenu.non_field_errors.isEmpty() &&
                     errorMenu.non_field_errors.get(0).equals("This session is closed")) {
                 SharedPrefs.dineInReset(activity);
@@ -452,22 +452,22 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
             } else {
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.warning)
-                        .setMessage(string)
+                        .setMessage(errorText)
                         .setPositiveButton(android.R.string.ok, null)
                         .create().show();
             }
         } catch (Exception e) {
             // The body is read already, so the generic handler gets the text as read.
-            handleError(string);
+            handleError(errorText);
         }
     }
 
     /**
-     * With valueToShow true and a non-empty list, only the cart badge is refreshed and the screen
+     * With itemAdded true and a non-empty list, only the cart badge is refreshed and the screen
      * goes back. Otherwise the first basket owned by this user that is open and not placed is
      * chosen, and the item is added to it. basketID stays 0 when none matches.
      */
-    private void getBasket(final boolean valueToShow) {
+    private void getBasket(final boolean itemAdded) {
         showProgress(true);
         getApi().getBasket().enqueue(new Callback<List<BasketEntity>>() {
             @Override
@@ -476,7 +476,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                     long basketID = 0;
                     final List<BasketEntity> list = response.body();
                     if (list != null && !list.isEmpty()) {
-                        if (valueToShow) {
+                        if (itemAdded) {
                             showProgress(false);
                             showCart(list);
                             mainActivity.onCheckBackPressed();
@@ -495,7 +495,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                     }
                     // After an add the item is already in the basket: an empty list only leaves,
                     // so the item is never posted again.
-                    if (valueToShow) {
+                    if (itemAdded) {
                         showProgress(false);
                         mainActivity.onCheckBackPressed();
                         return;
@@ -539,14 +539,14 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
 
     private void addSelections(SelectionEntity entity, final int counter) {
         // add selections
-        final LayoutInflater obj = getLayoutInflater();
-        final View selection = obj.inflate(R.layout.selections_part_item, selectionsPanel, false);
+        final LayoutInflater inflater = getLayoutInflater();
+        final View selection = inflater.inflate(R.layout.selections_part_item, selectionsPanel, false);
 
         final SelectionObjEntity selectionObj = entity.selections;
         final LinearLayout partPanel = selection.findViewById(R.id.product_part);
         final TextView partTitle = selection.findViewById(R.id.product_part_title);
         final TextView maxValue = selection.findViewById(R.id.max_value);
-        final ImageView partBook = selection.findViewById(R.id.item_corner);
+        final ImageView partCorner = selection.findViewById(R.id.item_corner);
 
         partTitle.setText(selectLang(selectionObj.name_en, selectionObj.name_ar));
         maxValue.setText(String.format(Locale.getDefault(), "(%s)",
@@ -557,7 +557,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
             public void onClick(View view) {
                 final boolean isShown = partPanel.isShown();
                 partPanel.setVisibility(isShown ? View.GONE : View.VISIBLE);
-                partBook.setImageResource(isShown ? R.drawable.ic_red_forward : R.drawable.ic_red_down);
+                partCorner.setImageResource(isShown ? R.drawable.ic_red_forward : R.drawable.ic_red_down);
             }
         });
 
@@ -688,19 +688,19 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
         // toast and leaves augmentedPrice and the total as they were.
         if (price == null || price.isEmpty()) return;
         try {
-            double _prise = Double.valueOf(price);
-            double summ = quantity * _prise;
+            double unitPrice = Double.valueOf(price);
+            double sum = quantity * unitPrice;
             // calculate price
             if (!isPlusMinus) {
                 if (isSelection)
-                    augmentedPrice += summ;
+                    augmentedPrice += sum;
                 else
-                    augmentedPrice -= summ;
+                    augmentedPrice -= sum;
             } else {
                 if (isPlus)
-                    augmentedPrice += _prise;
+                    augmentedPrice += unitPrice;
                 else
-                    augmentedPrice -= _prise;
+                    augmentedPrice -= unitPrice;
             }
             double totalPrice = (this.price + augmentedPrice) * this.quantity;
             setPriceValue(totalPrice);
@@ -731,9 +731,9 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
      */
     private int getAdditionQty(long id) {
         if (additionsQty.containsKey(id)) {
-            Integer integer = additionsQty.get(id);
-            if (integer != null)
-                return integer;
+            Integer qty = additionsQty.get(id);
+            if (qty != null)
+                return qty;
         }
         return 1;
     }
