@@ -234,9 +234,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             public void onResponse(Call<RegistrationEntity> call, Response<RegistrationEntity> response) {
                 showProgress(false);
                 if (response.isSuccessful()) {
-                    RegistrationEntity r = response.body();
-                    if (r != null)
-                        fillUserProfile(r);
+                    RegistrationEntity profile = response.body();
+                    if (profile != null)
+                        fillUserProfile(profile);
                 } else
                     handleError(response.errorBody());
             }
@@ -253,24 +253,24 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Each optional field is applied only when present. An area needs at least one of its two
      * names.
      */
-    private void fillUserProfile(RegistrationEntity r) {
-        userNameField.setText(r.name);
+    private void fillUserProfile(RegistrationEntity profile) {
+        userNameField.setText(profile.name);
 
-        if (r.nationality != null && r.nationality.name != null)
-            setNationality(r.nationality.name, r.nationality.alpha_3);
-        if (r.country_of_residence != null && r.country_of_residence.name != null)
-            setResidence(r.country_of_residence.name, r.country_of_residence.alpha_3);
-        if (r.area_object != null && (r.area_object.name_en != null || r.area_object.name_ar != null))
-            setArea(selectLang(r.area_object.name_en, r.area_object.name_ar), r.area_object.id);
-        emailAddress = r.email;
+        if (profile.nationality != null && profile.nationality.name != null)
+            setNationality(profile.nationality.name, profile.nationality.alpha_3);
+        if (profile.country_of_residence != null && profile.country_of_residence.name != null)
+            setResidence(profile.country_of_residence.name, profile.country_of_residence.alpha_3);
+        if (profile.area_object != null && (profile.area_object.name_en != null || profile.area_object.name_ar != null))
+            setArea(selectLang(profile.area_object.name_en, profile.area_object.name_ar), profile.area_object.id);
+        emailAddress = profile.email;
         emailField.setText(emailAddress);
-        mobileField.setText(r.phone_number);
-        setGender(r.gender);
+        mobileField.setText(profile.phone_number);
+        setGender(profile.gender);
 
-        if (r.date_of_birth != null) {
+        if (profile.date_of_birth != null) {
             try {
                 // An unparsable date is ignored and birthdayDate keeps its previous value.
-                birthdayDate = serverDate.parse(r.date_of_birth);
+                birthdayDate = serverDate.parse(profile.date_of_birth);
             } catch (ParseException ignored) {
             }
         }
@@ -308,9 +308,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     /**
      * Shared by the profile save and the email change. On success the screen is closed.
      */
-    public void updateUser(RegistrationRequest p) {
+    public void updateUser(RegistrationRequest request) {
         showProgress(true);
-        getApi().updateUser(userID, p).enqueue(new Callback<Void>() {
+        getApi().updateUser(userID, request).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 showProgress(false);
@@ -352,8 +352,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onPassword(String password) {
                 // This request carries only the new email and the password.
-                RegistrationRequest p = new RegistrationRequest(newEmail, password);
-                updateUser(p);
+                RegistrationRequest request = new RegistrationRequest(newEmail, password);
+                updateUser(request);
             }
         });
         dialog.show(getChildFragmentManager(), GetPasswordDialog.class.getSimpleName());
