@@ -68,9 +68,9 @@ public class BranchesFragment extends BaseFragment {
         toolbar(vendorName, false, isLogin(), true);
 
         final MainActivity activity = (MainActivity) this.activity;
-        boolean isVendor = isLogin() && SharedPrefs.getRole(getActivity()) == Constants.ROLE_DINE_IN;
+        boolean isDineIn = isLogin() && SharedPrefs.getRole(getActivity()) == Constants.ROLE_DINE_IN;
 
-        if (isVendor) {
+        if (isDineIn) {
             activity.setFABImage(R.drawable.ic_qr_action);
             activity.setFABListener(true);
         }
@@ -110,7 +110,7 @@ public class BranchesFragment extends BaseFragment {
      * Adds one checkbox row for a branch. Rows act as single-choice: tapping a checked row clears
      * the selection, and tapping another row makes it the only checked one.
      */
-    private void addPreferenceItem(BranchEntity branch, int position, boolean selected) {
+    private void addBranchItem(BranchEntity branch, int position, boolean selected) {
         View view = getLayoutInflater().inflate(R.layout.filter_restaurant_item, branchesPanel,
                 false);
         TextView branchNameText = view.findViewById(R.id.filter_option);
@@ -147,9 +147,9 @@ public class BranchesFragment extends BaseFragment {
      * Every child of the panel must contain a filter_checkbox view, because the result is not
      * null-checked.
      */
-    private void unselectAllItems(LinearLayout cuisineLayout) {
-        for (int i = 0; i < cuisineLayout.getChildCount(); i++) {
-            View view = cuisineLayout.getChildAt(i);
+    private void unselectAllItems(LinearLayout panel) {
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View view = panel.getChildAt(i);
             CheckBox branchCheck = view.findViewById(R.id.filter_checkbox);
             branchCheck.setChecked(false);
         }
@@ -168,7 +168,7 @@ public class BranchesFragment extends BaseFragment {
             if (this.branch != null) {
                 selected = this.branch.id == branch.id;
             }
-            addPreferenceItem(branch, position, selected);
+            addBranchItem(branch, position, selected);
             position++;
         }
     }
