@@ -334,8 +334,8 @@ public class CartFragment extends BaseFragment {
         List<BasketLineEntity> lines = new ArrayList<>();
         List<AdditionItemRequest> additionItems = new ArrayList<>();
         if (lineEntity.basket_items != null && !lineEntity.basket_items.isEmpty()) {
-            for (ItemEntityV2 itemsLine : lineEntity.basket_items) {
-                additionItems.add(new AdditionItemRequest(itemsLine.item.id, itemsLine.qty));
+            for (ItemEntityV2 basketItem : lineEntity.basket_items) {
+                additionItems.add(new AdditionItemRequest(basketItem.item.id, basketItem.qty));
             }
         }
 
@@ -427,9 +427,9 @@ public class CartFragment extends BaseFragment {
         });
     }
 
-    private void placeOrder(long latestBasket) {
+    private void placeOrder(long basketID) {
         showProgress(true);
-        getApi().placeOrder(latestBasket).enqueue(new Callback<Void>() {
+        getApi().placeOrder(basketID).enqueue(new Callback<Void>() {
 
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -455,9 +455,9 @@ public class CartFragment extends BaseFragment {
         });
     }
 
-    private void checkBasket(long latestBasket) {
+    private void checkBasket(long basketID) {
         showProgress(true);
-        getApi().checkBasket(latestBasket).enqueue(new Callback<Void>() {
+        getApi().checkBasket(basketID).enqueue(new Callback<Void>() {
 
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
