@@ -153,9 +153,9 @@ public class ConfirmationFragment extends BaseFragment {
         linePanel.findViewById(R.id.select_dish).setVisibility(View.GONE);
 
         if (line.basket_items != null && !line.basket_items.isEmpty()) {
-            TextView addTopping = linePanel.findViewById(R.id.cart_augmented);
-            addTopping.setVisibility(View.VISIBLE);
-            addTopping.setText(getToppingsLine(line.basket_items));
+            TextView toppingsView = linePanel.findViewById(R.id.cart_augmented);
+            toppingsView.setVisibility(View.VISIBLE);
+            toppingsView.setText(getToppingsLine(line.basket_items));
         }
 
         // A null or empty comment leaves the instructions view in its layout state.
