@@ -93,12 +93,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void toolbarTitle(int strId) {
-        final TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        final TextView titleView = findViewById(R.id.toolbar_title);
         titleView.setText(strId);
     }
 
     public void toolbarTitle(String string) {
-        final TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        final TextView titleView = findViewById(R.id.toolbar_title);
         titleView.setText(string);
     }
 
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // For any role but 1 the button is hidden whatever value is passed; the isShown checks
         // only call show or hide when the state changes.
         int role = SharedPrefs.getRole(this);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         // The button is only available for the dine-in role
         if (role == 1) {
             if (value) {

@@ -34,11 +34,11 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
         toolbarTitle(R.string.quick_tour);
-        viewPager = (ViewPager) findViewById(R.id.tutorial_viewpager);
-        next = (Button) findViewById(R.id.next_button);
+        viewPager = findViewById(R.id.tutorial_viewpager);
+        next = findViewById(R.id.next_button);
         next.setOnClickListener(this);
-        skip = (Button) findViewById(R.id.skip_button);
-        skipImage = (ImageView) findViewById(R.id.skip_image);
+        skip = findViewById(R.id.skip_button);
+        skipImage = findViewById(R.id.skip_image);
         skip.setOnClickListener(this);
         getTutorials();
         Intent in = getIntent();
@@ -115,7 +115,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
                         TutorialFragmentPagerAdapter adapter = new TutorialFragmentPagerAdapter(getSupportFragmentManager(), tutorialList.size());
                         viewPager.setAdapter(adapter);
 
-                        TabLayout tabLayout = (TabLayout) findViewById(R.id.tutorial_tab_layout);
+                        TabLayout tabLayout = findViewById(R.id.tutorial_tab_layout);
                         tabLayout.setupWithViewPager(viewPager);
                         viewPager.addOnPageChangeListener(TutorialActivity.this);
                         // The first page is selected without a callback: a single page is the last.

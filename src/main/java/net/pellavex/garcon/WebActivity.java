@@ -30,7 +30,7 @@ public class WebActivity extends BaseActivity {
         String url = getIntent().getStringExtra("net.pellavex.garcon.web_url");
         LogUtils.LOGD(TAG, "Url: %s", url);
 
-        FrameLayout layout = (FrameLayout) findViewById(R.id.web_panel);
+        FrameLayout layout = findViewById(R.id.web_panel);
         progressBar = findViewById(R.id.gn_progress_bar);
 
         webView = new WebView(this);
@@ -41,7 +41,7 @@ public class WebActivity extends BaseActivity {
         webView.addJavascriptInterface(new WebAppInterface(), "MobileClient");
         webView.loadUrl(url);
 
-        TextView close = (TextView) findViewById(R.id.select_all_button);
+        TextView close = findViewById(R.id.select_all_button);
         close.setText(R.string.close);
         close.setVisibility(View.VISIBLE);
         close.setOnClickListener(v -> finish());
