@@ -47,7 +47,7 @@ public class ExpandableFAQListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.expandable_list_text, null);
         }
 
-        TextView txtListChild = (TextView) convertView.findViewById(R.id.group_title);
+        TextView txtListChild = convertView.findViewById(R.id.group_title);
         txtListChild.setText(childText);
         return convertView;
     }
@@ -60,10 +60,10 @@ public class ExpandableFAQListAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.expandable_list_title, null);
         }
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.group_title);
         lblListHeader.setText(headerTitle);
-        ImageView indicator = (ImageView) convertView.findViewById(R.id.group_indicator_img);
+        ImageView indicator = convertView.findViewById(R.id.group_indicator_img);
         if (isExpanded)
             indicator.setImageResource(R.drawable.ic_remove_circle);
 

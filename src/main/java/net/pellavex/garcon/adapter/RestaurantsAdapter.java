@@ -124,7 +124,7 @@ public class RestaurantsAdapter extends RecyclerView.Adapter<RestaurantsAdapter.
 
         RestaurantHolder(View itemView) {
             super(itemView);
-            header = (RestaurantMainHeader) itemView.findViewById(R.id.branch_main_header);
+            header = itemView.findViewById(R.id.branch_main_header);
         }
     }
 }

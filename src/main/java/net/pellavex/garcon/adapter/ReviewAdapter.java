@@ -29,11 +29,11 @@ public class ReviewAdapter extends ArrayAdapter<ReviewResponse> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.review_list_item, parent, false);
             holder = new ViewHolder();
-            holder.userName = (TextView) convertView.findViewById(R.id.review_user_name);
-            holder.date = (TextView) convertView.findViewById(R.id.review_date);
-            holder.reviewText = (TextView) convertView.findViewById(R.id.review_text);
+            holder.userName = convertView.findViewById(R.id.review_user_name);
+            holder.date = convertView.findViewById(R.id.review_date);
+            holder.reviewText = convertView.findViewById(R.id.review_text);
             holder.viewPanel = convertView.findViewById(R.id.review_item_panel);
-            holder.ratingBar = (RatingBar) convertView.findViewById(R.id.rating_bar);
+            holder.ratingBar = convertView.findViewById(R.id.rating_bar);
             holder.ratingBar.setIsIndicator(true);
             convertView.setTag(holder);
 

@@ -123,7 +123,7 @@ public class VendorsAdapter extends RecyclerView.Adapter<VendorsAdapter.Restaura
 
         RestaurantHolder(View itemView) {
             super(itemView);
-            header = (RestaurantMainHeader) itemView.findViewById(R.id.branch_main_header);
+            header = itemView.findViewById(R.id.branch_main_header);
         }
     }
 }
