@@ -41,6 +41,7 @@ import net.pellavex.garcon.model.DeliveryAddressGet;
 import net.pellavex.garcon.model.DeliveryAddressPost;
 import net.pellavex.garcon.model.ProfileSpecEntity;
 import net.pellavex.garcon.model.ServerErrorAddress;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import okhttp3.ResponseBody;
@@ -516,7 +517,7 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 	private void finalActions(DeliveryAddressGet deliveryAddress) {
 		// Only role 3 stores the address-to-area mapping, and only when the response names an
 		// area.
-		if (SharedPrefs.getRole(this) == 3 && deliveryAddress != null && deliveryAddress.area != null) {
+		if (SharedPrefs.getRole(this) == Constants.ROLE_DELIVERY && deliveryAddress != null && deliveryAddress.area != null) {
 			SharedPrefs.setAddressAreaID(this, deliveryAddress.id, deliveryAddress.area.id);
 		}
 		if (deliveryAddress != null && !isLogin()) {

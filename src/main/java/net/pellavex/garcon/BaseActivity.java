@@ -24,6 +24,7 @@ import net.pellavex.garcon.model.DoubleLoginEvent;
 import net.pellavex.garcon.model.ServerError;
 import net.pellavex.garcon.network.Api;
 import net.pellavex.garcon.network.ServiceGenerator;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.FragmentBackStack;
 import net.pellavex.garcon.util.SharedPrefs;
 
@@ -75,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     // Role 1 is dine-in
     public boolean isRoleDePick() {
         // True for pick-up (2), delivery (3) and skipped service (0) alike.
-        return SharedPrefs.getRole(this) != 1;
+        return SharedPrefs.getRole(this) != Constants.ROLE_DINE_IN;
     }
 
     public FragmentBackStack getFragmentStack() {
@@ -138,7 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         int role = SharedPrefs.getRole(this);
         FloatingActionButton fab = findViewById(R.id.fab);
         // The button is only available for the dine-in role
-        if (role == 1) {
+        if (role == Constants.ROLE_DINE_IN) {
             if (value) {
                 if (!fab.isShown()) {
                     fab.show();

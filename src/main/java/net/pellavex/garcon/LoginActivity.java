@@ -16,6 +16,7 @@ import net.pellavex.garcon.model.DoubleLoginStorage;
 import net.pellavex.garcon.model.LoginEntity;
 import net.pellavex.garcon.model.LoginResponse;
 import net.pellavex.garcon.model.SocialLoginEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.GoogleClient;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
@@ -165,9 +166,9 @@ public class LoginActivity extends BaseActivity {
 
             // Role 3 is delivery, role 1 is dine-in
             int stateRole = SharedPrefs.getRole(this);
-            if (stateRole == 3) {
+            if (stateRole == Constants.ROLE_DELIVERY) {
                 startActivity(new Intent(this, AddressModeActivity.class));
-            } else if (stateRole == 1) {
+            } else if (stateRole == Constants.ROLE_DINE_IN) {
                 startActivity(new Intent(this, ScanActivity.class));
             } else {
                 startActivity(new Intent(this, MainActivity.class));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 /**
@@ -85,7 +86,7 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
 
     private void dineInAction() {
 
-        SharedPrefs.setRole(this, 1);
+        SharedPrefs.setRole(this, Constants.ROLE_DINE_IN);
 
         // Without a token the user logs in first, and LoginActivity then routes by the role saved
         // here.
@@ -99,7 +100,7 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
 
     private void deliveryAction() {
 
-        SharedPrefs.setRole(this, 3);
+        SharedPrefs.setRole(this, Constants.ROLE_DELIVERY);
 
         if (token == null || token.isEmpty()) {
             startActivity(new Intent(this, LoginActivity.class));
@@ -111,7 +112,7 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
 
     private void pickUpAction() {
 
-        SharedPrefs.setRole(this, 2);
+        SharedPrefs.setRole(this, Constants.ROLE_PICK_UP);
 
         if (token == null || token.isEmpty()) {
             startActivity(new Intent(this, LoginActivity.class));
@@ -123,7 +124,7 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
 
     private void skipServices() {
         // Skipping needs no login.
-        SharedPrefs.setRole(this, 0);
+        SharedPrefs.setRole(this, Constants.ROLE_NOT_SELECTED);
 
         startActivity(new Intent(this, MainActivity.class));
         finish();

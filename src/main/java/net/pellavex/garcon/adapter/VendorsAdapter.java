@@ -17,6 +17,7 @@ import net.pellavex.garcon.fragment.BranchesFragment;
 import net.pellavex.garcon.model.CuisineEntity;
 import net.pellavex.garcon.model.DeliveryBranchEvent;
 import net.pellavex.garcon.model.VendorEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.FragmentBackStack;
 import net.pellavex.garcon.util.SharedPrefs;
 import net.pellavex.garcon.view.RestaurantMainHeader;
@@ -56,7 +57,7 @@ public class VendorsAdapter extends RecyclerView.Adapter<VendorsAdapter.Restaura
         holder.header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(SharedPrefs.getRole(context) != 3) {
+                if(SharedPrefs.getRole(context) != Constants.ROLE_DELIVERY) {
                     String vendorName = isEnglish ? entity.name_en : entity.name_ar;
                     fragmentBackStack.push(BranchesFragment.newInstance(entity.id, vendorName));
                 } else if(entity.delivery_branch_id != null && entity.delivery_branch_id > 0) {
