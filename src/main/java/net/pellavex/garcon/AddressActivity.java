@@ -173,7 +173,7 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 	 * == 1 gets delete and save.
 	 */
 	private void showButtonPanels(boolean viewPanel, boolean viewMarkerPanel) {
-		if ( from == 1) {
+		if ( from == Constants.FROM_MY_ADDRESSES) {
 			deleteSaveButtonPanel.setVisibility((viewPanel) ? VISIBLE : GONE);
 			confirmMarkerButtonPanel.setVisibility((viewMarkerPanel) ? VISIBLE : GONE);
 			useButtonPanel.setVisibility(GONE);
@@ -354,10 +354,10 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 		} else {
 			// 2 returns to AddressModeActivity and 3 to LoginActivity. Other values just pop this
 			// activity.
-			if (from == 2) {
+			if (from == Constants.FROM_MODE_ACTIVITY) {
 				Intent i = new Intent(this, AddressModeActivity.class);
 				startActivity(i);
-			} else if (from ==3) {
+			} else if (from == Constants.FROM_LOGIN_ACTIVITY) {
 				Intent i = new Intent(this, LoginActivity.class);
 				startActivity(i);
 			}
@@ -524,7 +524,7 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 			SharedPrefs.setPhoneNumber(this, deliveryAddress.mobile_number);
 		}
 		// from == 1 returns to the caller. Every other entry continues to MainActivity.
-		if (from == 1) {
+		if (from == Constants.FROM_MY_ADDRESSES) {
 			finish();
 		} else {
 			Intent i = new Intent(this, MainActivity.class);

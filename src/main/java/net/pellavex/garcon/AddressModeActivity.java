@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import net.pellavex.garcon.model.AddressDTO;
+import net.pellavex.garcon.util.Constants;
 
 /**
  * Lets the user choose between saved addresses and entering one from the current location.
@@ -47,7 +48,7 @@ public class AddressModeActivity extends BaseActivity implements View.OnClickLis
 	public void currentLocation() {
 		// AddressActivity takes `from` from this object and treats from == 2 as entry from this
 		// screen.
-		AddressDTO dto = new AddressDTO(2);
+		AddressDTO dto = new AddressDTO(Constants.FROM_MODE_ACTIVITY);
 		Intent i = new Intent(this, AddressActivity.class);
 		i.putExtra("net.pellavex.garcon.address", dto);
 		startActivity(i);
