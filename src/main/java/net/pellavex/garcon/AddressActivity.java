@@ -281,8 +281,8 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 		switch ( view.getId() ) {
 			// Address area
 			case R.id.address_area:
-				// 1 and 5 are the spinner types that setField switches on.
-				showSpinner(1, areaList);
+				// AREA_TYPE and ADDRESS_TYPE are the spinner types that setField switches on.
+				showSpinner(Constants.AREA_TYPE, areaList);
 				break;
 
 			// Address type
@@ -294,7 +294,7 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 					addressTypeList.add(new ProfileSpecEntity(getString(R.string.office), "office"));
 					addressTypeList.add(new ProfileSpecEntity(getString(R.string.apartment), "apartment"));
 				}
-				showSpinner(5, addressTypeList);
+				showSpinner(Constants.ADDRESS_TYPE, addressTypeList);
 				break;
 
 			// Map Confirm Marker
@@ -489,12 +489,12 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 		LOGD(TAG, "type: %d, title: %s, code: %s", type, title, code);
 		switch (type) {
 			// Area
-			case 1:
+			case Constants.AREA_TYPE:
 				// Area codes must be numeric, or parseInt throws.
 				setArea(title, Integer.parseInt(code));
 				break;
 			// Address type
-			case 5:
+			case Constants.ADDRESS_TYPE:
 				setAddressTypeValue(title, code);
 				break;
 		}

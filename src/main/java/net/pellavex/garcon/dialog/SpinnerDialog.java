@@ -18,6 +18,7 @@ import java.util.List;
 
 import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.ProfileSpecEntity;
+import net.pellavex.garcon.util.Constants;
 
 /**
  * Picks one entry from a list. The type decides which field becomes the code and is passed back
@@ -79,22 +80,22 @@ public class SpinnerDialog extends DialogFragment {
 
         spinnerPanel = rootView.findViewById(R.id.spinner_panel);
 
-        // Type 3 has no code, so the title is returned as the code when tapped.
-        if (type == 3) {
+        // GENDER_TYPE has no code, so the title is returned as the code when tapped.
+        if (type == Constants.GENDER_TYPE) {
             for (ProfileSpecEntity item : list) {
                 addLine(item.name, null);
             }
         }
 
-        else if (type == 5) {
-            // Type 5 uses the entry's code field.
+        else if (type == Constants.ADDRESS_TYPE) {
+            // ADDRESS_TYPE uses the entry's code field.
             for (ProfileSpecEntity item : list) {
                 addLine(item.name, item.code);
             }
         }
 
-        else if ((type == 2) || (type == 4)) {
-            // Types 2 and 4 use the entry's alpha_3 field.
+        else if ((type == Constants.COUNTRY_TYPE) || (type == Constants.NATIONALITY_TYPE)) {
+            // COUNTRY_TYPE and NATIONALITY_TYPE use the entry's alpha_3 field.
             for (ProfileSpecEntity item : list) {
                 addLine(item.name, item.alpha_3);
             }
@@ -143,7 +144,7 @@ public class SpinnerDialog extends DialogFragment {
             public void onClick(View view) {
 
                 String realCode = code;
-                // Covers type 3 and any entry whose code field is null.
+                // Covers GENDER_TYPE and any entry whose code field is null.
                 if (code == null) realCode = title;
 
                 resultListener.onSpinnerDone(type, title, realCode);
