@@ -113,7 +113,7 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 		Bundle b = getIntent().getExtras();
 		if ( b != null ) {
 			// The key must match the one AddressModeActivity writes.
-			addressDTO = (AddressDTO) b.getSerializable("net.pellavex.garcon.address");
+			addressDTO = (AddressDTO) b.getSerializable(Constants.ADDRESS_EXTRA);
 			if ( addressDTO != null ) {
 				from = addressDTO.from;
 			}

@@ -40,7 +40,7 @@ public class AddressModeActivity extends BaseActivity implements View.OnClickLis
 	private void savedAddresses() {
 		Intent i = new Intent(this, MainActivity.class);
 		// The same key AddressActivity reads is used here with an int value for MainActivity.
-		i.putExtra("net.pellavex.garcon.address", 1);
+		i.putExtra(Constants.ADDRESS_EXTRA, 1);
 		startActivity(i);
 		finish();
 	}
@@ -50,7 +50,7 @@ public class AddressModeActivity extends BaseActivity implements View.OnClickLis
 		// screen.
 		AddressDTO dto = new AddressDTO(Constants.FROM_MODE_ACTIVITY);
 		Intent i = new Intent(this, AddressActivity.class);
-		i.putExtra("net.pellavex.garcon.address", dto);
+		i.putExtra(Constants.ADDRESS_EXTRA, dto);
 		startActivity(i);
 		finish();
 	}

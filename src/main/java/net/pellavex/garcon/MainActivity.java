@@ -63,6 +63,7 @@ import net.pellavex.garcon.model.ProductEntity;
 import net.pellavex.garcon.model.QRCodeResponse;
 import net.pellavex.garcon.model.ServerError;
 import net.pellavex.garcon.model.VendorEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.FCMHandler;
 import net.pellavex.garcon.util.GoogleClient;
 import net.pellavex.garcon.util.LogUtils;
@@ -154,8 +155,8 @@ public class MainActivity extends BaseActivity
         singleCartQuantity = findViewById(R.id.single_cart_item_quantity);
 
         Intent intent = getIntent();
-        String qrCode = intent.getStringExtra("net.pellavex.garcon.qr_code");
-        int fromBaloon = intent.getIntExtra("net.pellavex.garcon.address", 0);
+        String qrCode = intent.getStringExtra(Constants.QR_CODE_EXTRA);
+        int fromBaloon = intent.getIntExtra(Constants.ADDRESS_EXTRA, 0);
 
         // A scanned QR code takes priority. Next, an existing table session above 0 reopens that
         // branch's menu in dine-in mode. Otherwise the vendor list is the root.
@@ -173,7 +174,7 @@ public class MainActivity extends BaseActivity
             if (fromBaloon == 1) {
                 fragmentBackStack.push(AddressesFragment.newInstance(true));
                 // reset the extra so the addresses screen is not opened again for this intent
-                intent.putExtra("net.pellavex.garcon.address", 0);
+                intent.putExtra(Constants.ADDRESS_EXTRA, 0);
                 setIntent(intent);
             }
         }
@@ -505,7 +506,7 @@ public class MainActivity extends BaseActivity
 
     private void gotoTutorial() {
         Intent intent = new Intent(this, TutorialActivity.class);
-        intent.putExtra("net.pellavex.garcon.tutorial", true);
+        intent.putExtra(Constants.TUTORIAL_EXTRA, true);
         startActivity(intent);
     }
 

@@ -40,7 +40,7 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
         token = SharedPrefs.getToken(this);
 
         // A service passed with the intent is selected right away
-        String service = getIntent().getStringExtra("net.pellavex.garcon.service");
+        String service = getIntent().getStringExtra(Constants.SERVICE_EXTRA);
         if (service != null) {
             // performClick runs the full tap path, including the reset and finish(), from inside
             // onCreate. Unknown values are ignored and the screen stays.

@@ -14,6 +14,7 @@ import java.util.List;
 
 import net.pellavex.garcon.adapter.TutorialFragmentPagerAdapter;
 import net.pellavex.garcon.model.TutorialEntity;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.SharedPrefs;
 
 import retrofit2.Call;
@@ -43,7 +44,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         getTutorials();
         Intent in = getIntent();
         if (in != null) {
-            fromMainMenu = in.getBooleanExtra("net.pellavex.garcon.tutorial", false);
+            fromMainMenu = in.getBooleanExtra(Constants.TUTORIAL_EXTRA, false);
         }
     }
 

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
 
@@ -27,7 +28,7 @@ public class WebActivity extends BaseActivity {
         setContentView(R.layout.activity_web);
         toolbarTitle(R.string.app_name);
 
-        String url = getIntent().getStringExtra("net.pellavex.garcon.web_url");
+        String url = getIntent().getStringExtra(Constants.WEB_URL_EXTRA);
         LogUtils.LOGD(TAG, "Url: %s", url);
 
         FrameLayout layout = findViewById(R.id.web_panel);
