@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // ServiceGenerator.language is static and shared by all requests, so the most recently
         // created activity decides the language sent.
-        ServiceGenerator.language = isEnglish ? "en" : "ar";
+        ServiceGenerator.language = isEnglish ? Constants.EN : Constants.AR;
     }
 
     public boolean isLogin() {
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             if (error.detail != null && !error.detail.isEmpty()) {
                 // Exact string match; any other wording is shown as an ordinary message.
-                if (error.detail.equals("Invalid token.")) {
+                if (error.detail.equals(Constants.INVALID_TOKEN)) {
                     logoutAction();
                     return;
                 } else {
@@ -327,10 +327,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         // equals the plain "ar" locale, so a regional Arabic locale such as ar_EG also counts as
         // English. Any stored value other than "ar" means English.
         String fromPrefs = SharedPrefs.getLanguage(this);
-        if (fromPrefs.equals("default")) {
+        if (fromPrefs.equals(Constants.DEFAULT)) {
             return !currentLocale.equals(arabicLocale);
         } else {
-            return !fromPrefs.equals("ar");
+            return !fromPrefs.equals(Constants.AR);
         }
     }
 }

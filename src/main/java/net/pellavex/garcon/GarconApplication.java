@@ -4,6 +4,8 @@ import androidx.multidex.MultiDexApplication;
 
 import java.util.Locale;
 
+import net.pellavex.garcon.util.Constants;
+
 /**
  * Holds the singleton and the device locale, read once at construction before any in-app language
  * change alters the default.
@@ -13,7 +15,7 @@ public class GarconApplication extends MultiDexApplication {
     private static GarconApplication instance;
 
     private final Locale currentLocale = Locale.getDefault();
-    private final Locale arabicLocale = new Locale("ar");
+    private final Locale arabicLocale = new Locale(Constants.AR);
 
     @Override
     public void onCreate() {

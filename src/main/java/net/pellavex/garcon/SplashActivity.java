@@ -13,6 +13,7 @@ import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.FCMHandler;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
@@ -53,7 +54,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void run() {
                 String language = SharedPrefs.getLanguage(SplashActivity.this);
-                if (!language.equals("default")) {
+                if (!language.equals(Constants.DEFAULT)) {
                     // The saved language is applied before the next activity inflates its views.
                     changeLang(language);
                 }

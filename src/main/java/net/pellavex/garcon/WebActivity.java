@@ -48,7 +48,7 @@ public class WebActivity extends BaseActivity {
         close.setOnClickListener(v -> finish());
 
         String language = SharedPrefs.getLanguage(this);
-        if (!language.equals("default")) {
+        if (!language.equals(Constants.DEFAULT)) {
             changeLang(language);
         }
     }
