@@ -290,9 +290,9 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 				if (addressTypeList.isEmpty()) {
 					// Built once, on first use. The codes "home", "office" and "apartment" are
 					// what gets sent as the address type.
-					addressTypeList.add(new ProfileSpecEntity(getString(R.string.home), "home"));
-					addressTypeList.add(new ProfileSpecEntity(getString(R.string.office), "office"));
-					addressTypeList.add(new ProfileSpecEntity(getString(R.string.apartment), "apartment"));
+					addressTypeList.add(new ProfileSpecEntity(getString(R.string.home), Constants.ADDRESS_TYPE_HOME));
+					addressTypeList.add(new ProfileSpecEntity(getString(R.string.office), Constants.ADDRESS_TYPE_OFFICE));
+					addressTypeList.add(new ProfileSpecEntity(getString(R.string.apartment), Constants.ADDRESS_TYPE_APARTMENT));
 				}
 				showSpinner(Constants.ADDRESS_TYPE, addressTypeList);
 				break;
@@ -461,9 +461,9 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 	 * Any code other than "home" or "office" is shown as apartment.
 	 */
 	private String getAddressTypeValue(String value) {
-		if (value.equals("home")) {
+		if (value.equals(Constants.ADDRESS_TYPE_HOME)) {
 			return getString(R.string.home);
-		} else if (value.equals(("office"))) {
+		} else if (value.equals(Constants.ADDRESS_TYPE_OFFICE)) {
 			return getString(R.string.office);
 		}
 		return getString(R.string.apartment);

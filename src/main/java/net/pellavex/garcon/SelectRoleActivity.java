@@ -50,13 +50,13 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
 
     private void selectService(String service) {
         switch (service) {
-            case "dine_in":
+            case Constants.DELIVERY_TYPE_DINE_IN:
                 dineInButton.performClick();
                 break;
-            case "delivery":
+            case Constants.DELIVERY_TYPE_DELIVERY:
                 deliveryButton.performClick();
                 break;
-            case "pick_up":
+            case Constants.DELIVERY_TYPE_PICK_UP:
                 pickUpButton.performClick();
                 break;
         }
