@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity
             for (BasketEntity basket : basketList) {
                 if (basket.lines != null && !basket.lines.isEmpty()) {
                     for (LineEntity line : basket.lines) {
-                        if ((userID == basket.owner) && line.payment_status.equals("not-paid")) {
+                        if ((userID == basket.owner) && line.payment_status.equals(Constants.STATUS_NOT_PAID)) {
                             return false;
                         }
                     }
@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity
 
         if (deliveryType != null && orderID != null) {
             long order = Long.parseLong(orderID);
-            if (deliveryType.equals("delivery")) {
+            if (deliveryType.equals(Constants.DELIVERY_TYPE_DELIVERY)) {
                 // If the matching confirmation screen is already on top, it is refreshed in place.
                 // A new one is pushed only on the onCreate path (inProcess false), so an event
                 // arriving on another screen does not push it.
@@ -1068,7 +1068,7 @@ public class MainActivity extends BaseActivity
 
         // Only an open basket is counted. For example, lines of quantity 2 and 3 give 5, while a
         // basket in any other status gives 0.
-        if (basket.status.equals("open")) {
+        if (basket.status.equals(Constants.STATUS_OPEN)) {
             if (basket.lines != null && !basket.lines.isEmpty()) {
                 for (LineEntity line : basket.lines) {
                     qty += line.quantity;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import net.pellavex.garcon.R;
+import net.pellavex.garcon.util.Constants;
 
 /**
  * Row of five stage icons that animates an order's progress. Each reached stage fades out and then
@@ -97,22 +98,22 @@ public class ConfirmationCheckmarksPanel extends LinearLayout {
     private void iterateTriggers(boolean start) {
         // cases fall through so that every earlier stage is marked as well
         switch (status) {
-            case "completed":
+            case Constants.ORDER_STATUS_COMPLETED:
                 checkTrigger(start, iconStage4);
-            case "picked_up":
+            case Constants.ORDER_STATUS_PICKED_UP:
                 checkTrigger(start, iconStage3);
-            case "ready_for_pickup":
+            case Constants.ORDER_STATUS_READY:
                 checkTrigger(start, iconStage3);
-            case "prepared":
+            case Constants.ORDER_STATUS_PREPARED:
                 checkTrigger(start, iconStage2);
-            case "started":
+            case Constants.ORDER_STATUS_STARTED:
                 checkTrigger(start, iconStage1);
-            case "accepted":
+            case Constants.ORDER_STATUS_ACCEPTED:
                 checkTrigger(start, iconStage0);
                 break;
 
             // A rejection swaps only the first icon, with no animation and no checkmarks.
-            case "rejected":
+            case Constants.ORDER_STATUS_REJECTED:
                 iconStage0.setImageResource(R.drawable.ic_delivery_reject);
                 break;
         }

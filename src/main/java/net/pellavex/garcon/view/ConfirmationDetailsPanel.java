@@ -16,6 +16,7 @@ import net.pellavex.garcon.R;
 import net.pellavex.garcon.model.ItemEntityV2;
 import net.pellavex.garcon.model.LineEntity;
 import net.pellavex.garcon.model.OrderEntity;
+import net.pellavex.garcon.util.Constants;
 
 /**
  * Bottom part of the order confirmation. It shows basket lines, the total, the delivery charge and
@@ -99,7 +100,7 @@ public class ConfirmationDetailsPanel extends LinearLayout {
 
         // delivery_type must be non-null. For any other value the charge panel keeps the
         // visibility set by the layout.
-        if(orderEntity.delivery_type.equals("delivery")) {
+        if(orderEntity.delivery_type.equals(Constants.DELIVERY_TYPE_DELIVERY)) {
             deliveryChargePanel.setVisibility(VISIBLE);
             deliveryChargeTitle.setTextColor(activity.getResources().getColor(R.color.red_title));
             deliveryChargePrice.setTextColor(activity.getResources().getColor(android.R.color.white));
