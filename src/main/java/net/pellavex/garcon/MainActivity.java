@@ -700,12 +700,12 @@ public class MainActivity extends BaseActivity
                     String messageEn = null;
                     String messageAr = null;
 
-                    if (data.containsKey("message_en")) {
-                        messageEn = (String) data.get("message_en");
+                    if (data.containsKey(keyMessageEn)) {
+                        messageEn = (String) data.get(keyMessageEn);
                     }
 
-                    if (data.containsKey("message_ar")) {
-                        messageAr = (String) data.get("message_ar");
+                    if (data.containsKey(keyMessageAr)) {
+                        messageAr = (String) data.get(keyMessageAr);
                     }
 
                     String message = (isEnglish) ? messageEn : messageAr;
