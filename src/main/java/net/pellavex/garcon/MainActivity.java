@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity
 
         Intent intent = getIntent();
         String qrCode = intent.getStringExtra(Constants.QR_CODE_EXTRA);
-        int fromBaloon = intent.getIntExtra(Constants.ADDRESS_EXTRA, 0);
+        int fromAddressMode = intent.getIntExtra(Constants.ADDRESS_EXTRA, 0);
 
         // A scanned QR code takes priority. Next, an existing table session above 0 reopens that
         // branch's menu in dine-in mode. Otherwise the vendor list is the root.
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity
         } else {
             fragmentBackStack.replace(VendorsFragment.newInstance());
             showRestaurantItem(true);
-            if (fromBaloon == 1) {
+            if (fromAddressMode == 1) {
                 fragmentBackStack.push(AddressesFragment.newInstance(true));
                 // reset the extra so the addresses screen is not opened again for this intent
                 intent.putExtra(Constants.ADDRESS_EXTRA, 0);
@@ -768,11 +768,10 @@ public class MainActivity extends BaseActivity
     }
 
     private void processingData(FCMData fcmData) {
-        // This reads the table session, not a branch. A value above 0 means the user is dining in
-        // at a table.
-        long branch = SharedPrefs.getTableSession(this);
+        // A table session above 0 means the user is dining in at a table.
+        long tableSession = SharedPrefs.getTableSession(this);
         // if user is dine in perform checking if status of order is "not-paid"
-        if (branch > 0) {
+        if (tableSession > 0) {
             long userID = SharedPrefs.getUserID(this);
             // A missing or empty user_id counts as 0, which never equals a stored positive user
             // ID, so the baskets are checked.
@@ -1029,9 +1028,9 @@ public class MainActivity extends BaseActivity
                                 cart.passData(basket);
                             }
                         } else if (fragmentBackStack.peek().equals(CheckoutFragment.class.getSimpleName())){
-                            CheckoutFragment cart = (CheckoutFragment)fragmentBackStack.getTopFragment();
-                            if (cart != null) {
-                                cart.passData(basket);
+                            CheckoutFragment checkout = (CheckoutFragment)fragmentBackStack.getTopFragment();
+                            if (checkout != null) {
+                                checkout.passData(basket);
                             }
                         }
 
