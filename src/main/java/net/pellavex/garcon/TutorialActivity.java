@@ -57,7 +57,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.skip_button:
                 if (!fromMainMenu) {
-                    startLoginActivity();
+                    startSelectRoleActivity();
                 } else {
                     finish();
                 }
@@ -71,7 +71,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 if (!fromMainMenu) {
-                    startLoginActivity();
+                    startSelectRoleActivity();
                 } else {
                     finish();
                 }
@@ -79,7 +79,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void startLoginActivity() {
+    private void startSelectRoleActivity() {
         Intent intent = new Intent(this, SelectRoleActivity.class);
         startActivity(intent);
         finish();
@@ -124,7 +124,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
                         SharedPrefs.setShowTutorial(TutorialActivity.this);
                     }
                 } else if (!fromMainMenu) {
-                    startLoginActivity();
+                    startSelectRoleActivity();
                 } else {
                     finish();
                 }
@@ -134,7 +134,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
             public void onFailure(Call<List<TutorialEntity>> call, Throwable t) {
                 showProgress(false);
                 if (!fromMainMenu) {
-                    startLoginActivity();
+                    startSelectRoleActivity();
                 } else {
                     finish();
                 }
