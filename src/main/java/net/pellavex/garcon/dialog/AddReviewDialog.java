@@ -250,22 +250,20 @@ public class AddReviewDialog extends DialogFragment implements View.OnClickListe
             RateModel starModel = starArray.get(i);
             starModel.counter = counter;
 
-            // resChecked is passed as the counter-0 image and resUnchecked as the counter-above-0
-            // image.
-            setStar(starModel.imageView, starModel.resChecked, starModel.resUnchecked, starModel.counter);
+            setStar(starModel.imageView, starModel.resOff, starModel.resOn, starModel.counter);
         }
     }
 
     class RateModel {
         ImageView imageView;
-        int resChecked;
-        int resUnchecked;
+        int resOff;
+        int resOn;
         int counter;
 
-        RateModel(ImageView imageView, int resChecked, int resUnchecked, int counter) {
+        RateModel(ImageView imageView, int resOff, int resOn, int counter) {
             this.imageView = imageView;
-            this.resChecked = resChecked;
-            this.resUnchecked = resUnchecked;
+            this.resOff = resOff;
+            this.resOn = resOn;
             this.counter = counter;
         }
     }
