@@ -52,13 +52,13 @@ public class ViewImageDialog extends DialogFragment {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Leaves a 40 px margin; for example, a 1080 px wide screen gives a 1040 px image.
-        int screenWidth = (displayMetrics.widthPixels - 40);
+        int imageWidth = (displayMetrics.widthPixels - 40);
         ImageView icon = view.findViewById(R.id.dish_image);
         float corner = getResources().getInteger(R.integer.corner);
         // A target height of 0 makes Picasso keep the image's aspect ratio at the given width.
         Picasso.get()
                 .load(imageUrl)
-                .resize(screenWidth, 0)
+                .resize(imageWidth, 0)
                 .centerInside()
                 .transform(new RoundedImageTransformation(corner, corner, corner, corner))
                 .into(icon);
