@@ -114,11 +114,11 @@ public class SpinnerDialog extends DialogFragment {
                 if (item.name_ar != null) ara = item.name_ar;
                 else if (item.name_en != null) ara = item.name_en;
 
-                // ara is set whenever eng is, so lang is never null here.
+                // ara is set whenever eng is, so name is never null here.
                 if (eng != null) {
-                    String lang = isEnglish ? eng : ara;
+                    String name = isEnglish ? eng : ara;
 
-                    addLine(lang, String.valueOf(item.id));
+                    addLine(name, String.valueOf(item.id));
                 }
             }
         }
