@@ -56,8 +56,8 @@ public class RestaurantsAdapter extends RecyclerView.Adapter<RestaurantsAdapter.
         holder.header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long tabId = SharedPrefs.getTableSession(context);
-                if(tabId > 0) {
+                long tableSession = SharedPrefs.getTableSession(context);
+                if(tableSession > 0) {
                     fragmentBackStack.push(RestaurantMenuFragment.newInstance(entity.id, true));
                 } else {
                     fragmentBackStack.push(RestaurantDetailsFragment.newInstance(entity));
