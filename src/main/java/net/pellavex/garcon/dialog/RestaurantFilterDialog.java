@@ -38,9 +38,7 @@ public class RestaurantFilterDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int STYLE_CODE = DialogFragment.STYLE_NO_TITLE;
-        int STYLE_THEME = R.style.FullScreenDialogStyle;
-        setStyle(STYLE_CODE, STYLE_THEME);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FullScreenDialogStyle);
     }
 
     @Override
