@@ -188,12 +188,12 @@ public class RestaurantFilterDialog extends DialogFragment {
             return convertView;
         }
 
-        void notifyItemChecked(int positem, boolean checked) {
-            lineCheckedStates.put(positem, checked);
+        void notifyItemChecked(int position, boolean checked) {
+            lineCheckedStates.put(position, checked);
         }
 
-        boolean isChecked(int positem) {
-            return lineCheckedStates.get(positem);
+        boolean isChecked(int position) {
+            return lineCheckedStates.get(position);
         }
 
         void resetLineCheckedStates() {
