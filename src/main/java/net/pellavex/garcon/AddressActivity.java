@@ -428,29 +428,28 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 	 * Null fields in the source clear the matching inputs, except the mobile number and the address
 	 * type, which geocoding does not give.
 	 */
-	private void fillAddressFields(DeliveryAddressGet addressDTO, boolean fillCoord) {
-		if ( addressDTO != null ) {
+	private void fillAddressFields(DeliveryAddressGet address, boolean fillCoord) {
+		if ( address != null ) {
 			if ( fillCoord ) {
-				latitude = parseLocationString(addressDTO.latitude);
-				longitude = parseLocationString(addressDTO.longitude);
+				latitude = parseLocationString(address.latitude);
+				longitude = parseLocationString(address.longitude);
 			}
 			addMapMarker();
-			nicknameTitle.setText(addressDTO.nick_name);
+			nicknameTitle.setText(address.nick_name);
 			// Kept when the source has none, so a number already typed survives geocoding.
-			if ( addressDTO.mobile_number != null && !addressDTO.mobile_number.isEmpty() ) {
-				String mobile = addressDTO.mobile_number;
-				addressMobile.setText(mobile);
+			if ( address.mobile_number != null && !address.mobile_number.isEmpty() ) {
+				addressMobile.setText(address.mobile_number);
 			}
-			addressBlock.setText(addressDTO.block);
-			addressBuilding.setText(addressDTO.building);
-			addressFloor.setText(addressDTO.floor);
-			addressNickname.setText(addressDTO.nick_name);
-			addressCompany.setText(addressDTO.company_name);
-			addressStreet.setText(addressDTO.street);
-			if ( addressDTO.address_type != null ) addressType.setText(getAddressTypeValue(addressDTO.address_type));
-			if ( addressDTO.area != null ) {
-				String an = (isEnglish) ? addressDTO.area.name_en : addressDTO.area.name_ar;
-				setArea(an, addressDTO.area.id);
+			addressBlock.setText(address.block);
+			addressBuilding.setText(address.building);
+			addressFloor.setText(address.floor);
+			addressNickname.setText(address.nick_name);
+			addressCompany.setText(address.company_name);
+			addressStreet.setText(address.street);
+			if ( address.address_type != null ) addressType.setText(getAddressTypeValue(address.address_type));
+			if ( address.area != null ) {
+				String areaName = (isEnglish) ? address.area.name_en : address.area.name_ar;
+				setArea(areaName, address.area.id);
 			} else {
 				setArea(null, 0);
 			}
