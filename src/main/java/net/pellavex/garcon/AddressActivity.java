@@ -573,8 +573,7 @@ public class AddressActivity extends BaseActivity implements GoogleMap.OnMarkerC
 	 * Each field shows only its first message. A latitude error wins over a longitude one, so at
 	 * most one alert appears.
 	 */
-	private void showErrors(ServerErrorAddress e) {
-		ServerErrorAddress errorAddress = e;
+	private void showErrors(ServerErrorAddress errorAddress) {
 		if ( errorAddress.mobile_number != null && !errorAddress.mobile_number.isEmpty() ) {
 			addressMobile.setError(errorAddress.mobile_number.get(0));
 		}
