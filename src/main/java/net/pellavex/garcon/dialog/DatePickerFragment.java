@@ -34,9 +34,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // создаем DatePickerDialog и возвращаем его
-        Dialog picker = new DatePickerDialog(getActivity(),
+        return new DatePickerDialog(getActivity(),
                 this, year, month, day);
-        return picker;
     }
 
     // обработчик выбора даты
