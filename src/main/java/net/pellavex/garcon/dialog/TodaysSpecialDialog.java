@@ -136,8 +136,7 @@ public class TodaysSpecialDialog extends DialogFragment {
         dishPrice.setText(priceText);
         
         TextView dishDescription = dineItem.findViewById(R.id.dish_info);
-        String text = parentFragment.selectLang(info.description_en, info.description_ar);
-        dishDescription.setText(text);
+        dishDescription.setText(parentFragment.selectLang(info.description_en, info.description_ar));
 
         dineItem.findViewById(R.id.dish_item).setOnClickListener(new View.OnClickListener() {
             @Override
