@@ -96,7 +96,7 @@ public class OffersFragment extends BaseFragment {
         // Offers without an image keep whatever the item layout shows by default.
         if (entity.image != null && !entity.image.isEmpty()) {
             // One radius from an integer resource is applied to all four corners.
-            float rounded = (float) getResources().getInteger(R.integer.corner);
+            float rounded = getResources().getInteger(R.integer.corner);
             Picasso.get()
                     .load(entity.image)
                     .transform(new RoundedImageTransformation(
