@@ -164,15 +164,15 @@ public class ConfirmationPickupFragment extends BaseFragment implements View.OnC
         }
     }
 
-    private void picasso(String logo, ImageView view) {
+    private void loadLogo(String logo, ImageView view) {
         Picasso.get().load(logo).fit().into(view);
     }
 
     private void fillFields(OrderEntity order) {
         // Both icons always get the same image: the vendor logo or the placeholder.
         if (order.branch != null && order.branch.vendor != null && order.branch.vendor.logo != null && !order.branch.vendor.logo.isEmpty()) {
-            picasso(order.branch.vendor.logo, branchSmallIcon);
-            picasso(order.branch.vendor.logo, branchIcon);
+            loadLogo(order.branch.vendor.logo, branchSmallIcon);
+            loadLogo(order.branch.vendor.logo, branchIcon);
         } else {
             Picasso.get().load(R.drawable.empty_product).fit().into(branchIcon);
             Picasso.get().load(R.drawable.empty_product).fit().into(branchSmallIcon);

@@ -158,8 +158,8 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
         discountPercent = mProduct.discount_value;
 
         fillProductFields(mProduct);
-        // Without a selected role the product shows without ordering controls. Instead the branch's service types
-        // are offered, and picking one restarts at role selection.
+        // Without a selected role the product shows without ordering controls. Instead the
+        // branch's service types are offered, and picking one restarts at role selection.
         if (SharedPrefs.getRole(activity) == Constants.ROLE_NOT_SELECTED) {
             final View contentPanel = view.findViewById(R.id.content_panel);
             final View dePicPanel = view.findViewById(R.id.de_pic_panel);
@@ -593,7 +593,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                         int qty = getAdditionQty(product.id);
                         additionsQty.put(product.id, ++qty);
                         qtyValue.setText(String.valueOf(qty));
-                        equation(product.price, qty, true, true, true);
+                        updateAugmentedPrice(product.price, qty, true, true, true);
                     }
                 }
             });
@@ -607,7 +607,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                         if (qty > 1) {
                             additionsQty.put(product.id, --qty);
                             qtyValue.setText(String.valueOf(qty));
-                            equation(product.price, qty, false, true, false);
+                            updateAugmentedPrice(product.price, qty, false, true, false);
                         }
                     }
                 }
@@ -630,7 +630,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                                 // The price is subtracted using the item's current quantity before
                                 // its entry leaves additionsQty. In the other order only one unit
                                 // would be subtracted, and augmentedPrice would stay too high.
-                                equation(item.price, getAdditionQty(item.id), false, false, false);
+                                updateAugmentedPrice(item.price, getAdditionQty(item.id), false, false, false);
                                 additionsQty.remove(item.id);
                                 break;
                             }
@@ -650,7 +650,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                         checkImage.setImageResource(R.drawable.ic_red_dot);
                         qtyValue.setText(String.valueOf(1));
                         counters.put(counter, ++count);
-                        equation(product.price, getAdditionQty(product.id), true, false, true);
+                        updateAugmentedPrice(product.price, getAdditionQty(product.id), true, false, true);
                     }
                 } else {
                     // itemsList holds Longs and the id is a long, so this removes by value, not by
@@ -661,7 +661,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
                     // Same order as the single-choice clear: subtract price × current quantity
                     // first, then drop the quantity entry so a later re-selection starts again at
                     // 1.
-                    equation(product.price, getAdditionQty(product.id), false, false, false);
+                    updateAugmentedPrice(product.price, getAdditionQty(product.id), false, false, false);
                     additionsQty.remove(product.id);
                     qtyValue.setText(String.valueOf(0));
                 }
@@ -683,7 +683,7 @@ public class MenuItemDetailsFragment extends BaseFragment implements View.OnClic
      * by one unit price. Example: base 2.000 with one addition at 0.500 raised to qty 3 gives
      * augmentedPrice 1.5, and at quantity 2 the total is (2.0 + 1.5) × 2 = 7.0.
      */
-    private void equation(String price, int quantity, boolean isSelection, boolean isPlusMinus, boolean isPlus) {
+    private void updateAugmentedPrice(String price, int quantity, boolean isSelection, boolean isPlusMinus, boolean isPlus) {
         // An item with no price changes nothing. A non-numeric price shows the parse error as a
         // toast and leaves augmentedPrice and the total as they were.
         if (price == null || price.isEmpty()) return;

@@ -83,7 +83,7 @@ public class RestaurantInfoFragment extends BaseFragment implements View.OnClick
      * Opens or closes one section from its current state. An open section is drawn on red with
      * white text and icon; a closed one on white.
      */
-    private void action(ImageView corner, LinearLayout list, TextView title, View panel, ImageView icon) {
+    private void toggleSection(ImageView corner, LinearLayout list, TextView title, View panel, ImageView icon) {
         // isShown is true only when the list and all its ancestors are visible.
         boolean visible = list.isShown();
         list.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -108,15 +108,15 @@ public class RestaurantInfoFragment extends BaseFragment implements View.OnClick
         // Clicks from any other view are ignored.
         switch (v.getId()){
             case R.id.open_branch_part:{
-                action(branchCorner, branchList, branchTitle, branchPanel, branchIcon);
+                toggleSection(branchCorner, branchList, branchTitle, branchPanel, branchIcon);
                 break;
             }
             case R.id.open_contact_part:{
-                action(contactCorner, phoneList, contactTitle, contactPanel, contactIcon);
+                toggleSection(contactCorner, phoneList, contactTitle, contactPanel, contactIcon);
                 break;
             }
             case R.id.open_time_part:{
-                action(timeCorner, timeList, timeTitle, timePanel, timeIcon);
+                toggleSection(timeCorner, timeList, timeTitle, timePanel, timeIcon);
                 break;
             }
         }
