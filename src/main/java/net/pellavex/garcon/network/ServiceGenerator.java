@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.pellavex.garcon.BuildConfig;
 import net.pellavex.garcon.GarconApplication;
+import net.pellavex.garcon.util.Constants;
 import net.pellavex.garcon.util.LogUtils;
 import net.pellavex.garcon.util.SharedPrefs;
 
@@ -25,7 +26,7 @@ public class ServiceGenerator {
      * Sent as Accept-Language on every request. It is read at send time, so a change applies to
      * later calls.
      */
-    public static String language = "en";
+    public static String language = Constants.EN;
     /**
      * Level NONE: the logging interceptor is installed but logs nothing.
      */
